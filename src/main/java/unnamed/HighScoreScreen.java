@@ -1,0 +1,222 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+import pl.ctsms.pacman.PacmanMidlet;
+
+public final class HighScoreScreen extends Screen {
+
+	private Image		backImage;
+	private BitmapFont	titleFont;
+	private BitmapFont	rowFont;
+	private BitmapFont	valueFont;
+	private BitmapFont	headerFont;
+	private final int	levelColWidth;
+	private final int	dateWidth;
+	private final int	marginX;
+	private final int	pointsX;
+	private final int	rowHeight;
+	private final int	startY;
+	private String[]	rowLabels;
+	private String[]	levels;
+	private String[]	points;
+	private String[]	dates;
+
+	public HighScoreScreen (PacmanMidlet pacmanmidlet) {
+		super(pacmanmidlet, 240, 320);
+		GameBoard gameboard;
+		if ((gameboard = pacmanmidlet.saveData).lives == 0) {
+			int score;
+			int level;
+			if ((score = gameboard.powerTimer) > 0) {
+				level = gameboard.level;
+				gameboard.highlightIndex = -1;
+				int k = 0;
+				// find the slot for the new score, shifting lower entries down
+				do {
+					if (k >= 16) {
+						break;
+					}
+					if (0 == gameboard.scores[k]) {
+						gameboard.highlightIndex = k;
+						break;
+					}
+					if (gameboard.scores[k] >= score) {
+						k++;
+					} else {
+						for (int l = 15; k < l; l--) {
+							gameboard.levels[l] = gameboard.levels[l - 1];
+							gameboard.scores[l] = gameboard.scores[l - 1];
+							gameboard.times[l] = gameboard.times[l - 1];
+						}
+
+						gameboard.highlightIndex = k;
+						break;
+					}
+				} while (true);
+				if (gameboard.highlightIndex >= 0) {
+					gameboard.levels[gameboard.highlightIndex] = level;
+					gameboard.scores[gameboard.highlightIndex] = score;
+					gameboard.times[gameboard.highlightIndex] = PacmanMidlet.currentTime();
+				}
+				gameboard.stage++;
+			}
+			gameboard.startLevel(1, 3, 0, 15624, 0, true);
+		}
+		int rowCount = 0;
+		while (rowCount < 16 && gameboard.scores[rowCount] > 0) {
+			rowCount++;
+		}
+		rowLabels = new String[rowCount];
+		levels = new String[rowCount];
+		points = new String[rowCount];
+		dates = new String[rowCount];
+		for (int j = 0; j < rowCount; j++) {
+			rowLabels[j] = j == gameboard.highlightIndex ? new StringBuffer().append(j + 1).append(" >").toString()
+					: new StringBuffer().append(j + 1).append(":").toString();
+			levels[j] = Integer.toString(gameboard.levels[j]);
+			points[j] = Integer.toString(gameboard.scores[j]);
+			dates[j] = PacmanMidlet.formatDate(gameboard.times[j]);
+		}
+
+		titleFont = rowFont = pacmanmidlet.bigFont;
+		headerFont = pacmanmidlet.getMenuScreen();
+		valueFont = pacmanmidlet.smallFont;
+		dateWidth = valueFont.textWidth("1968-05-07 09:00");
+		levelColWidth = titleFont.textWidth("10:000");
+		marginX = (screenWidth - dateWidth - levelColWidth) / 2;
+		pointsX = marginX + rowFont.charWidth(48);
+		rowHeight = headerFont.height * 5 / 2;
+		startY = Math.max((screenHeight - rowCount * rowHeight) / 2 - titleFont.height * 3 / 2 - headerFont.height * 3 / 2, 19);
+		backImage = PacmanMidlet.parseActivation("but");
+		loadImage("board");
+		if (backImage != null) {
+			int imageWidth = backImage.getWidth();
+			int imageHeight = backImage.getHeight();
+			BitmapFont menuFont = pacmanmidlet.getMenuScreen();
+			BitmapFont gameFont = pacmanmidlet.getGameScreen();
+			String s = "Back".toUpperCase();
+			setItems(new MenuItem[]
+			{ new MenuItem(pacmanmidlet, 240 - imageWidth, 320 - imageHeight, s, menuFont, gameFont, backImage) });
+		} else {
+			setItems(new MenuItem[]
+			{ new MenuItem(pacmanmidlet, screenWidth >> 1, screenHeight - 34 - 2, (screenWidth >> 1) - 2, "Back") });
+		}
+		disableLastItem();
+	}
+
+	public final void releaseClipStack () {
+		dates = null;
+		points = null;
+		levels = null;
+		rowLabels = null;
+		valueFont = null;
+		headerFont = null;
+		rowFont = null;
+		titleFont = null;
+		backImage = null;
+		super.releaseClipStack();
+	}
+
+	public final boolean update () {
+		if (visible) {
+			int marginLeft = marginX;
+			int valueX = screenWidth - marginLeft - dateWidth;
+			int rowHeight = this.rowHeight;
+			int rowA = rowHeight << 1;
+			int separatorOffset = rowA / 15;
+			int menuBottom = ((MenuItem)items[0]).width;
+			int startY = this.startY;
+			paintBackground();
+			for (int iButton = 0; iButton < items.length; iButton++) {
+				items[iButton].paint(0L, graphics);
+			}
+			titleFont.drawText(graphics, "Best Results", screenWidth >> 1, startY, 2);
+			int contentY = startY + titleFont.height * 3 / 2;
+			if (0 < rowLabels.length) {
+				headerFont.drawText(graphics, "poziom", valueX, contentY, 0);
+				headerFont.drawText(graphics, "punkty", screenWidth - marginLeft, contentY, 1);
+				contentY += headerFont.height * 3 / 2;
+				drawSeparator(marginLeft, contentY - separatorOffset, screenWidth - marginLeft, contentY - separatorOffset);
+				for (int i = 0; i < rowLabels.length; i++) {
+					rowFont.drawText(graphics, rowLabels[i], i < 9 ? pointsX : marginLeft, contentY + headerFont.height
+							- (rowFont.height - valueFont.height), 0);
+					headerFont.drawText(graphics, levels[i], valueX, contentY, 0);
+					headerFont.drawText(graphics, points[i], screenWidth - marginLeft, contentY, 1);
+					valueFont.drawText(graphics, dates[i], valueX, contentY + headerFont.height, 0);
+					contentY += rowHeight;
+					drawSeparator(marginLeft, contentY - separatorOffset, screenWidth - marginLeft, contentY - separatorOffset);
+					if (menuBottom <= contentY + rowHeight) {
+						break;
+					}
+				}
+
+			} else {
+				headerFont.drawText(graphics, "Best...", screenWidth >> 1, contentY, 2);
+			}
+		}
+		return notifyWaiter(false);
+	}
+
+	private void drawSeparator (int x1, int y1, int x2, int y2) {
+		graphics.setColor(14518425);
+		graphics.drawLine(x1, y1, x2, y2);
+		graphics.setColor(13395575);
+		graphics.drawLine(x1, y1 + 1, x2, y2 + 1);
+	}
+
+	public final boolean handleKey (int i, int j) {
+		if (true == super.handleKey(i, j)) {
+			switch (j) {
+			case -2:
+			case -4:
+				super.moveSelection(1);
+				break;
+
+			case -1:
+			case -3:
+				super.moveSelection(-1);
+				break;
+
+			case -7:
+			case -6:
+				runAction(0);
+				break;
+
+			case -5:
+				runAction(getSelectedIndex());
+				break;
+			}
+			resetState();
+		}
+		return false;
+	}
+
+	public final boolean handleMessage (Object obj) {
+		super.handleMessage(obj);
+		if (obj == backMessage) {
+			app.clearRecords();
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean runAction (int i) {
+		boolean flag = true;
+		switch (i) {
+		case 0:
+			await();
+			if (app.saveData.isReady()) {
+				app.startGame(1, 1);
+			} else {
+				app.showMenu(1);
+			}
+			break;
+
+		default:
+			flag = false;
+			break;
+		}
+		return flag;
+	}
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws its image centered horizontally at the top of its area.
+ */
+final class ImageWidget extends GameScreen2
+{
+    private final Image image;
+
+    ImageWidget(final GameView gv, final int width, final int height, final Image image) {
+        super(gv, width, height);
+        this.image = image;
+    }
+
+    @Override
+	public final boolean update() {
+        this.graphics.drawImage(this.image, this.width - this.image.getWidth() >> 1, 0, 20);
+        return false;
+    }
+}

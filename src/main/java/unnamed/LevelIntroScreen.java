@@ -1,0 +1,233 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+import pl.ctsms.pacman.PacmanMidlet;
+
+/**
+ * Pre-level screen listing point values. After continueToken it fades the five characters in over
+ * 3 s and then starts the game.
+ */
+public final class LevelIntroScreen
+extends Screen {
+   private long displayUntil;
+   private int phase;
+   private BitmapFont font;
+   private BitmapFont smallFont;
+   private BitmapFont textFont;
+   private String levelTitle;
+   private int tableTop;
+   private int tableLeft;
+   private int labelY;
+   private int rowsStartY;
+   private final boolean isTraining;
+   private Image pacmanImage;
+   private Image[] ghostImages;
+   private Image diaImage;
+   private Image keyImage;
+   private Image turboImage;
+   private Image shieldImage;
+   private Image freezeImage;
+   private Image bigDotImage;
+   private Image dotImage;
+   private int[] pixels;
+   private int[] rowBuffer;
+   private String bonusLegend;
+   private final int labelX;
+
+   public LevelIntroScreen(PacmanMidlet app, int level) {
+      super(app, 240, 320);
+      this.font = app.font;
+      this.smallFont = app.smallFont;
+      this.textFont = app.getMenuScreen();
+      this.levelTitle = level <= 100 ? new StringBuffer().append("Level ").append(level).append(" / 100").toString() : new StringBuffer().append("Level ").append(level).toString();
+      GameBoard saveData = app.saveData;
+      // level and stage are read only after this call.
+      saveData.startLevel(level, saveData.lives, saveData.powerTimer, 520, 0, true);
+      int playerLevel = saveData.level;
+      // Stages below 2 add a "Training" line under the title.
+      this.isTraining = saveData.stage < 2;
+      this.bonusLegend = new StringBuffer().append(GameScreen.timeBonusFor(1)).append(", ").append(GameScreen.timeBonusFor(2)).append(", ").append(GameScreen.timeBonusFor(3)).append(", ").append(GameScreen.timeBonusFor(4)).toString();
+      int legendWidth = this.textFont.textWidth(this.bonusLegend);
+      // Centres the legend plus the 12 px ghost icon and 8 px gap. Example: width 240 and a 100 px
+      // legend give (240 - 120) >> 1 = 60.
+      this.labelX = this.width - (legendWidth + 8 + 12) >> 1;
+      this.pacmanImage = PacmanMidlet.loadImage("pcn");
+      this.ghostImages = GameScreen.splitImages(PacmanMidlet.loadImage("gh"));
+      this.diaImage = PacmanMidlet.parseActivation("pdia2");
+      this.keyImage = PacmanMidlet.parseActivation("pkey2");
+      this.turboImage = PacmanMidlet.parseActivation("potu2");
+      this.shieldImage = PacmanMidlet.parseActivation("posh2");
+      this.freezeImage = PacmanMidlet.parseActivation("pofr2");
+      this.dotImage = PacmanMidlet.parseActivation("dots");
+      this.bigDotImage = PacmanMidlet.parseActivation("dotb");
+      // Holds one 12 x 12 ARGB sprite frame and one 12-pixel row for fillRotatedPixels.
+      this.pixels = new int[144];
+      this.rowBuffer = new int[12];
+      this.loadImage("board");
+      int lineHeight = this.textFont.height << 1;
+      // Rows added for levels 3, 4 and 5 match the turbo, shield and freeze rows drawn in update.
+      // The training line adds the small-font height.
+      int contentHeight = this.font.height + 36 + lineHeight * 9 / 2;
+      if (this.isTraining) {
+         contentHeight += this.smallFont.height;
+      }
+      if (3 <= playerLevel) {
+         contentHeight += lineHeight;
+      }
+      if (4 <= playerLevel) {
+         contentHeight += lineHeight;
+      }
+      if (5 <= playerLevel) {
+         contentHeight += lineHeight;
+      }
+      // Centres the content vertically in the fixed 320 px height.
+      this.tableTop = 320 - contentHeight >> 1;
+      // Five 12 px sprites spaced 24 px apart span 4 * 24 + 12 = 108 px.
+      this.tableLeft = this.width - 108 >> 1;
+      this.labelY = this.tableTop + this.font.height + 12;
+      if (this.isTraining) {
+         this.labelY += this.smallFont.height;
+      }
+      // A 12 px sprite row plus a 12 px gap above the value table.
+      this.rowsStartY = this.labelY + 24;
+   }
+
+   public final void releaseClipStack() {
+      this.textFont = null;
+      this.smallFont = null;
+      this.font = null;
+      this.levelTitle = null;
+      // Only indices 0-3 are ever used, so splitImages must yield at least four frames.
+      for (int idx = 0; idx < 4; ++idx) {
+         this.ghostImages[idx] = null;
+      }
+      this.ghostImages = null;
+      this.pacmanImage = null;
+      this.dotImage = null;
+      this.bigDotImage = null;
+      this.diaImage = null;
+      this.keyImage = null;
+      this.turboImage = null;
+      this.shieldImage = null;
+      this.freezeImage = null;
+      this.rowBuffer = null;
+      this.pixels = null;
+      this.bonusLegend = null;
+      super.releaseClipStack();
+   }
+
+   public final boolean update() {
+      if (this.visible) {
+         GameBoard saveData = this.app.saveData;
+         int playerLevel = saveData.level;
+         this.paintBackground();
+         this.font.drawText(this.graphics, this.levelTitle, this.width >> 1, this.tableTop, 2);
+         if (this.isTraining) {
+            this.smallFont.drawText(this.graphics, "Training", this.width >> 1, this.tableTop + this.font.height, 2);
+         }
+         int lineHeight = this.textFont.height << 1;
+         // Images use anchor 3 (HCENTER | VCENTER), so half the text height centres each icon on
+         // its text line. Rows are two text heights apart.
+         int iconOffset = this.textFont.height >> 1;
+         int col1 = (this.width >> 1) - 12;
+         // Evaluates as (8 + width) >> 1, i.e. 4 px right of centre.
+         int col2 = 8 + this.width >> 1;
+         int rowY = this.rowsStartY;
+         this.graphics.drawImage(this.dotImage, col1, rowY + iconOffset, 3);
+         this.textFont.drawText(this.graphics, Integer.toString(10), col2, rowY, 0);
+         rowY += lineHeight;
+         this.graphics.drawImage(this.bigDotImage, col1, rowY + iconOffset, 3);
+         this.textFont.drawText(this.graphics, Integer.toString(50), col2, rowY, 0);
+         this.graphics.drawImage(this.diaImage, col1, (rowY += lineHeight) + iconOffset, 3);
+         this.textFont.drawText(this.graphics, Integer.toString(100), col2, rowY, 0);
+         // The key row is skipped when flag 256 is set. Flags 2048, 4096 and 8192 add the 1000
+         // bonus to turbo, shield and freeze.
+         if (!saveData.hasAllFlags(256)) {
+            this.graphics.drawImage(this.keyImage, col1, (rowY += lineHeight) + iconOffset, 3);
+            this.textFont.drawText(this.graphics, Integer.toString(200), col2, rowY, 0);
+         }
+         if (3 <= playerLevel) {
+            this.graphics.drawImage(this.turboImage, col1, (rowY += lineHeight) + iconOffset, 3);
+            if (saveData.hasAllFlags(2048)) {
+               this.textFont.drawText(this.graphics, "300 + 1000", col2, rowY, 0);
+            } else {
+               this.textFont.drawText(this.graphics, Integer.toString(300), col2, rowY, 0);
+            }
+         }
+         if (4 <= playerLevel) {
+            this.graphics.drawImage(this.shieldImage, col1, (rowY += lineHeight) + iconOffset, 3);
+            if (saveData.hasAllFlags(4096)) {
+               this.textFont.drawText(this.graphics, "400 + 1000", col2, rowY, 0);
+            } else {
+               this.textFont.drawText(this.graphics, Integer.toString(400), col2, rowY, 0);
+            }
+         }
+         if (5 <= playerLevel) {
+            this.graphics.drawImage(this.freezeImage, col1, (rowY += lineHeight) + iconOffset, 3);
+            if (saveData.hasAllFlags(8192)) {
+               this.textFont.drawText(this.graphics, "500 + 1000", col2, rowY, 0);
+            } else {
+               this.textFont.drawText(this.graphics, Integer.toString(500), col2, rowY, 0);
+            }
+         }
+         rowY += lineHeight;
+         // The -6 centres the 12 px ghost sprite on the text line.
+         this.drawGhostRow(3, this.labelX, rowY + iconOffset - 6, 255);
+         this.textFont.drawText(this.graphics, this.bonusLegend, this.labelX + 8 + 12, rowY, 0);
+      }
+      // fade the characters in one by one during the countdown
+      if (0L < this.displayUntil && this.currentTime <= this.displayUntil) {
+         for (int spawnIdx = 4; this.phase <= spawnIdx; --spawnIdx) {
+            int thresh = (spawnIdx + 1) * 600;
+            int alpha = 255 * (thresh + (int)(this.currentTime - this.displayUntil)) / thresh;
+            this.drawGhostRow(spawnIdx, this.tableLeft + spawnIdx * 24, this.labelY, alpha);
+         }
+      }
+      if (-1L == this.displayUntil) {
+         // Set one frame after the request, so that frame draws no sprites. Phase 5 keeps every
+         // sprite hidden.
+         this.displayUntil = this.currentTime + 3000L;
+         this.phase = 5;
+      } else if (0L < this.displayUntil) {
+         if (this.displayUntil < this.currentTime) {
+            // Waits a 300 ms grace after the countdown. Resetting to 0 makes startGame fire only
+            // once.
+            if (this.displayUntil + 300L < this.currentTime) {
+               this.app.startGame(17, GameScreen.levelWon);
+               this.displayUntil = 0L;
+            }
+         } else {
+            // Example: 2699 ms left gives (2699 + 300) / 600 = 4, so sprite 4 appears first.
+            this.phase = ((int)(this.displayUntil - this.currentTime) + 300) / 600;
+         }
+      }
+      return this.notifyWaiter(false);
+   }
+
+   private void drawGhostRow(int row, int rowX, int rowY, int alpha) {
+      int srcX = row % 4 * 12;
+      // Row 4 reads from the Pac-Man image at x 0; rows 0-3 read ghost frames at row * 12.
+      PacmanMidlet.fillRotatedPixels(this.pixels, this.rowBuffer, 4 == row ? this.pacmanImage : this.ghostImages[row], 6, srcX, alpha);
+      // Scan length 12 matches the 12 x 12 buffer; true keeps the per-pixel alpha.
+      this.graphics.drawRGB(this.pixels, 0, 12, rowX, rowY, 12, 12, true);
+   }
+
+   public final boolean handleMessage(Object msg) {
+      super.handleMessage(msg);
+      if (msg == GameScreen.levelWon) {
+         this.app.showMenu(1);
+         return true;
+      }
+      if (msg == this.continueToken) {
+         this.app.clearRecords();
+         this.displayUntil = -1L;
+         return true;
+      }
+      return false;
+   }
+
+   public final boolean runAction(int action) {
+      return false;
+   }
+}

@@ -1,0 +1,202 @@
+package unnamed;
+
+import pl.ctsms.pacman.PacmanMidlet;
+
+/**
+ * Pop-up menu whose frame grows out from the centre before its items are painted.
+ */
+public final class ScrollMenu
+extends Screen {
+   public final int[] itemIds;
+   private int thumbX;
+   private int thumbY;
+   private int thumbWidth;
+   private int thumbHeight;
+   private int stepX;
+   private int stepY;
+   private long lastTick;
+
+   public ScrollMenu(PacmanMidlet shell, String[] itemTexts, int[] itemIds, int selectedIdx) {
+      super(shell, 0, 0);
+      this.itemIds = itemIds;
+      BitmapFont unselectedFont = shell.font;
+      // The selected-item font is created on first use and cached in screens[2] for every later
+      // menu.
+      if (null == shell.screens[2]) {
+         shell.screens[2] = shell.paletteFactory.createFont(13395575);
+      }
+      BitmapFont selectedFont = shell.screens[2];
+      for (int idx = 0; idx < itemTexts.length; ++idx) {
+         if (null == itemTexts[idx]) continue;
+         this.width = Math.max(unselectedFont.textWidth(itemTexts[idx]), this.width);
+      }
+      // Adds 22 px of padding around the widest text, with 120 px as the floor. Nulls anywhere are
+      // skipped here.
+      this.width += 22;
+      this.width = Math.max(this.width, 120);
+      this.height = 5;
+      int itemCount = 0;
+      // Only the leading run of texts up to the first null becomes items.
+      while (itemCount < itemTexts.length && null != itemTexts[itemCount]) {
+         ++itemCount;
+      }
+      this.setItems(new MenuItem[itemCount]);
+      int rowHeight = unselectedFont.height;
+      // Rows before selectedIdx use the font height and are transparent; the rest are 34 px tall.
+      // Example: 3 items, font height 10 and selectedIdx 1 give a height of 5 + 15 + 39 + 39 = 98.
+      if (itemCount < selectedIdx) {
+         selectedIdx = itemCount;
+      }
+      for (int idx = 0; idx < itemCount; ++idx) {
+         int itemHeight = idx < selectedIdx ? rowHeight : 34;
+         MenuItem item = new MenuItem(shell, 5, this.height, this.width - 10, itemHeight, itemTexts[idx], unselectedFont, selectedFont, null);
+         item.setFlag(4, idx < selectedIdx);
+         this.items[idx] = item.setTransparent(idx < selectedIdx);
+         this.height += itemHeight + 5;
+      }
+      this.height = this.height;
+      this.background = null;
+      // Starts at full size, so no grow animation runs until clearItems is called.
+      this.hideDialog();
+   }
+
+   public final boolean update() {
+      // Sampled before growing, so items first paint on the frame after the frame reaches full
+      // size.
+      boolean hasOverflow = this.hasOverflow();
+      if (hasOverflow) {
+         // Zero marks "not started"; the first animated frame only sets the clock.
+         if (0L == this.lastTick) {
+            this.lastTick = this.currentTime;
+         }
+         // grow the frame from the centre every 30 ms until it reaches full size
+         if (30L <= this.currentTime - this.lastTick) {
+            this.lastTick = this.currentTime;
+            if (this.thumbWidth < this.width) {
+               this.thumbX -= this.stepX;
+               this.thumbWidth += this.stepX << 1;
+               if (this.thumbX < 0) {
+                  this.thumbX = 0;
+               }
+               if (this.width < this.thumbWidth) {
+                  this.thumbWidth = this.width;
+               }
+            }
+            if (this.thumbHeight < this.height) {
+               this.thumbY -= this.stepY;
+               this.thumbHeight += this.stepY << 1;
+               if (this.thumbY < 0) {
+                  this.thumbY = 0;
+               }
+               if (this.height < this.thumbHeight) {
+                  this.thumbHeight = this.height;
+               }
+            }
+            // Snaps to the exact full geometry so hasOverflow stays false from then on.
+            if (!this.hasOverflow()) {
+               this.hideDialog();
+            }
+         }
+      }
+      if (this.visible) {
+         if (this.hasFlags(64)) {
+            this.paintBackground();
+         } else {
+            // A black shadow offset by 2 px, then the border colour, then the inner fill inset by
+            // 1 px.
+            this.graphics.setColor(0);
+            this.graphics.fillRect(this.thumbX + 2, this.thumbY + 2, this.thumbWidth, this.thumbHeight);
+            this.graphics.setColor(13399944);
+            this.graphics.fillRect(this.thumbX, this.thumbY, this.thumbWidth, this.thumbHeight);
+            this.graphics.setColor(4460834);
+            this.graphics.fillRect(this.thumbX + 1, this.thumbY + 1, this.thumbWidth - 2, this.thumbHeight - 2);
+         }
+         if (!hasOverflow && null != this.items) {
+            for (int idx = 0; idx < this.items.length; ++idx) {
+               this.items[idx].paint(0L, this.graphics);
+            }
+         }
+      }
+      // blink the selected item
+      if (!hasOverflow && this.hasFlags(256) && null == this.dialog && this.hasFlags(512) != ((this.currentTime - this.startTime) % 800L < 400L) | this.visible) {
+         boolean flash = (this.currentTime - this.startTime) % 800L < 400L;
+         this.setFlag(512, flash);
+         int itemIdx = this.getSelectedIndex();
+         if (0 <= itemIdx) {
+            MenuItem item = this.items[itemIdx];
+            if (!item.hasAnyFlag(53)) {
+               item.setFlag(8, flash);
+               item.paint(0L, this.graphics);
+               // Puts flag 8 back so the next full repaint draws the item normally.
+               item.setFlag(8, true);
+            }
+         }
+      }
+      return this.notifyWaiter(hasOverflow);
+   }
+
+   public final boolean handleKey(int keys, int key) {
+      boolean handled = false;
+      // Only the default branch reports handled; arrow keys return false even after moving the
+      // selection.
+      if (true == super.handleKey(keys, key)) {
+         switch (key) {
+            case -2: {
+               if (-1 < super.moveSelection(1)) {
+                  this.updateScroll();
+               }
+               break;
+            }
+            case -1: {
+               if (-1 < super.moveSelection(-1)) {
+                  this.updateScroll();
+               }
+               break;
+            }
+            default: {
+               for (int idx = 0; idx < this.items.length; ++idx) {
+                  if (true != this.items[idx].handleKey(keys, key)) continue;
+                  this.updateScroll();
+                  handled = true;
+                  break;
+               }
+            }
+         }
+      }
+      return handled;
+   }
+
+   public final boolean runAction(int actionId) {
+      return false;
+   }
+
+   private boolean hasOverflow() {
+      if (this.thumbWidth >= this.width && this.thumbHeight >= this.height) {
+         return false;
+      }
+      return true;
+   }
+
+   public final void clearItems() {
+      // Grows by one twelfth of each side per 30 ms tick, at least 1 px. Example: width 120 gives
+      // step 10 and a 20 px wide start at x 50. It reaches full width after five ticks (40, 60,
+      // 80, 100, 120).
+      this.stepX = Math.max(this.width / 12, 1);
+      this.stepY = Math.max(this.height / 12, 1);
+      this.thumbX = (this.width >> 1) - this.stepX;
+      this.thumbY = (this.height >> 1) - this.stepY;
+      this.thumbWidth = this.stepX << 1;
+      this.thumbHeight = this.stepY << 1;
+      this.lastTick = 0L;
+   }
+
+   final void hideDialog() {
+      this.stepY = 0;
+      this.stepX = 0;
+      this.thumbY = 0;
+      this.thumbX = 0;
+      this.thumbWidth = this.width;
+      this.thumbHeight = this.height;
+      this.lastTick = 0L;
+   }
+}
