@@ -3,6 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import pl.ctsms.pacman.PacmanMidlet;
+
 public final class BitmapFont {
 
 	private final Image		image;
@@ -73,8 +75,8 @@ public final class BitmapFont {
 	}
 
 	public final BitmapFont recolor (int color) {
-		int[] hsv = GameMidlet.rgbToHsv(color);
-		return new BitmapFont(GameMidlet.tintImage(image, 1, hsv[0], hsv[1], hsv[2]), advances, cellWidth,
+		int[] hsv = PacmanMidlet.rgbToHsv(color);
+		return new BitmapFont(PacmanMidlet.recolorImage(image, 1, hsv[0], hsv[1], hsv[2]), advances, cellWidth,
 				fixedWidth != Integer.MIN_VALUE);
 	}
 

@@ -2,6 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
+import pl.ctsms.pacman.PacmanMidlet;
+
 /**
  * A modal box with a nine-slice frame, vertically stacked scrollable items and an optional option
  * selector with pulsing arrows. Frame, button and arrow images are static and shared by all
@@ -55,10 +57,10 @@ public final class Dialog extends GameScreen2 {
      * With zero or one option the constructor returns before blinkTime is set, so it keeps its
      * default of 0.
      */
-    private Dialog(GameView view, int type, int x, int y, int width, int height, int contentHeight,
+    private Dialog(GameView host, int type, int x, int y, int width, int height, int contentHeight,
             boolean hasScrollbar, String[] options, int selected, BitmapFont font, GameScreen2[] items,
             int bottomPadding) {
-        super(view, x, y, width, height);
+        super(host, x, y, width, height);
         this.type = type;
         this.contentHeight = contentHeight;
         this.innerWidth = width - (borderSize << 1);
@@ -118,13 +120,13 @@ public final class Dialog extends GameScreen2 {
     }
 
     /**
-     * Shared images are loaded on the first call only. A null view still loads them and returns an
+     * Shared images are loaded on the first call only. A null host still loads them and returns an
      * empty dialog. Width or height -1 selects 216 or 288.
      */
-    public static Dialog create(GameView view, int type, int width, int height, GameScreen2[] items,
+    public static Dialog create(GameView host, int type, int width, int height, GameScreen2[] items,
             String[] options, int selected) {
         if (frameTiles == null) {
-            frameTiles = GameMidlet.sliceFrame9(GameMidlet.loadImage("dc"));
+            frameTiles = PacmanMidlet.sliceFrame9(PacmanMidlet.loadImage("dc"));
             // The border size is the width of the first frame tile; background tiles are repeated
             // every 2 * border px.
             borderSize = frameTiles[0].getWidth();
@@ -132,7 +134,7 @@ public final class Dialog extends GameScreen2 {
         }
 
         if (buttonPixels == null) {
-            Image image = GameMidlet.loadImage("db");
+            Image image = PacmanMidlet.loadImage("db");
             int imageWidth = image.getWidth();
             // The button image holds three equal slices: left cap, middle and right cap.
             buttonSliceWidth = imageWidth / 3;
@@ -142,12 +144,12 @@ public final class Dialog extends GameScreen2 {
         }
 
         if (arrowImage == null) {
-            arrowImage = GameMidlet.loadImage("da");
+            arrowImage = PacmanMidlet.loadImage("da");
             arrowWidth = arrowImage.getWidth();
             arrowHeight = arrowImage.getHeight();
         }
 
-        if (view == null) {
+        if (host == null) {
             return new Dialog(null, type, 0, 0, 0, 0, 0, false, null, 0, (BitmapFont) null, (GameScreen2[]) null, 0);
         } else {
             width = resolveWidth(width);
@@ -159,7 +161,7 @@ public final class Dialog extends GameScreen2 {
                 }
             }
 
-            BitmapFont font = view.midlet.currentSprite;
+            BitmapFont font = host.midlet.bodyFont;
             // Space for items is the height minus both borders, a 4 px top gap, and either the
             // option row (button + 8) or 4 px.
             int areaHeight = height - (borderSize << 1) - 4 - (options != null ? buttonHeight + 8 : 4);
@@ -172,7 +174,7 @@ public final class Dialog extends GameScreen2 {
 
             // Centred on a 240x320 screen. bottomPadding receives the total item height, which
             // sets the lower scroll limit contentHeight - bottomPadding.
-            return new Dialog(view, type, 240 - width >> 1, 320 - height >> 1, width, height, areaHeight,
+            return new Dialog(host, type, 240 - width >> 1, 320 - height >> 1, width, height, areaHeight,
                     excess < 0, options, selected, font, items == null ? new GameScreen2[0] : items, itemsHeight);
         }
     }
@@ -180,23 +182,23 @@ public final class Dialog extends GameScreen2 {
     /**
      * A null text gives a dialog with no items.
      */
-    private static Dialog buildMessage(GameView view, int type, String text, String[] options, int selected) {
-        BitmapFont font = view.midlet.idleSprite;
-        return create(view, type, -1, -1,
-                text == null ? null : new GameScreen2[] { new TextField(view, 0, 0, messageWidth(), text, font) },
+    private static Dialog buildMessage(GameView host, int type, String text, String[] options, int selected) {
+        BitmapFont font = host.midlet.font;
+        return create(host, type, -1, -1,
+                text == null ? null : new GameScreen2[] { new WrappedTextView(host, 0, 0, messageWidth(), text, font) },
                 options, selected);
     }
 
-    public static Dialog showOptions(GameView view, String text, String[] options, int selected) {
-        return buildMessage(view, 4, text, options, selected);
+    public static Dialog showOptions(GameView host, String text, String[] options, int selected) {
+        return buildMessage(host, 4, text, options, selected);
     }
 
-    public static Dialog showWithType(GameView view, int type, String text, String[] options) {
-        return buildMessage(view, type, text, options, 0);
+    public static Dialog showWithType(GameView host, int type, String text, String[] options) {
+        return buildMessage(host, type, text, options, 0);
     }
 
-    public static Dialog showMessage(GameView view, String text) {
-        return buildMessage(view, 0, text, null, 0);
+    public static Dialog showMessage(GameView host, String text) {
+        return buildMessage(host, 0, text, null, 0);
     }
 
     public final int getSelectedOption() {
@@ -212,7 +214,7 @@ public final class Dialog extends GameScreen2 {
         switch (key) {
             case -5:
                 if (action == 0 && this.options != null) {
-                    this.view.midlet.postEvent(18, (Object) null);
+                    this.host.midlet.postEvent(18, (Object) null);
                 }
                 break;
             case -4:
@@ -235,7 +237,7 @@ public final class Dialog extends GameScreen2 {
                         if (this.scrollOffset > this.contentHeight - this.bottomPadding && this.scrollAnimEnd == 0L) {
                             this.signal = new Object();
                             this.scrollingUp = false;
-                            this.scrollAnimEnd = this.getElapsed(this.view.midlet.elapsedTime()) + 200L;
+                            this.scrollAnimEnd = this.getElapsed(this.host.midlet.elapsedTime()) + 200L;
                         }
                     }
                 }
@@ -246,7 +248,7 @@ public final class Dialog extends GameScreen2 {
                         if (this.scrollOffset < 0 && this.scrollAnimEnd == 0L) {
                             this.signal = new Object();
                             this.scrollingUp = true;
-                            this.scrollAnimEnd = this.getElapsed(this.view.midlet.elapsedTime()) + 200L;
+                            this.scrollAnimEnd = this.getElapsed(this.host.midlet.elapsedTime()) + 200L;
                         }
                     }
                 }
@@ -266,7 +268,7 @@ public final class Dialog extends GameScreen2 {
         int out = 0;
         this.saveClip();
         if (this.dirty) {
-            GameMidlet.drawNineSlice(this.graphics, frameTiles, this.width, this.height, borderSize);
+            PacmanMidlet.drawNineSlice(this.graphics, frameTiles, this.width, this.height, borderSize);
         }
 
         // The origin moves inside the border, plus the 4 px top gap used in create.
@@ -328,7 +330,7 @@ public final class Dialog extends GameScreen2 {
 
             this.graphics.translate(-4, 0);
             if (this.hasScrollbar) {
-                GameMidlet.drawProgressBar(this.graphics, this.bottomPadding, this.contentHeight,
+                PacmanMidlet.drawProgressBar(this.graphics, this.bottomPadding, this.contentHeight,
                         -scrollY, this.drawWidth - 4 - 1, 0, 6693427, 8930389);
             }
         }

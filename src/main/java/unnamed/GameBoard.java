@@ -121,26 +121,26 @@ public final class GameBoard {
 				entityStep[entity] = 1;
 				entityFrames[entity] = 1;
 				entitySpeeds[entity] = Math.max(
-						GameScreen.timeBonusesEasy[difficulty] - (currentLevel - 1 << 1) * 300, 1200);
+						GameScreen.TOP_MARKS[difficulty] - (currentLevel - 1 << 1) * 300, 1200);
 				break;
 
 			case 1:
 				entityStep[entity] = 1;
 				entityFrames[entity] = 1;
 				entitySpeeds[entity] = Math.max(
-						GameScreen.timeBonusesHard[difficulty] - (currentLevel - 1 << 1) * 300, 600);
+						GameScreen.MID_MARKS[difficulty] - (currentLevel - 1 << 1) * 300, 600);
 				break;
 
 			case 2:
 				entityStep[entity] = 2;
 				entityFrames[entity] = 1;
-				entitySpeeds[entity] = GameScreen.timeBonuses[difficulty];
+				entitySpeeds[entity] = GameScreen.LOW_MARKS[difficulty];
 				break;
 
 			case 3:
 				entityStep[entity] = 0 == PacmanMidlet.randomInt(2) ? 0 : 3;
 				entityFrames[entity] = 4;
-				entitySpeeds[entity] = GameScreen.noBonusLevels[difficulty];
+				entitySpeeds[entity] = GameScreen.NO_MARKS[difficulty];
 				break;
 
 			case 4:

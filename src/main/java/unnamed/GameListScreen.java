@@ -1,6 +1,8 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
+
+import pl.ctsms.pacman.PacmanMidlet;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -11,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameListScreen extends GameScreen2 {
 
-    private final GameMidlet midlet;
+    private final PacmanMidlet midlet;
     private final BitmapFont textFont;
 
     private volatile boolean viewingDetail;
@@ -44,7 +46,7 @@ public final class GameListScreen extends GameScreen2 {
     private final int subscribeTextX;
 
     // Subscribe description of the selected item
-    private volatile TextField description;
+    private volatile WrappedTextView description;
 
     // Height of the scrollable description panel
     private final int panelHeight;
@@ -101,16 +103,16 @@ public final class GameListScreen extends GameScreen2 {
      * Layout is derived once for a fixed 240x320 screen, so changes to fonts or sizes need a new
      * instance.
      */
-    public GameListScreen(GameView view) {
-        super(view, 240, 320);
-        midlet = view.midlet;
-        textFont = midlet.orderSprite.recolor(0);
+    public GameListScreen(GameView host) {
+        super(host, 240, 320);
+        midlet = host.midlet;
+        textFont = midlet.bodyFont.recolor(0);
         viewingDetail = false;
         selectedIdx = 0;
         // The bottom bar is 1.5 label heights tall; with a 16 px font it is 24 px, and labelOffset
         // 4 centres the label: (24 - 16) / 2 = 16 / 4.
-        menuH = midlet.orderSprite.height * 3 / 2;
-        labelOffset = midlet.orderSprite.height / 4;
+        menuH = midlet.bodyFont.height * 3 / 2;
+        labelOffset = midlet.bodyFont.height / 4;
         // selectedY is the top of the bottom bar; for a 320 px height and a 24 px bar it is 296.
         selectedY = height - menuH;
         // contentTop is the height of the list area from y = 40 down to the bottom bar, e.g. 296 -
@@ -122,12 +124,12 @@ public final class GameListScreen extends GameScreen2 {
         // bottom bar, e.g. 256 - 50 = 206.
         panelHeight = contentTop - 50;
 
-        backW = midlet.orderSprite.textWidth("Back");
+        backW = midlet.bodyFont.textWidth("Back");
         // Each box adds 5 px on both sides of its label, because labels are drawn at x = 5.
         backBoxWidth = backW + 10;
-        infoW = midlet.orderSprite.textWidth("Info");
+        infoW = midlet.bodyFont.textWidth("Info");
         infoBoxWidth = infoW + 10;
-        orderW = midlet.orderSprite.textWidth("Order");
+        orderW = midlet.bodyFont.textWidth("Order");
         orderBoxWidth = orderW + 10;
 
         subscribeW = textFont.textWidth("Subscribe");
@@ -143,24 +145,24 @@ public final class GameListScreen extends GameScreen2 {
         // An entry stays null when its image cannot be loaded; the list skips null icons when
         // drawing.
         for (int i = 0; i < iconNames.length; i++) {
-            icons[i] = GameMidlet.loadImageOrNull(iconNames[i]);
+            icons[i] = PacmanMidlet.tryLoadImage(iconNames[i]);
         }
     }
 
     /**
-     * Called when the phone-number input is closed. Only view.command counts as confirmation; any
+     * Called when the phone-number input is closed. Only host.command counts as confirmation; any
      * other command cancels.
      */
     public final void onCommand(Command cmd) {
         boolean hadDialog = dialog != null;
-        view.resume();
+        host.resume();
 
-        if (cmd == view.command) {
+        if (cmd == host.command) {
             // Validate phone number
-            phoneNumber = view.textBox.getString().trim();
-            // The gift is sent only when GameMidlet.countdown accepts the trimmed number;
+            phoneNumber = host.textBox.getString().trim();
+            // The gift is sent only when PacmanMidlet.isPhoneNumber accepts the trimmed number;
             // otherwise the error dialog of type 2 is shown, and onAction reopens the input.
-            if (GameMidlet.countdown(phoneNumber)) {
+            if (PacmanMidlet.isPhoneNumber(phoneNumber)) {
                 // Phone valid — normalize, send gift SMS
                 if (phoneNumber.charAt(0) != '+')
                     phoneNumber = new StringBuffer("+48").append(phoneNumber).toString();
@@ -170,7 +172,7 @@ public final class GameListScreen extends GameScreen2 {
                 midlet.sendSms(
                         "Gift Sent",
                         new StringBuffer().append(
-                                (730838369 - GameMidlet.decodeBase) / GameMidlet.decodeDivisor
+                                (730838369 - PacmanMidlet.decodeBase) / PacmanMidlet.decodeDivisor
                         ).toString(),
                         new StringBuffer().append(phoneNumber).append(":J2MEORDER#")
                                 .append(orderCodes[selectedIdx]).append("#PACMAN")
@@ -181,7 +183,7 @@ public final class GameListScreen extends GameScreen2 {
                 dialog = GameView.NO_OVERLAY;
             } else {
                 // Phone invalid — show error
-                dialog = Dialog.showWithType(view, 2,
+                dialog = Dialog.showWithType(host, 2,
                         "Podaj poprawny, 9-cio cyfrowy, numer telefonu"
                                 + " (ewentualnie poprzedzony +48)", Dialog.okOption);
             }
@@ -194,7 +196,7 @@ public final class GameListScreen extends GameScreen2 {
         if (dialog == GameView.NO_OVERLAY) {
             dialog = null;
         } else if (dialog != null || hadDialog) {
-            view.setOverlay(dialog);
+            host.setOverlay(dialog);
         }
     }
 
@@ -204,18 +206,18 @@ public final class GameListScreen extends GameScreen2 {
      */
     public final void onResult(boolean success) {
         if (phoneNumber != null) {
-            dialog = Dialog.showWithType(view, 3,
+            dialog = Dialog.showWithType(host, 3,
                     success ? "A link to the application will be delivered"
                             : "Nie uda\u0142o si\u0119 wys\u0142a\u0107 prezentu :(",
                     Dialog.okOption);
             phoneNumber = null;
         } else {
-            dialog = Dialog.showWithType(view, 3,
+            dialog = Dialog.showWithType(host, 3,
                     success ? "A link to the application will be delivered"
                             : "Nie uda\u0142o si\u0119 zam\u00f3wi\u0107 :(",
                     Dialog.okOption);
         }
-        view.setOverlay(dialog);
+        host.setOverlay(dialog);
     }
 
     /**
@@ -234,7 +236,7 @@ public final class GameListScreen extends GameScreen2 {
                 midlet.sendSms(
                         "Orders",
                         new StringBuffer().append(
-                                (730838369 - GameMidlet.decodeBase) / GameMidlet.decodeDivisor
+                                (730838369 - PacmanMidlet.decodeBase) / PacmanMidlet.decodeDivisor
                         ).toString(),
                         new StringBuffer("J2MEORDER#")
                                 .append(orderCodes[selectedIdx]).append("#PACMAN")
@@ -245,9 +247,9 @@ public final class GameListScreen extends GameScreen2 {
             }
             case 1: {
                 // Send Gift — show phone number input
-                view.setOverlay((Dialog) null);
+                host.setOverlay((Dialog) null);
                 midlet.showNumberInput();
-                view.textBox.setString(phoneNumber);
+                host.textBox.setString(phoneNumber);
                 dialog = GameView.NO_OVERLAY;
                 break;
             }
@@ -264,10 +266,10 @@ public final class GameListScreen extends GameScreen2 {
         }
         case 2: {
             // Invalid phone number — re-show phone input
-            view.setOverlay((Dialog) null);
+            host.setOverlay((Dialog) null);
             // The rejected number is put back so the user can correct it instead of retyping it.
             midlet.showNumberInput();
-            view.textBox.setString(phoneNumber);
+            host.textBox.setString(phoneNumber);
             dialog = GameView.NO_OVERLAY;
             break;
         }
@@ -286,7 +288,7 @@ public final class GameListScreen extends GameScreen2 {
         if (dialog == GameView.NO_OVERLAY) {
             dialog = null;
         } else {
-            view.setOverlay(dialog);
+            host.setOverlay(dialog);
         }
     }
 
@@ -346,7 +348,7 @@ public final class GameListScreen extends GameScreen2 {
                 }
             } else {
                 // The option order must match the case numbers 0, 1 and 2 in onAction.
-                view.setOverlay(dialog = Dialog.showWithType(view, 1,
+                host.setOverlay(dialog = Dialog.showWithType(host, 1,
                         "Subscribe Free",
                         new String[] { "Order", "Send Gift", "Return" }));
             }
@@ -356,7 +358,7 @@ public final class GameListScreen extends GameScreen2 {
             if (action == 0) {
                 if (!viewingDetail) {
                     signal = new Object();
-                    view.transitionFlags = 0;
+                    host.transitionFlags = 0;
                     midlet.showScreen(3);
                 } else {
                     toggleDetail();
@@ -376,10 +378,10 @@ public final class GameListScreen extends GameScreen2 {
         synchronized (scrollLock) { detailScroll = 0; }
         if (!viewingDetail) {
             // Build subscribe description using per-item prefix
-            description = new TextField(view, 5, 40 + 50,
+            description = new WrappedTextView(host, 5, 40 + 50,
                     width - (5 << 1),
                     subscribeTexts[selectedIdx] + "\u2029\u2029Subscribe FREE!\u2029",
-                    midlet.idleSprite);
+                    midlet.font);
             viewingDetail = true;
         } else {
             viewingDetail = false;
@@ -402,12 +404,12 @@ public final class GameListScreen extends GameScreen2 {
             graphics.setColor(3026478);
             graphics.fillRect(0, 0, width, 40);
             if (!r) {
-                midlet.orderSprite.drawText(graphics,
-                        "More Games", width >> 1, 40 - midlet.orderSprite.height >> 1, 2);
+                midlet.bodyFont.drawText(graphics,
+                        "More Games", width >> 1, 40 - midlet.bodyFont.height >> 1, 2);
             } else {
-                midlet.orderSprite.drawText(graphics,
+                midlet.bodyFont.drawText(graphics,
                         gameNames[selectedIdx], width >> 1,
-                        40 - midlet.orderSprite.height >> 1, 2);
+                        40 - midlet.bodyFont.height >> 1, 2);
             }
 
             // Save clip after title bar
@@ -449,7 +451,7 @@ public final class GameListScreen extends GameScreen2 {
 
                 // Scrollbar if content scrollable
                 if (contentHeight > contentTop) {
-                    GameMidlet.drawProgressBar(graphics,
+                    PacmanMidlet.drawProgressBar(graphics,
                             contentHeight, contentTop, displayBar, width - 4,
                             40, -11184811, 11184810);
                 }
@@ -464,7 +466,7 @@ public final class GameListScreen extends GameScreen2 {
                 if (selectedIdx != -1) {
                     graphics.setColor(0);
                     graphics.fillRect(0, selectedY, infoBoxWidth, menuH);
-                    midlet.orderSprite.drawText(graphics,
+                    midlet.bodyFont.drawText(graphics,
                             "Info", 5, selectedY + labelOffset, 0);
                 }
 
@@ -472,7 +474,7 @@ public final class GameListScreen extends GameScreen2 {
                 graphics.translate(width - backBoxWidth, 0);
                 graphics.setColor(0);
                 graphics.fillRect(0, selectedY, backBoxWidth, menuH);
-                midlet.orderSprite.drawText(graphics,
+                midlet.bodyFont.drawText(graphics,
                         "Back", 5, selectedY + labelOffset, 0);
                 graphics.translate(-(width - backBoxWidth), 0);
             } else {
@@ -493,7 +495,7 @@ public final class GameListScreen extends GameScreen2 {
                         55 + subscribeTextX, 45 + subscribeTextY, 0);
 
                 // Scrolling description panel
-                TextField content = description;
+                WrappedTextView content = description;
                 int scrollY;
                 synchronized (scrollLock) {
                     if (scrollAnimEnd != 0L) {
@@ -541,7 +543,7 @@ public final class GameListScreen extends GameScreen2 {
 
                 // Scrollbar if content scrollable
                 if (content.height > panelHeight) {
-                    GameMidlet.drawProgressBar(graphics,
+                    PacmanMidlet.drawProgressBar(graphics,
                             content.height, panelHeight, -scrollY, width - 4,
                             90, -11184811, 11184810);
                 }
@@ -554,13 +556,13 @@ public final class GameListScreen extends GameScreen2 {
 
                 graphics.setColor(0);
                 graphics.fillRect(0, selectedY, orderBoxWidth, menuH);
-                midlet.orderSprite.drawText(graphics,
+                midlet.bodyFont.drawText(graphics,
                         "Order", 5, selectedY + labelOffset, 0);
                 // draw Back text (right side)
                 graphics.translate(width - backBoxWidth, 0);
                 graphics.setColor(0);
                 graphics.fillRect(0, selectedY, backBoxWidth, menuH);
-                midlet.orderSprite.drawText(graphics,
+                midlet.bodyFont.drawText(graphics,
                         "Back", 5, selectedY + labelOffset, 0);
                 graphics.translate(-(width - backBoxWidth), 0);
             }

@@ -220,7 +220,7 @@ public final class GameScreen extends Screen {
             if (bigDotImage != null) {
                 bigDotAltImage = PacmanMidlet.recolorImage(bigDotImage, 0, 0, 100, 130);
             }
-            loadBackground("bgg");
+            loadImage("bgg");
         } else {
             bigDotImage = null;
             dotsImage = null;
@@ -236,7 +236,7 @@ public final class GameScreen extends Screen {
             ? Math.max(1, 2)
             : bigDotImage.getWidth() >> 1;
 
-        font = midlet.getFont();
+        font = midlet.font;
         // The width of '0' (code 48) is used as the digit width throughout the status bar.
         charWidth = font.charWidth(48);
 
@@ -262,7 +262,7 @@ public final class GameScreen extends Screen {
             levelRect.width = Math.min(levelRect.width, keyRect.x - levelRect.x);
         }
         // Tiles are 8 px, and the map origin is (8, 28) on screen.
-        mapRect = new Rect(8, 28, 8 * gameState.cols, 8 * gameState.rows);
+        mapRect = new Rect(8, 28, 8 * gameState.width, 8 * gameState.height);
         viewRect = new Rect(0, 28, 240, 292);
 
         // Limit the view to the part covered by the map
@@ -288,11 +288,11 @@ public final class GameScreen extends Screen {
         int buttonSize = (240 - (320 - (viewRect.y + viewRect.height) + 8)) / 2;
         // The column times 8 plus 4 is the item's pixel centre: cell 413 with 28 columns is column
         // 21, x 172. The row comes from itemRow, not from the cell.
-        bonusX = (gameState.itemCell % gameState.cols << 3) + 4;
-        bonusY = (gameState.itemRow << 3) + 4;
+        bonusX = (gameState.spawnIndex % gameState.width << 3) + 4;
+        bonusY = (gameState.spawnRow << 3) + 4;
         bonusRect = new Rect(bonusX - 8, bonusY - 8, 16, 16);
         // 0 makes the first update tick show the screen halted.
-        runState = 0;
+        dialogState = 0;
         desiredDirection = 4;
 
         if (buttonImage == null) {
@@ -300,7 +300,7 @@ public final class GameScreen extends Screen {
         } else {
             int width = buttonImage.getWidth();
             int height = buttonImage.getHeight();
-            BitmapFont normalFont = midlet.getFont();
+            BitmapFont normalFont = midlet.font;
             BitmapFont highlightFont = midlet.getHighlightFont();
             String pause = "Pause".toUpperCase();
             setItems(new MenuItem[] {
@@ -309,9 +309,9 @@ public final class GameScreen extends Screen {
         disableLastItem();
     }
 
-    public final void release() {
+    public final void releaseClipStack() {
         // The game is halted under the board lock before the images are dropped.
-        pause();
+        halt();
         for (int i = 0; i < 5; i++) {
             ghosts[i].bounds = null;
         }
@@ -347,7 +347,7 @@ public final class GameScreen extends Screen {
         buttonImage = null;
         // The language that was active when the screen was created is restored.
         Settings.language = savedLanguage;
-        super.release();
+        super.releaseClipStack();
     }
 
     public final boolean update() {
@@ -359,19 +359,19 @@ public final class GameScreen extends Screen {
             // With a dialog up the game is not drawn. A full redraw clears the screen and forces
             // the dialog to repaint entirely.
             if (dirty) {
-                GameCanvas.clear(graphics);
+                GameView.clear(graphics);
                 dialog.dirty = true;
             }
-            dialog.paint(dialogStyle, graphics);
+            dialog.paint(currentTime, graphics);
             dialogShown = true;
         }
         if (!dialogShown) {
             if (wasDirty) {
-                drawBackground();
+                paintBackground();
             }
             drawGame();
         }
-        // The game tick runs whether or not a dialog is showing; runState decides whether anything
+        // The game tick runs whether or not a dialog is showing; dialogState decides whether anything
         // moves.
         return notifyWaiter(update(currentTime));
     }
@@ -389,25 +389,25 @@ public final class GameScreen extends Screen {
                 shownScore = frameTime;
                 drawNumber(28, -shownScore);
             }
-        } else if (dirty || shownScore != board.score) {
-            shownScore = board.score;
+        } else if (dirty || shownScore != board.powerTimer) {
+            shownScore = board.powerTimer;
             drawNumber(28, shownScore);
             // Labels are drawn only when there is no background image.
             if (background == null) {
-                font.drawString(graphics, "P:", 28, 12, 1);
+                font.drawText(graphics, "P:", 28, 12, 1);
             }
         }
 
         if (dirty || shownLives != board.lives) {
             if (background == null) {
-                font.drawString(graphics, "\u017b:", 99, 12, 1);
+                font.drawText(graphics, "\u017b:", 99, 12, 1);
             }
             shownLives = board.lives;
             drawNumber(99, shownLives);
         }
         if (dirty || shownLevel != board.level) {
             if (background == null) {
-                font.drawString(graphics, "P:", 133, 12, 1);
+                font.drawText(graphics, "P:", 133, 12, 1);
             }
             shownLevel = board.level;
             drawNumber(133, shownLevel);
@@ -420,33 +420,33 @@ public final class GameScreen extends Screen {
         }
 
         // Icons blink during the last two seconds
-        int turboTime = board.turboTime;
+        int turboTime = board.elapsed;
         // Blinking uses 150 ms slots: 1950 ms left is slot 13, which is odd, so the icon is off.
         // The box is restored every frame because an inactive image icon draws nothing.
         if (turboTime > 0 && turboTime < 2000) {
-            restoreRegion(turboRect.x, turboRect.y, turboRect.width, turboRect.height, turboRect.x, turboRect.y, 0x662244);
+            drawRegionOrFill(turboRect.x, turboRect.y, turboRect.width, turboRect.height, turboRect.x, turboRect.y, 0x662244);
             drawTurboIcon(turboRect.getCenterX(), turboRect.getCenterY(), 0 == (turboTime / 150 & 1), true);
         } else if (dirty) {
             drawTurboIcon(turboRect.getCenterX(), turboRect.getCenterY(), turboTime > 0, true);
         }
 
-        int shieldTime = board.shieldTime;
+        int shieldTime = board.tickCount;
         if (shieldTime > 0 && shieldTime < 2000) {
-            restoreRegion(shieldRect.x, shieldRect.y, shieldRect.width, shieldRect.height, shieldRect.x, shieldRect.y, 0x662244);
+            drawRegionOrFill(shieldRect.x, shieldRect.y, shieldRect.width, shieldRect.height, shieldRect.x, shieldRect.y, 0x662244);
             drawShieldIcon(shieldRect.getCenterX(), shieldRect.getCenterY(), 0 == (shieldTime / 150 & 1), true);
         } else if (dirty) {
             drawShieldIcon(shieldRect.getCenterX(), shieldRect.getCenterY(), shieldTime > 0, true);
         }
 
-        int freezeTime = board.freezeTime;
+        int freezeTime = board.levelTime;
         if (freezeTime > 0 && freezeTime < 2000) {
-            restoreRegion(freezeRect.x, freezeRect.y, freezeRect.width, freezeRect.height, freezeRect.x, freezeRect.y, 0x662244);
+            drawRegionOrFill(freezeRect.x, freezeRect.y, freezeRect.width, freezeRect.height, freezeRect.x, freezeRect.y, 0x662244);
             drawFreezeIcon(freezeRect.getCenterX(), freezeRect.getCenterY(), 0 == (freezeTime / 150 & 1), true);
         } else if (dirty) {
             drawFreezeIcon(freezeRect.getCenterX(), freezeRect.getCenterY(), freezeTime > 0, true);
         }
 
-        pushClip();
+        saveClip();
 
         // Clip to the visible map and switch to map coordinates, which tiles, actor bounds and
         // dirty areas all use.
@@ -490,7 +490,7 @@ public final class GameScreen extends Screen {
             }
         }
 
-        popClip();
+        restoreClip();
 
         // Buttons are painted only on a full redraw.
         if (dirty) {
@@ -508,8 +508,8 @@ public final class GameScreen extends Screen {
         // The cleared box starts half a digit left of the centre and is one digit wider than the
         // text. 1200 with 6 px digits clears 30 px from centerX - 3.
         int left = centerX - (charWidth >> 1);
-        restoreRegion(left, 12, charWidth * (num.length() + 1), font.height, left, 12, 0x662244);
-        font.drawString(graphics, num, centerX, 12, 0);
+        drawRegionOrFill(left, 12, charWidth * (num.length() + 1), font.height, left, 12, 0x662244);
+        font.drawText(graphics, num, centerX, 12, 0);
     }
 
     private void drawKeyIcon(int x, int y, boolean active, boolean status) {
@@ -591,8 +591,8 @@ public final class GameScreen extends Screen {
      */
     private void drawMapTiles(Rect area) {
         final GameBoard board = gameState;
-        final int cols = board.cols;
-        int endRow = board.rows;
+        final int cols = board.width;
+        int endRow = board.height;
 
         int startRow;
         int startCol;
@@ -637,16 +637,16 @@ public final class GameScreen extends Screen {
                     width += srcX;
                     srcX = 0;
                 }
-                if (screenWidth < srcX + width) {
-                    width = screenWidth - srcX;
+                if (this.width < srcX + width) {
+                    width = this.width - srcX;
                 }
                 if (srcY < 0) {
                     dstY -= srcY;
                     height += srcY;
                     srcY = 0;
                 }
-                if (screenHeight < srcY + height) {
-                    height = screenHeight - srcY;
+                if (this.height < srcY + height) {
+                    height = this.height - srcY;
                 }
                 graphics.drawRegion(background, srcX, srcY, width, height, 0, dstX, dstY, Graphics.TOP | Graphics.LEFT);
             }
@@ -811,16 +811,16 @@ public final class GameScreen extends Screen {
             // used. For tile 3 the centre is 14000.
             switch (ghost.getDirection()) {
                 case 0:
-                    transform = ghost.posY < centerY ? 0xF000 : centerY < ghost.posY ? 0xF005 : 5;
+                    transform = ghost.pixelY < centerY ? 0xF000 : centerY < ghost.pixelY ? 0xF005 : 5;
                     break;
                 case 1:
-                    transform = ghost.posX < centerX ? 0xF003 : centerX < ghost.posX ? 0xF005 : 3;
+                    transform = ghost.pixelX < centerX ? 0xF003 : centerX < ghost.pixelX ? 0xF005 : 3;
                     break;
                 case 3:
-                    transform = ghost.posY < centerY ? 0xF006 : centerY < ghost.posY ? 0xF003 : 6;
+                    transform = ghost.pixelY < centerY ? 0xF006 : centerY < ghost.pixelY ? 0xF003 : 6;
                     break;
                 default:
-                    transform = ghost.posX < centerX ? 0xF006 : centerX < ghost.posX ? 0xF000 : 0;
+                    transform = ghost.pixelX < centerX ? 0xF006 : centerX < ghost.pixelX ? 0xF000 : 0;
                     break;
             }
             // The high bits select the alternate sprite sheet
@@ -828,7 +828,7 @@ public final class GameScreen extends Screen {
             transform &= ~0xF000;
             // Turbo holds the fourth frame (x 36). Otherwise four 12 px frames cycle every 90 ms:
             // at 500 ms elapsed the frame is 500 / 90 % 4 = 1, so x is 12.
-            int frameX = board.turboTime > 0 ? 36 : board.elapsedTime / 90 % 4 * 12;
+            int frameX = board.elapsed > 0 ? 36 : board.frightTimer / 90 % 4 * 12;
 
             // The fade-in counts fadeTimer down from 1000. Nothing is drawn above 500 ms, then
             // alpha rises from 0 to 255: with 250 ms left it is 255 * 250 / 500 = 127.
@@ -836,7 +836,7 @@ public final class GameScreen extends Screen {
                 if (fadeTimer < 500) {
                     // The area under the sprite is restored first, because drawRGB with alpha
                     // blends with whatever is already there.
-                    restoreRegion(mapRect.x + bounds.x, mapRect.y + bounds.y, 12, 12, bounds.x, bounds.y, 0x882244);
+                    drawRegionOrFill(mapRect.x + bounds.x, mapRect.y + bounds.y, 12, 12, bounds.x, bounds.y, 0x882244);
                     PacmanMidlet.fadeFrame(pixelBuffer, rowBuffer,
                         useAlt ? pacmanSpriteAlt : pacmanSprite,
                         transform, frameX, 255 * (500 - fadeTimer) / 500);
@@ -849,7 +849,7 @@ public final class GameScreen extends Screen {
                     case 12: {
                         // Once power time is 2000 ms or less, the tinted sheet shows in odd 150 ms
                         // slots.
-                        Image img = 2000 >= board.powerTime && 0 != (board.powerTime / 150 & 1)
+                        Image img = 2000 >= board.elapsedTicks && 0 != (board.elapsedTicks / 150 & 1)
                             ? (useAlt ? pacmanTintedAlt : pacmanTinted)
                             : (useAlt ? pacmanSpriteClosedAlt : pacmanSpriteClosed);
                         graphics.drawRegion(img, frameX, 0, 12, 12, transform, bounds.x, bounds.y, Graphics.TOP | Graphics.LEFT);
@@ -866,7 +866,7 @@ public final class GameScreen extends Screen {
                         return;
                     default: {
                         // An active shield draws the player with the tinted sheets.
-                        Image normal = board.shieldTime > 0
+                        Image normal = board.tickCount > 0
                             ? (useAlt ? pacmanTintedAlt : pacmanTinted)
                             : (useAlt ? pacmanSpriteAlt : pacmanSprite);
                         graphics.drawRegion(normal, frameX, 0, 12, 12, transform, bounds.x, bounds.y, Graphics.TOP | Graphics.LEFT);
@@ -895,7 +895,7 @@ public final class GameScreen extends Screen {
         }
 
         // Freeze holds every ghost on frame 0.
-        int frameX = board.freezeTime > 0 ? 0 : board.elapsedTime / 90 % 4 * 12;
+        int frameX = board.levelTime > 0 ? 0 : board.frightTimer / 90 % 4 * 12;
 
         if (fadeTimer > 0) {
             if (fadeTimer < 500) {
@@ -915,7 +915,7 @@ public final class GameScreen extends Screen {
                 case 5: // frightened, blinking near the end
                     // Once power time is 2000 ms or less, frightened ghosts flash their own
                     // colours in odd 150 ms slots.
-                    graphics.drawRegion(2000 >= board.powerTime && 0 != (board.powerTime / 150 & 1)
+                    graphics.drawRegion(2000 >= board.elapsedTicks && 0 != (board.elapsedTicks / 150 & 1)
                             ? ghostImages[ghostIndex] : ghostFleeImage,
                         frameX, 0, 12, 12, transform, bounds.x, bounds.y, Graphics.TOP | Graphics.LEFT);
                     return;
@@ -946,7 +946,7 @@ public final class GameScreen extends Screen {
         if (4 == ghostIndex) {
             int centerX = 4000 * ghost.getTileX() + 2000;
             int centerY = 4000 * ghost.getTileY() + 2000;
-            int color = board.shieldTime > 0 ? 0xFF6644 : 0x88DDFF;
+            int color = board.tickCount > 0 ? 0xFF6644 : 0x88DDFF;
             // Shadows are drawn only while no fade is running.
             boolean showShadow = fadeTimer == 0;
             switch (ghost.getMode()) {
@@ -977,29 +977,29 @@ public final class GameScreen extends Screen {
                 // an offset of 1100 moves it 50°.
                 switch (ghost.getDirection()) {
                     case 0:
-                        if (ghost.posY != centerY) {
-                            startAngle = 200 + (centerY - ghost.posY) / 22;
+                        if (ghost.pixelY != centerY) {
+                            startAngle = 200 + (centerY - ghost.pixelY) / 22;
                             break;
                         }
                         startAngle = 200;
                         break;
                     case 1:
-                        if (ghost.posX != centerX) {
-                            startAngle = 110 - (centerX - ghost.posX) / 22;
+                        if (ghost.pixelX != centerX) {
+                            startAngle = 110 - (centerX - ghost.pixelX) / 22;
                             break;
                         }
                         startAngle = 110;
                         break;
                     case 3:
-                        if (ghost.posY != centerY) {
-                            startAngle = 20 - (centerY - ghost.posY) / 22;
+                        if (ghost.pixelY != centerY) {
+                            startAngle = 20 - (centerY - ghost.pixelY) / 22;
                             break;
                         }
                         startAngle = 20;
                         break;
                     default:
-                        if (ghost.posX != centerX) {
-                            startAngle = 290 + (centerX - ghost.posX) / 22;
+                        if (ghost.pixelX != centerX) {
+                            startAngle = 290 + (centerX - ghost.pixelX) / 22;
                             break;
                         }
                         startAngle = 290;
@@ -1028,7 +1028,7 @@ public final class GameScreen extends Screen {
         int color;
         switch (ghost.getMode()) {
             case 5:
-                color = 2000 >= board.powerTime && 0 != (board.powerTime / 150 & 1)
+                color = 2000 >= board.elapsedTicks && 0 != (board.elapsedTicks / 150 & 1)
                     ? ghostColors[ghostIndex]
                     : 0xEE;
                 break;
@@ -1095,13 +1095,13 @@ public final class GameScreen extends Screen {
         // Tokens are compared by identity. HIDE_NOTIFY pauses before being passed on; every other
         // message goes to the superclass first, and its result is ignored.
         if (object == PacmanMidlet.HIDE_NOTIFY) {
-            pause();
+            halt();
             return super.handleMessage(object);
         }
         super.handleMessage(object);
         if (object == PacmanMidlet.SHOW_NOTIFY) {
-            // Showing again opens the pause menu unless a popup or dialog is already up.
-            if ((popup == null && dialog == null ? 0 : 1) == 0) {
+            // Showing again opens the pause menu unless a activeDialog or dialog is already up.
+            if ((activeDialog == null && dialog == null ? 0 : 1) == 0) {
                 showPauseMenu();
             }
             return true;
@@ -1115,16 +1115,16 @@ public final class GameScreen extends Screen {
             int action = Math.max(gameState.lives, 0);
             if (action == 0) {
                 if (gameState.level <= 100) {
-                    if (0 < gameState.playCount) {
+                    if (0 < gameState.stage) {
                         action = -1; // wait for the life purchase dialog
                         showImageDialog(2100, pacmanSprite, "Add Life", "Your last Pacman killed.", LIFE_OPTIONS);
                     } else {
                         action = 1; // first game: revive once
                         // Shown-flag 1024 makes the revive notice appear once, but the revive
                         // happens every time playCount is 0.
-                        if (!wasShown(1024)) {
-                            markShown(1024);
-                            showDialog(2000, (DialogPanel) null, "Game Over",
+                        if (!hasFlags(1024)) {
+                            addFlags(1024);
+                            showDialog(2000, (GameScreen2) null, "Game Over",
                                 "Playing for the first time \n\nTherefore you will revive!", Dialog.okOption);
                         }
                     }
@@ -1139,7 +1139,7 @@ public final class GameScreen extends Screen {
                 if (6 <= gameState.level
                     && gameState.level < 100
                     && next == null
-                    && gameState.dotsLeft < gameState.dotsTotal >> 1) {
+                    && gameState.openCount < gameState.pelletCount >> 1) {
                     gameState.pushUnique(SKIP_OFFER);
                     pollEvent();
                 }
@@ -1180,14 +1180,14 @@ public final class GameScreen extends Screen {
             // below 100. The OFFER shows a dialog whose first option (id x00) calls app.purchase
             // and whose second (x01) goes on without it.
             gameState.block(object);
-            pause();
+            halt();
             showImageDialog(2200, levelImage, "Skip Level",
                 "Level to difficult?\n\nSkip it and you will gain an extra life plus bonus.",
                 Dialog.okNotNowOptions);
             return true;
         }
         if (object == KEY_HINT) {
-            if (0 < gameState.keysLeft) {
+            if (0 < gameState.fruitCount) {
                 showImageDialog(2600, keyImage, "Show Key",
                     "Cannot find the key?\n\nTurn on detector item.", Dialog.okNotNowOptions);
             }
@@ -1216,7 +1216,7 @@ public final class GameScreen extends Screen {
         if (object == ANTIBIOTIC_OFFER) {
             gameState.block(object);
             if (!gameState.hasAllFlags(1024)) {
-                pause();
+                halt();
                 showImageDialog(2700, bigDotImage, "Antibiotic",
                     "Germs have developed in the game\u2029\u2029If you want to END GAME, press OK.",
                     Dialog.okNotNowOptions);
@@ -1235,7 +1235,7 @@ public final class GameScreen extends Screen {
         if (object == TURBO_OFFER) {
             gameState.block(object);
             if (!gameState.hasAllFlags(2048)) {
-                pause();
+                halt();
                 showImageDialog(2800, turboImage, "Turbo",
                     "Turbo will increase speed of Dr Pacman.\n\nPress OK.", Dialog.okNotNowOptions);
             }
@@ -1253,7 +1253,7 @@ public final class GameScreen extends Screen {
         if (object == SHIELD_OFFER) {
             gameState.block(object);
             if (!gameState.hasAllFlags(4096)) {
-                pause();
+                halt();
                 showImageDialog(3000, shieldImage, "Shield",
                     "The shield will protect Dr Pacman for a short time.\n\nPress OK.", Dialog.okNotNowOptions);
             }
@@ -1271,7 +1271,7 @@ public final class GameScreen extends Screen {
         if (object == FREEZE_OFFER) {
             gameState.block(object);
             if (!gameState.hasAllFlags(8192)) {
-                pause();
+                halt();
                 showImageDialog(3200, freezeImage, "Freezing",
                     "Freezing help you get away from the germs.\n\nPress OK.", Dialog.okNotNowOptions);
             }
@@ -1280,9 +1280,9 @@ public final class GameScreen extends Screen {
         if (object == INTRO) {
             // The intro appears for the first ten plays, and the animated panel needs all three
             // images.
-            if (gameState.playCount < 10) {
+            if (gameState.stage < 10) {
                 if (pacmanSprite != null && dotsImage != null && bigDotImage != null) {
-                    showDialog(3500, new IntroPanel(this, canvas), null,
+                    showDialog(3500, new LivesPanel(this, host), null,
                         "Dr Pacman must collect all pills in order to survive!", Dialog.okOption);
                 } else {
                     showMessage(3500, "Dr Pacman must collect all pills in order to survive!", Dialog.okOption);
@@ -1296,7 +1296,7 @@ public final class GameScreen extends Screen {
         // Each tick under the board lock: a caught player (mode 13) leads to LIFE_LOST and a
         // finished level (14) to LEVEL_COMPLETE. Otherwise a ready board posts INTRO and any other
         // board posts the next queued message.
-        if (object == tickToken) {
+        if (object == resumeToken) {
             synchronized (gameState.lock) {
                 switch (player.getMode()) {
                     case 13:
@@ -1307,7 +1307,7 @@ public final class GameScreen extends Screen {
                         break;
                     default:
                         if (gameState.isReady()) {
-                            gameState.elapsedTime--;
+                            gameState.frightTimer--;
                             app.postEvent(17, INTRO);
                             break;
                         }
@@ -1394,13 +1394,13 @@ public final class GameScreen extends Screen {
                     GameBoard board = gameState;
                     int tileX = player.getTileX();
                     int tileY = player.getTileY();
-                    board.tiles[board.itemCell] = 0;
-                    int playerCell = tileY * board.cols + tileX;
+                    board.tiles[board.spawnIndex] = 0;
+                    int playerCell = tileY * board.width + tileX;
                     int cell;
                     // A random free cell other than the player's is picked. freeCells must hold at
                     // least one such cell, or this loop never ends. The old item cell is cleared
                     // before the key is placed.
-                    while ((cell = board.freeCells[PacmanMidlet.randomInt(board.freeCells.length)]) == playerCell) {}
+                    while ((cell = board.warpIndexes[PacmanMidlet.randomInt(board.warpIndexes.length)]) == playerCell) {}
                     board.tiles[cell] = 17;
                     resetLives(gameState.lives, true);
                     break;
@@ -1420,7 +1420,7 @@ public final class GameScreen extends Screen {
                 if (confirmed) {
                     // Ids 11, 13 and 15 start a 15 s timer directly. Ids 10, 12 and 14 set the
                     // owned flag and refresh only a timer that is already running.
-                    gameState.turboTime = 15000;
+                    gameState.elapsed = 15000;
                 }
                 break;
             case 12:
@@ -1428,7 +1428,7 @@ public final class GameScreen extends Screen {
                 break;
             case 13:
                 if (confirmed) {
-                    gameState.shieldTime = 15000;
+                    gameState.tickCount = 15000;
                 }
                 break;
             case 14:
@@ -1436,7 +1436,7 @@ public final class GameScreen extends Screen {
                 break;
             case 15:
                 if (confirmed) {
-                    gameState.freezeTime = 15000;
+                    gameState.levelTime = 15000;
                 }
                 break;
             default:
@@ -1457,15 +1457,15 @@ public final class GameScreen extends Screen {
         boolean handled = true;
         switch (actionId) {
             case 0:
-                pause();
+                halt();
                 showPauseMenu();
                 break;
             case 1001:
                 closeDialog();
                 // Entry 0 is the title; options 1 to 3 map to 2001 to 2003, i.e. difficulty 0 to
                 // 2, with the current one preselected.
-                showMenu(2000, new String[] {"Difficulty", "Easy", "Normal", "Difficult"}, null, 1, 1 + gameState.difficulty);
-                dialog.activate();
+                createMenu(2000, new String[] {"Difficulty", "Easy", "Normal", "Difficult"}, null, 1, 1 + gameState.multiplier);
+                dialog.clearItems();
                 break;
             case 1004:
                 closeDialog();
@@ -1497,15 +1497,15 @@ public final class GameScreen extends Screen {
                 closeActiveDialog();
                 break;
             case 2001:
-                gameState.difficulty = 0;
+                gameState.multiplier = 0;
                 closeDialog();
                 break;
             case 2002:
-                gameState.difficulty = 1;
+                gameState.multiplier = 1;
                 closeDialog();
                 break;
             case 2003:
-                gameState.difficulty = 2;
+                gameState.multiplier = 2;
                 closeDialog();
                 break;
             case 2100:
@@ -1635,10 +1635,10 @@ public final class GameScreen extends Screen {
                 break;
             case 3602:
                 closeActiveDialog();
-                awaitDialog();
-                showMenu(1000, new String[] { "Main Menu", "Best", "Difficulty", "Help", "Continue" },
+                await();
+                createMenu(1000, new String[] { "Main Menu", "Best", "Difficulty", "Help", "Continue" },
                     new int[] { 1005, 1004, 1001, 1006, 1007 }, 0, 2);
-                dialog.activate();
+                dialog.clearItems();
                 break;
             default:
                 handled = false;
@@ -1681,8 +1681,8 @@ public final class GameScreen extends Screen {
     private void activateSpeedBoost(boolean confirmed) {
         if (confirmed) {
             gameState.setFlag(2048);
-            if (0 < gameState.turboTime) {
-                gameState.turboTime = 15000;
+            if (0 < gameState.elapsed) {
+                gameState.elapsed = 15000;
             }
         }
     }
@@ -1690,8 +1690,8 @@ public final class GameScreen extends Screen {
     private void activateShield(boolean confirmed) {
         if (confirmed) {
             gameState.setFlag(4096);
-            if (0 < gameState.shieldTime) {
-                gameState.shieldTime = 15000;
+            if (0 < gameState.tickCount) {
+                gameState.tickCount = 15000;
             }
         }
     }
@@ -1699,8 +1699,8 @@ public final class GameScreen extends Screen {
     private void activateFreeze(boolean confirmed) {
         if (confirmed) {
             gameState.setFlag(8192);
-            if (0 < gameState.freezeTime) {
-                gameState.freezeTime = 15000;
+            if (0 < gameState.levelTime) {
+                gameState.levelTime = 15000;
             }
         }
     }
@@ -1717,7 +1717,7 @@ public final class GameScreen extends Screen {
      * Help is offered while no key is left on the board and none is owned.
      */
     private boolean canShowHelp() {
-        if (gameState.keysLeft <= 0
+        if (gameState.fruitCount <= 0
             && !gameState.hasAnyFlag(776)
             && gameState.level < 100) {
             return true;
@@ -1741,7 +1741,7 @@ public final class GameScreen extends Screen {
                 board.clearStacks();
                 app.showBestScores();
             } else {
-                board.startLevel(board.level, newLives, board.score, 0, 0, false);
+                board.startLevel(board.level, newLives, board.powerTimer, 0, 0, false);
                 for (int i = 0; i < 5; i++) {
                     ghosts[i].syncPosition(board);
                 }
@@ -1764,9 +1764,9 @@ public final class GameScreen extends Screen {
             // Otherwise this screen restarts toLevel with the added lives and score.
             if (fromLevel < toLevel) {
                 board.lives += addLives;
-                board.score += addScore;
+                board.powerTimer += addScore;
             } else {
-                board.startLevel(toLevel, board.lives + addLives, board.score + addScore, 520, 0, true);
+                board.startLevel(toLevel, board.lives + addLives, board.powerTimer + addScore, 520, 0, true);
                 for (int i = 0; i < 5; i++) {
                     ghosts[i].syncPosition(board);
                 }
@@ -1775,7 +1775,7 @@ public final class GameScreen extends Screen {
         }
         // The screen switch happens after the board lock is released.
         if (fromLevel < toLevel) {
-            app.showScreen(1, toLevel);
+            app.startGame(1, toLevel);
         } else {
             resetState();
         }
@@ -1801,7 +1801,7 @@ public final class GameScreen extends Screen {
         GameBoard board = gameState;
         synchronized (board.lock) {
             Ghost player = this.player;
-            int state = this.runState;
+            int state = this.dialogState;
             int delta = (int) (time - lastTime);
             lastTime = time;
             // A negative frameTime keeps the frame-time readout off. Once on, it is smoothed as (7
@@ -1829,17 +1829,17 @@ public final class GameScreen extends Screen {
                     slowTimer = 0;
                 }
                 // When slow motion ends and a message was queued, it is posted and the game halts
-                // in runState 1.
+                // in dialogState 1.
                 if (slowTimer <= 0) {
                     if (null != pollEvent()) {
-                        runState = 1;
+                        dialogState = 1;
                     }
                     slowTimer = 0;
                 }
                 delta = scaled;
             }
 
-            // runState 1 halts the game. Only the fade-in keeps counting, so the actors fade in
+            // dialogState 1 halts the game. Only the fade-in keeps counting, so the actors fade in
             // while waiting for a direction key, and setDirection switches to 2. Any other state
             // runs the game and drops whatever fade time is left.
             if (1 == state) {
@@ -1856,10 +1856,10 @@ public final class GameScreen extends Screen {
                 fadeTimer = 0;
             }
 
-            // A fresh screen in runState 0 spends its first tick switching to 1 and asking for a
+            // A fresh screen in dialogState 0 spends its first tick switching to 1 and asking for a
             // repaint, without moving anything.
             if (!halted && state == 0) {
-                this.runState = 1;
+                this.dialogState = 1;
                 repaint = true;
                 halted = true;
             }
@@ -1871,7 +1871,7 @@ public final class GameScreen extends Screen {
             }
 
             if (!halted) {
-                board.elapsedTime += delta;
+                board.frightTimer += delta;
                 switch (player.getMode()) {
                     case 13:
                     case 14:
@@ -1880,7 +1880,7 @@ public final class GameScreen extends Screen {
                         // The level ends only when the keys on the board are also collected, not
                         // just the dots. Mode 14 is set at once, and LEVEL_COMPLETE is queued to
                         // run after the slow motion.
-                        if (board.dotsLeft + board.keysLeft <= 0) {
+                        if (board.openCount + board.fruitCount <= 0) {
                             player.setMode(14);
                             board.push(LEVEL_COMPLETE);
                             startSlowMotion();
@@ -1888,8 +1888,8 @@ public final class GameScreen extends Screen {
                         }
                         // A key hint comes due every 60 s of game time while keys remain. The
                         // timer still advances when flag 512 is set, but then no hint is queued.
-                        if (board.keysLeft > 0 && board.nextHintTime < board.elapsedTime) {
-                            board.nextHintTime += 60000;
+                        if (board.fruitCount > 0 && board.scatterTimer < board.frightTimer) {
+                            board.scatterTimer += 60000;
                             if (!board.hasAllFlags(512)) {
                                 board.push(KEY_HINT);
                                 startSlowMotion();
@@ -1922,7 +1922,7 @@ public final class GameScreen extends Screen {
                     speed = 7;
                 } else {
                     int level = board.level;
-                    int t = board.elapsedTime;
+                    int t = board.frightTimer;
                     if (level <= 1) {
                         speed = t < 15000
                             || t >= 33000 && t < 41000
@@ -1964,14 +1964,14 @@ public final class GameScreen extends Screen {
 
                 // Bonus item blinking
                 int bonusTime;
-                if ((bonusTime = board.bonusTime) > 0) {
+                if ((bonusTime = board.timeLeft) > 0) {
                     boolean visible;
                     // In the last 2000 ms the item is visible while bit 0x100 is clear, so it
                     // toggles every 256 ms. When visibility does not change, the item is still
                     // redrawn if an actor is on its row, since that actor may be drawn over it.
                     if ((visible = 2000 < bonusTime || 0 == (0x100 & bonusTime)) == bonusVisible) {
-                        int row = board.itemRow;
-                        int[] rows = board.entityRows;
+                        int row = board.spawnRow;
+                        int[] rows = board.entityRow;
                         for (int i = 0; i < 5; i++) {
                             if (rows[i] == row) {
                                 markDirty(bonusRect);
@@ -1985,14 +1985,14 @@ public final class GameScreen extends Screen {
                 }
 
                 // Power pill flashing
-                int[] pillCells = board.powerPillCells;
-                Rect[] pillRects = board.powerPillRects;
+                int[] pillCells = board.ghostSpawns;
+                Rect[] pillRects = board.ghosts;
                 byte[] tiles = board.tiles;
                 boolean flash;
                 // Power pills toggle every 512 ms of game time (bit 0x200). pillCells holds up to
                 // four cells and may end early with a negative entry. Only pills still on the
                 // board (tile 2) are redrawn.
-                if ((flash = (0x200 & board.elapsedTime) == 0) != pelletFlashOn) {
+                if ((flash = (0x200 & board.frightTimer) == 0) != pelletFlashOn) {
                     int cell;
                     for (int i = 0; i < 4 && (cell = pillCells[i]) >= 0; i++) {
                         if (2 == tiles[cell]) {
@@ -2046,7 +2046,7 @@ public final class GameScreen extends Screen {
                         // An active shield returns -1 without costing a life. Otherwise the life
                         // is taken here, PLAYER_CAUGHT is posted at once, and LIFE_LOST is queued
                         // to run after the slow motion.
-                        if (gameState.shieldTime <= 0) {
+                        if (gameState.tickCount <= 0) {
                             gameState.lives--;
                             player.setMode(13);
                             app.postEvent(17, PLAYER_CAUGHT);
@@ -2062,7 +2062,7 @@ public final class GameScreen extends Screen {
                     GameBoard board = gameState;
                     // The combo counter is pre-incremented, so the first ghost gives ghostScore(1)
                     // = 200 and the third gives 800.
-                    board.score = board.score + ghostScore(++board.ghostCombo);
+                    board.powerTimer = board.powerTimer + ghostScore(++board.phase);
                     nearest = 0;
                     app.postEvent(17, GHOST_EATEN);
                 }
@@ -2074,7 +2074,7 @@ public final class GameScreen extends Screen {
     }
 
     private void startSlowMotion() {
-        if (!gameState.messages.empty()) {
+        if (!gameState.stack.empty()) {
             slowTimer = 2000;
         }
     }
@@ -2110,9 +2110,9 @@ public final class GameScreen extends Screen {
         dirtyRects[0].union(area);
     }
 
-    private void pause() {
+    private void halt() {
         synchronized (gameState.lock) {
-            runState = 1;
+            dialogState = 1;
         }
     }
 
@@ -2129,7 +2129,7 @@ public final class GameScreen extends Screen {
         }
         // Difficulty 0, 1 and 2 scale the bonus by 125%, 100% and 75%. Level 1 on difficulty 2
         // gives 8000 * 75 / 100 = 6000.
-        return levelScores[level] * (100 - (board.difficulty - 1) * 25) / 100;
+        return levelScores[level] * (100 - (board.multiplier - 1) * 25) / 100;
     }
 
     /** Points for the n-th ghost eaten in a row: 200, 400, 800, ... */
@@ -2146,14 +2146,14 @@ public final class GameScreen extends Screen {
 
     private void setDirection(int direction) {
         // Repeating the current direction is ignored unless isActive() is true, and only then does
-        // the game start running (runState 2).
+        // the game start running (dialogState 2).
         if (direction == desiredDirection && !isActive()) {
             return;
         }
         synchronized (gameState.lock) {
             desiredDirection = direction;
             if (isActive()) {
-                runState = 2;
+                dialogState = 2;
             }
         }
     }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class GameScreen2 {
-    public final GameCanvas2 host;
+    public final GameView host;
     public int x;
     public int y;
     public int width;
@@ -22,11 +22,11 @@ public abstract class GameScreen2 {
     public static final Object resumeToken = new Object();
     public boolean needsRepaint;
 
-    public GameScreen2(GameCanvas2 canvas, int width, int height) {
+    public GameScreen2(GameView canvas, int width, int height) {
         this(canvas, 0, 0, width, height);
     }
 
-    public GameScreen2(GameCanvas2 host, int x, int y, int width, int height) {
+    public GameScreen2(GameView host, int x, int y, int width, int height) {
         this.host = host;
         this.x = x;
         this.y = y;

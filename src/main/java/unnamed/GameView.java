@@ -10,10 +10,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.GameCanvas;
 
+import pl.ctsms.pacman.PacmanMidlet;
+
 public final class GameView extends GameCanvas implements Runnable, CommandListener {
     
     // Core fields
-    public final AppController midlet;
+    public final PacmanMidlet midlet;
     public final Display display;
     
     // Display dimensions  
@@ -41,10 +43,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     private final Object stateLock = new Object();
     
     // Screen management
-    public volatile Screen currentScreen;
+    public volatile GameScreen2 currentScreen;
     
     // Animation state
-    long nextAnimTime;
+    public long nextAnimTime;
     
     // Transition state
     public int transitionFlags = -1;
@@ -95,7 +97,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     static int vservDisplaybleSet;
     
 
-    public GameView(AppController midlet) {
+    public GameView(PacmanMidlet midlet) {
         super(false);
         this.keyPressTime = 0L;
         
@@ -126,6 +128,12 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         new Thread(this).start();
     }
     
+    /** Clears the 240x320 play area black. */
+    public static void clear(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+    }
+
     private void clearFrame(Graphics g) {
         // These offsets centre the fixed 240x320 play area. For example, a 360x640 canvas gives
         // offsetX 60 and offsetY 160.
@@ -159,7 +167,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
      * This blocks the caller until the render thread applies the state. For a slide, that is when
      * the slide ends.
      */
-    final void requestState(int state) {
+    public final void requestState(int state) {
         synchronized (stateLock) {
             pendingState = state;
             try {
@@ -211,7 +219,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     }
     
     public final void run() {
-        long lastUpdateTime = AppController.currentTime();
+        long lastUpdateTime = PacmanMidlet.currentTime();
         try {
             while (true) {
                 graphics = this.getGraphics();
@@ -222,7 +230,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 
                 // Main loop
                 while (visible) {
-                    long now = AppController.currentTime();
+                    long now = PacmanMidlet.currentTime();
                     long delta = now - lastUpdateTime;
                     
                     // Frame rate limiting
@@ -231,7 +239,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                             Thread.sleep(frameDelay - now + lastUpdateTime);
                         } catch (InterruptedException ignored) {}
                         
-                        now = AppController.currentTime();
+                        now = PacmanMidlet.currentTime();
                         lastUpdateTime = now;
                         
                         if (!visible) {
@@ -242,7 +250,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     }
                     
                     long elapsedTime = midlet.elapsedTime();
-                    Screen currentScreen = this.currentScreen;
+                    GameScreen2 currentScreen = this.currentScreen;
                     
                     // Draw current state
                     if (rotated && !fitsSquare) {
@@ -500,7 +508,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 }
                 
                 // Wait until shown again
-                Screen screen;
+                GameScreen2 screen;
                 // The screen is resumed after the wait only if this loop paused it and it is still
                 // the current screen.
                 boolean wasPaused = false;
@@ -517,7 +525,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     } catch (InterruptedException e) {}
                 }
                 
-                Screen currentScreen = this.currentScreen;
+                GameScreen2 currentScreen = this.currentScreen;
                 if (!wasPaused && screen != null && screen == currentScreen) {
                     screen.resume();
                 }
@@ -528,7 +536,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
     }
     
-    private void drawScreen(long elapsedTime, Screen screen) {
+    private void drawScreen(long elapsedTime, GameScreen2 screen) {
         if (screen != null) {
             screen.dirty = true;
             if (currentOverlay != null) {
@@ -537,7 +545,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             }
         }
         if (currentOverlay != null) {
-            currentOverlay.visible = true;
+            currentOverlay.dirty = true;
         }
     }
     
@@ -561,11 +569,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             }
         }
         
-        // This draws 8 columns by 11 rows of 30-pixel tiles. The last row overruns 320 and is cut
-        // off by the clip.
+        // This draws 8 columns by 11 rows of 30-pixel tiles. The last row is cut at 320, since
+        // not every phone clips drawRGB.
         for (int x = 0; x < 240; x += stripeSize) {
             for (int y = 0; y < 320; y += stripeSize) {
-                g.drawRGB(stripePattern, 0, stripeSize, x, y, stripeSize, stripeSize, true);
+                g.drawRGB(stripePattern, 0, stripeSize, x, y, stripeSize, Math.min(stripeSize, 320 - y), true);
             }
         }
     }
@@ -590,7 +598,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 // held. Presses send code 0, releases send 1, and repeats from the render loop
                 // send 2.
                 if (0L == this.keyPressTime) {
-                    this.keyPressTime = AppController.currentTime();
+                    this.keyPressTime = PacmanMidlet.currentTime();
                     this.keyRepeatDelay = 750L;
                     this.heldKey = keyCode;
                 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import pl.ctsms.pacman.M;
+import pl.ctsms.pacman.PacmanMidlet;
 
 /**
  * Moves one numbered entity. Its tile, direction and mode live in GameBoard arrays at this index,
@@ -73,7 +73,7 @@ public final class Ghost {
 		final int col = board.entityCol[index];
 		final int row = board.entityRow[index];
 		final int mode = board.entityFrames[index];
-		if (board.centerGhosts > 0 && 1 != mode && 2 != mode) {
+		if (board.frightTimer > 0 && 1 != mode && 2 != mode) {
             this.pixelX = col * 4000 + 2000;
         }
 		else {
@@ -112,7 +112,7 @@ public final class Ghost {
 		// the speed is a flat 3000 per second.
 		if (4 == index || 6 == mode || state.levelTime <= 0) {
 			// Speed in units per second, scaled by level and mode.
-			speed = GameScreen.levelSpeeds[this.state.speedLevel];
+			speed = GameScreen.SPEEDS[this.state.multiplier];
 			final int level = state.level;
 			if (level <= 3) {
 				switch (mode) {
@@ -473,7 +473,7 @@ public final class Ghost {
 			if (mode == 12 && (elapsedTicks -= dt) <= 0) {
 				elapsedTicks = 0;
 				mode = 11;
-				game.events.postEvent(17, GameScreen.scoreToken);
+				game.app.postEvent(17, GameScreen.ANTIBIOTIC_DONE);
 			}
 			if (timeLeft > 0 && (timeLeft -= dt) <= 0) {
 				timeLeft = 0;
@@ -485,17 +485,17 @@ public final class Ghost {
 			if (elapsed > 0 && (elapsed -= dt) <= 0) {
 				elapsed = 0;
 				eventPosted = true;
-				game.events.postEvent(17, GameScreen.flagToken);
+				game.app.postEvent(17, GameScreen.TURBO_DONE);
 			}
 			if (tickCount > 0 && (tickCount -= dt) <= 0) {
 				tickCount = 0;
 				eventPosted = true;
-				game.events.postEvent(17, GameScreen.slowToken);
+				game.app.postEvent(17, GameScreen.SHIELD_DONE);
 			}
 			if (levelTime > 0 && (levelTime -= dt) <= 0) {
 				levelTime = 0;
 				eventPosted = true;
-				game.events.postEvent(17, GameScreen.gateToken);
+				game.app.postEvent(17, GameScreen.FREEZE_DONE);
 			}
 			// Items are taken only on the call that enters a new tile, and the tile is cleared
 			// whatever it held.
@@ -523,7 +523,7 @@ public final class Ghost {
 					this.flags |= 0x200;
 					state.phase = 0;
 					if (state.openCount > 0) {
-						game.events.postEvent(17, GameScreen.keyFoundToken);
+						game.app.postEvent(17, GameScreen.ANTIBIOTIC_CHECK);
 					}
 					break;
 				}
@@ -531,7 +531,7 @@ public final class Ghost {
 					powerTimer += 100;
 					timeLeft = 0;
 					eventPosted = true;
-					game.events.postEvent(17, GameScreen.timeOutToken);
+					game.app.postEvent(17, GameScreen.SCORE_EVENT);
 					break;
 				}
 				// Item 17 also decrements fruitCount and then scores like item 16.
@@ -544,7 +544,7 @@ public final class Ghost {
 					timeLeft = 0;
 					eventPosted = true;
 					state.setFlag(8);
-					game.events.postEvent(17, GameScreen.pauseToken);
+					game.app.postEvent(17, GameScreen.LEVEL_EVENT);
 					break;
 				}
 				case 18: {
@@ -558,7 +558,7 @@ public final class Ghost {
 						elapsed = 5000;
 					}
 					eventPosted = true;
-					game.events.postEvent(17, GameScreen.magnetToken);
+					game.app.postEvent(17, GameScreen.TURBO_CHECK);
 					break;
 				}
 				case 19: {
@@ -572,7 +572,7 @@ public final class Ghost {
 						tickCount = 5000;
 					}
 					eventPosted = true;
-					game.events.postEvent(17, GameScreen.speedToken);
+					game.app.postEvent(17, GameScreen.SHIELD_CHECK);
 					break;
 				}
 				case 20: {
@@ -586,7 +586,7 @@ public final class Ghost {
 						levelTime = 5000;
 					}
 					eventPosted = true;
-					game.events.postEvent(17, GameScreen.trapToken);
+					game.app.postEvent(17, GameScreen.FREEZE_CHECK);
 					break;
 				}
 				default: {
@@ -605,13 +605,13 @@ public final class Ghost {
 						bonusItem = 16;
 					}
 					if (0 == bonusItem) {
-						if (3 <= state.level && elapsed <= 0 && 0 == M.random(3)) {
+						if (3 <= state.level && elapsed <= 0 && 0 == PacmanMidlet.randomInt(3)) {
 							bonusItem = 18;
 						}
-						else if (4 <= state.level && tickCount <= 0 && 0 == M.random(3)) {
+						else if (4 <= state.level && tickCount <= 0 && 0 == PacmanMidlet.randomInt(3)) {
 							bonusItem = 19;
 						}
-						else if (5 <= state.level && levelTime <= 0 && 0 == M.random(3)) {
+						else if (5 <= state.level && levelTime <= 0 && 0 == PacmanMidlet.randomInt(3)) {
 							bonusItem = 20;
 						}
 						else {
@@ -664,7 +664,7 @@ public final class Ghost {
 			case 2: {
 				if (enteredTile) {
 					if (tiles[originalRow * width + originalCol] == 9) {
-						entityStep = ((0 == M.random(2)) ? 0 : 3);
+						entityStep = ((0 == PacmanMidlet.randomInt(2)) ? 0 : 3);
 						mode = releaseTarget;
 						houseTimer = -1;
 					}
@@ -727,7 +727,7 @@ public final class Ghost {
 			if (state.minDelay <= powerTimer) {
 				++state.lives;
 				state.minDelay += 25000;
-				game.events.postEvent(17, GameScreen.bonusToken);
+				game.app.postEvent(17, GameScreen.SCORE_EVENT);
 			}
 			state.entityCol[index] = col;
 			state.entityRow[index] = row;
@@ -909,7 +909,7 @@ public final class Ghost {
 				}
 			}
 			else {
-				result = this.candidates[M.random(count)];
+				result = this.candidates[PacmanMidlet.randomInt(count)];
 			}
 		}
 		else if (count > 0) {
@@ -923,7 +923,7 @@ public final class Ghost {
 	 * dotLimit is 10.
 	 */
 	private int applyTunnelSpeed(final int col, final int row, final int level, int speed) {
-		final int bonus = GameScreen.levelSpeeds[this.state.speedLevel] * 5 / 100;
+		final int bonus = GameScreen.SPEEDS[this.state.multiplier] * 5 / 100;
 		final GameBoard state = this.state;
 		boolean inTunnel;
 		if (state.leftPortalRow == row && (col <= state.leftPortalCol || state.rightPortalCol <= col)) {

@@ -80,27 +80,27 @@ public final class HighScoreScreen extends Screen {
 		}
 
 		titleFont = rowFont = pacmanmidlet.bigFont;
-		headerFont = pacmanmidlet.getMenuScreen();
+		headerFont = pacmanmidlet.font;
 		valueFont = pacmanmidlet.smallFont;
 		dateWidth = valueFont.textWidth("1968-05-07 09:00");
 		levelColWidth = titleFont.textWidth("10:000");
-		marginX = (screenWidth - dateWidth - levelColWidth) / 2;
+		marginX = (width - dateWidth - levelColWidth) / 2;
 		pointsX = marginX + rowFont.charWidth(48);
 		rowHeight = headerFont.height * 5 / 2;
-		startY = Math.max((screenHeight - rowCount * rowHeight) / 2 - titleFont.height * 3 / 2 - headerFont.height * 3 / 2, 19);
-		backImage = PacmanMidlet.parseActivation("but");
+		startY = Math.max((height - rowCount * rowHeight) / 2 - titleFont.height * 3 / 2 - headerFont.height * 3 / 2, 19);
+		backImage = PacmanMidlet.tryLoadImage("but");
 		loadImage("board");
 		if (backImage != null) {
 			int imageWidth = backImage.getWidth();
 			int imageHeight = backImage.getHeight();
-			BitmapFont menuFont = pacmanmidlet.getMenuScreen();
-			BitmapFont gameFont = pacmanmidlet.getGameScreen();
+			BitmapFont menuFont = pacmanmidlet.font;
+			BitmapFont gameFont = pacmanmidlet.getHighlightFont();
 			String s = "Back".toUpperCase();
 			setItems(new MenuItem[]
 			{ new MenuItem(pacmanmidlet, 240 - imageWidth, 320 - imageHeight, s, menuFont, gameFont, backImage) });
 		} else {
 			setItems(new MenuItem[]
-			{ new MenuItem(pacmanmidlet, screenWidth >> 1, screenHeight - 34 - 2, (screenWidth >> 1) - 2, "Back") });
+			{ new MenuItem(pacmanmidlet, width >> 1, height - 34 - 2, (width >> 1) - 2, "Back") });
 		}
 		disableLastItem();
 	}
@@ -119,9 +119,9 @@ public final class HighScoreScreen extends Screen {
 	}
 
 	public final boolean update () {
-		if (visible) {
+		if (dirty) {
 			int marginLeft = marginX;
-			int valueX = screenWidth - marginLeft - dateWidth;
+			int valueX = width - marginLeft - dateWidth;
 			int rowHeight = this.rowHeight;
 			int rowA = rowHeight << 1;
 			int separatorOffset = rowA / 15;
@@ -131,28 +131,28 @@ public final class HighScoreScreen extends Screen {
 			for (int iButton = 0; iButton < items.length; iButton++) {
 				items[iButton].paint(0L, graphics);
 			}
-			titleFont.drawText(graphics, "Best Results", screenWidth >> 1, startY, 2);
+			titleFont.drawText(graphics, "Best Results", width >> 1, startY, 2);
 			int contentY = startY + titleFont.height * 3 / 2;
 			if (0 < rowLabels.length) {
 				headerFont.drawText(graphics, "poziom", valueX, contentY, 0);
-				headerFont.drawText(graphics, "punkty", screenWidth - marginLeft, contentY, 1);
+				headerFont.drawText(graphics, "punkty", width - marginLeft, contentY, 1);
 				contentY += headerFont.height * 3 / 2;
-				drawSeparator(marginLeft, contentY - separatorOffset, screenWidth - marginLeft, contentY - separatorOffset);
+				drawSeparator(marginLeft, contentY - separatorOffset, width - marginLeft, contentY - separatorOffset);
 				for (int i = 0; i < rowLabels.length; i++) {
 					rowFont.drawText(graphics, rowLabels[i], i < 9 ? pointsX : marginLeft, contentY + headerFont.height
 							- (rowFont.height - valueFont.height), 0);
 					headerFont.drawText(graphics, levels[i], valueX, contentY, 0);
-					headerFont.drawText(graphics, points[i], screenWidth - marginLeft, contentY, 1);
+					headerFont.drawText(graphics, points[i], width - marginLeft, contentY, 1);
 					valueFont.drawText(graphics, dates[i], valueX, contentY + headerFont.height, 0);
 					contentY += rowHeight;
-					drawSeparator(marginLeft, contentY - separatorOffset, screenWidth - marginLeft, contentY - separatorOffset);
+					drawSeparator(marginLeft, contentY - separatorOffset, width - marginLeft, contentY - separatorOffset);
 					if (menuBottom <= contentY + rowHeight) {
 						break;
 					}
 				}
 
 			} else {
-				headerFont.drawText(graphics, "Best...", screenWidth >> 1, contentY, 2);
+				headerFont.drawText(graphics, "Best...", width >> 1, contentY, 2);
 			}
 		}
 		return notifyWaiter(false);
@@ -194,7 +194,7 @@ public final class HighScoreScreen extends Screen {
 
 	public final boolean handleMessage (Object obj) {
 		super.handleMessage(obj);
-		if (obj == backMessage) {
+		if (obj == resumeToken) {
 			app.clearRecords();
 			return true;
 		}

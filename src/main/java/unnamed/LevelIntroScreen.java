@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import pl.ctsms.pacman.PacmanMidlet;
 
 /**
- * Pre-level screen listing point values. After continueToken it fades the five characters in over
+ * Pre-level screen listing point values. After resumeToken it fades the five characters in over
  * 3 s and then starts the game.
  */
 public final class LevelIntroScreen
@@ -39,7 +39,7 @@ extends Screen {
       super(app, 240, 320);
       this.font = app.font;
       this.smallFont = app.smallFont;
-      this.textFont = app.getMenuScreen();
+      this.textFont = app.font;
       this.levelTitle = level <= 100 ? new StringBuffer().append("Level ").append(level).append(" / 100").toString() : new StringBuffer().append("Level ").append(level).toString();
       GameBoard saveData = app.saveData;
       // level and stage are read only after this call.
@@ -47,21 +47,21 @@ extends Screen {
       int playerLevel = saveData.level;
       // Stages below 2 add a "Training" line under the title.
       this.isTraining = saveData.stage < 2;
-      this.bonusLegend = new StringBuffer().append(GameScreen.timeBonusFor(1)).append(", ").append(GameScreen.timeBonusFor(2)).append(", ").append(GameScreen.timeBonusFor(3)).append(", ").append(GameScreen.timeBonusFor(4)).toString();
+      this.bonusLegend = new StringBuffer().append(GameScreen.ghostScore(1)).append(", ").append(GameScreen.ghostScore(2)).append(", ").append(GameScreen.ghostScore(3)).append(", ").append(GameScreen.ghostScore(4)).toString();
       int legendWidth = this.textFont.textWidth(this.bonusLegend);
       // Centres the legend plus the 12 px ghost icon and 8 px gap. Example: width 240 and a 100 px
       // legend give (240 - 120) >> 1 = 60.
       this.labelX = this.width - (legendWidth + 8 + 12) >> 1;
       this.pacmanImage = PacmanMidlet.loadImage("pcn");
       this.ghostImages = GameScreen.splitImages(PacmanMidlet.loadImage("gh"));
-      this.diaImage = PacmanMidlet.parseActivation("pdia2");
-      this.keyImage = PacmanMidlet.parseActivation("pkey2");
-      this.turboImage = PacmanMidlet.parseActivation("potu2");
-      this.shieldImage = PacmanMidlet.parseActivation("posh2");
-      this.freezeImage = PacmanMidlet.parseActivation("pofr2");
-      this.dotImage = PacmanMidlet.parseActivation("dots");
-      this.bigDotImage = PacmanMidlet.parseActivation("dotb");
-      // Holds one 12 x 12 ARGB sprite frame and one 12-pixel row for fillRotatedPixels.
+      this.diaImage = PacmanMidlet.tryLoadImage("pdia2");
+      this.keyImage = PacmanMidlet.tryLoadImage("pkey2");
+      this.turboImage = PacmanMidlet.tryLoadImage("potu2");
+      this.shieldImage = PacmanMidlet.tryLoadImage("posh2");
+      this.freezeImage = PacmanMidlet.tryLoadImage("pofr2");
+      this.dotImage = PacmanMidlet.tryLoadImage("dots");
+      this.bigDotImage = PacmanMidlet.tryLoadImage("dotb");
+      // Holds one 12 x 12 ARGB sprite frame and one 12-pixel row for fadeFrame.
       this.pixels = new int[144];
       this.rowBuffer = new int[12];
       this.loadImage("board");
@@ -118,7 +118,7 @@ extends Screen {
    }
 
    public final boolean update() {
-      if (this.visible) {
+      if (this.dirty) {
          GameBoard saveData = this.app.saveData;
          int playerLevel = saveData.level;
          this.paintBackground();
@@ -194,7 +194,7 @@ extends Screen {
             // Waits a 300 ms grace after the countdown. Resetting to 0 makes startGame fire only
             // once.
             if (this.displayUntil + 300L < this.currentTime) {
-               this.app.startGame(17, GameScreen.levelWon);
+               this.app.postEvent(17, GameScreen.INTRO_DONE);
                this.displayUntil = 0L;
             }
          } else {
@@ -208,18 +208,18 @@ extends Screen {
    private void drawGhostRow(int row, int rowX, int rowY, int alpha) {
       int srcX = row % 4 * 12;
       // Row 4 reads from the Pac-Man image at x 0; rows 0-3 read ghost frames at row * 12.
-      PacmanMidlet.fillRotatedPixels(this.pixels, this.rowBuffer, 4 == row ? this.pacmanImage : this.ghostImages[row], 6, srcX, alpha);
+      PacmanMidlet.fadeFrame(this.pixels, this.rowBuffer, 4 == row ? this.pacmanImage : this.ghostImages[row], 6, srcX, alpha);
       // Scan length 12 matches the 12 x 12 buffer; true keeps the per-pixel alpha.
       this.graphics.drawRGB(this.pixels, 0, 12, rowX, rowY, 12, 12, true);
    }
 
    public final boolean handleMessage(Object msg) {
       super.handleMessage(msg);
-      if (msg == GameScreen.levelWon) {
+      if (msg == GameScreen.INTRO_DONE) {
          this.app.showMenu(1);
          return true;
       }
-      if (msg == this.continueToken) {
+      if (msg == resumeToken) {
          this.app.clearRecords();
          this.displayUntil = -1L;
          return true;

@@ -5,7 +5,7 @@ extends GameScreen2 {
    private final GameScreen resources;
 
    LivesPanel(GameScreen resources, GameView parentView) {
-      super(parentView, Dialog.defaultWidth(), 24);
+      super(parentView, Dialog.messageWidth(), 24);
       this.resources = resources;
    }
 
@@ -13,7 +13,7 @@ extends GameScreen2 {
       // Centres 88 px: a 12 px Pac-Man frame, eight 8 px dot steps and 12 px for the big dot.
       int startX = (this.width - 88) / 2;
       // Transform 6 is Sprite.TRANS_ROT270; anchor 20 is TOP | LEFT.
-      this.graphics.drawRegion(GameScreen.getPacmanImage(this.resources), 0, 0, 12, 12, 6, startX, 8, 20);
+      this.graphics.drawRegion(GameScreen.getPacmanSprite(this.resources), 0, 0, 12, 12, 6, startX, 8, 20);
       startX += 12;
       int iconY = 8 + (12 - GameScreen.getDotsImage(this.resources).getHeight()) / 2;
       for (int idx = 0; idx < 8; ++idx) {

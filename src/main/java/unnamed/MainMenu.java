@@ -56,15 +56,15 @@ public final class MainMenu extends MenuScreen
         // Entry 0 shows the normal or pressed artwork according to the sound setting read here.
         // The arrays are built only in the constructor, so a later change shows only in a new
         // MainMenu.
-        this.unfocusedImages = new Image[]{app.saveData.isSoundOn() ? this.normalImage0 : this.pressedImage0, this.iconImage0, this.sideImage0, this.outIconImage0, this.extraImage0};
-        this.focusedImages = new Image[]{app.saveData.isSoundOn() ? this.normalImage1 : this.pressedImage1, this.iconImage1, this.sideImage1, this.outIconImage1, this.extraImage1};
+        this.unfocusedImages = new Image[]{app.saveData.isReady() ? this.normalImage0 : this.pressedImage0, this.iconImage0, this.sideImage0, this.outIconImage0, this.extraImage0};
+        this.focusedImages = new Image[]{app.saveData.isReady() ? this.normalImage1 : this.pressedImage1, this.iconImage1, this.sideImage1, this.outIconImage1, this.extraImage1};
         // Subtraction binds before the shift. A 120 px title over a 100 px icon gives 10, which
         // centers the title over the icon drawn at x 64.
         this.centerOffsetX = this.textImage.getWidth() - this.iconImage0.getWidth() >> 1;
         // The MenuItem constructor takes this item's size from iconImage0.
         this.cursorItem = new MenuItem(app, 0, 0, null, null, null, this.iconImage0);
-        this.backgroundImage = PacmanMidlet.parseActivation("menu");
-        this.eyesImage = PacmanMidlet.parseActivation("meyes");
+        this.backgroundImage = PacmanMidlet.tryLoadImage("menu");
+        this.eyesImage = PacmanMidlet.tryLoadImage("meyes");
         this.selectedIndex = 0;
     }
 
@@ -98,7 +98,7 @@ public final class MainMenu extends MenuScreen
 	public final void onTimerFired() {
         // The sound flag that picks entry 0's artwork also chooses between starting a game at the
         // saved level and showing menu 3.
-        if (this.app.saveData.isSoundOn()) {
+        if (this.app.saveData.isReady()) {
             this.app.startGame(3, this.app.saveData.level);
         }
         else {

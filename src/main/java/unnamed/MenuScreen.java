@@ -4,8 +4,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
+import pl.ctsms.pacman.PacmanMidlet;
+
 public abstract class MenuScreen extends GameScreen2 {
-    private final AppController gameState;
+    private final PacmanMidlet gameState;
     private int[] menuActions;
     public int selectedIndex;
     private int activeIndex;
@@ -26,7 +28,7 @@ public abstract class MenuScreen extends GameScreen2 {
     private String phoneNumber = "";
     private static final Object timerToken = new Object();
 
-    public MenuScreen(GameCanvas2 canvas, int[] menuActions) {
+    public MenuScreen(GameView canvas, int[] menuActions) {
         super(canvas, 240, 320);
         gameState = host.midlet;
         this.menuActions = menuActions;
@@ -52,18 +54,18 @@ public abstract class MenuScreen extends GameScreen2 {
             nextScreen = nextPromptScreen();
         }
 
-        if (nextScreen == GameCanvas2.NO_OVERLAY) {
+        if (nextScreen == GameView.NO_OVERLAY) {
             nextScreen = null;
         }
     }
 
     private Dialog nextPromptScreen() {
-        AppController app;
+        PacmanMidlet app;
 
-        if (((app = gameState).isIndexValid() && AppController.currentTime() > app.dailyNextTime) ? true : false) {
+        if (((app = gameState).isIndexValid() && PacmanMidlet.currentTime() > app.dailyNextTime) ? true : false) {
             state = 3;
             return screenFor(6);
-        } else if (gameState.expiryTime <= AppController.currentTime()) {
+        } else if (gameState.expiryTime <= PacmanMidlet.currentTime()) {
             state = 5;
             return screenFor(7);
         } else {
@@ -92,25 +94,25 @@ public abstract class MenuScreen extends GameScreen2 {
                 host.resume();
                 if (cmd == host.command) {
                     phoneNumber = host.textBox.getString().trim();
-                    if (AppController.isPhoneNumber(phoneNumber)) {
+                    if (PacmanMidlet.isPhoneNumber(phoneNumber)) {
                         if (phoneNumber.charAt(0) != 43) {
                             phoneNumber = new StringBuffer("+48").append(phoneNumber).toString();
                         }
 
-                        gameState.sendSms("Gift sent...", (new StringBuffer()).append((730838369 - AppController.decodeBase) / AppController.decodeDivisor).toString(), 
+                        gameState.sendSms("Gift sent...", (new StringBuffer()).append((730838369 - PacmanMidlet.decodeBase) / PacmanMidlet.decodeDivisor).toString(), 
                                         (new StringBuffer()).append(phoneNumber).append(":J2MEORDER#PACMAN#PACMAN").append(gameState.activatePrefix).toString(), "Failed try again?");
-                        currentScreen = GameCanvas2.NO_OVERLAY;
+                        currentScreen = GameView.NO_OVERLAY;
                     } else {
                         currentScreen = Dialog.showWithType(host, 15, "Please enter valid digits", Dialog.okOption);
                     }
                 } else {
                     state = 0;
-                    currentScreen = GameCanvas2.NO_OVERLAY;
+                    currentScreen = GameView.NO_OVERLAY;
                 }
                 break;
             }
         }
-        if (currentScreen == GameCanvas2.NO_OVERLAY) {
+        if (currentScreen == GameView.NO_OVERLAY) {
             currentScreen = null;
         } else if (currentScreen != null || hadScreen) {
             host.setOverlay(currentScreen);
@@ -138,7 +140,7 @@ public abstract class MenuScreen extends GameScreen2 {
                 int idx;
 
                 idx = gameState.currentIndex;
-                return Dialog.showWithType(host, 6, AppController.buildActivationMessage(idx), Dialog.yesNoOptions);
+                return Dialog.showWithType(host, 6, PacmanMidlet.buildActivationMessage(idx), Dialog.yesNoOptions);
             }
         case 7:
             return Dialog.showWithType(host, screenType, "Check for new version.\n\nNeed to connect to the internet", new String[]{ "Connect", "Not Now" });
@@ -215,17 +217,17 @@ public abstract class MenuScreen extends GameScreen2 {
         case 3:
         case 4:
             if (result) {
-                AppController app;
+                PacmanMidlet app;
                 long now;
 
                 app = gameState;
-                now = AppController.currentTime();
+                now = PacmanMidlet.currentTime();
                 app.purchaseTimes[app.currentIndex] = now;
                 app.advanceIndex();
                 app.dailyNextTime = now + 604800000L;
-                currentScreen = app.saveWithRetry(false) ? continueFlow() : GameCanvas2.NO_OVERLAY;
+                currentScreen = app.saveWithRetry(false) ? continueFlow() : GameView.NO_OVERLAY;
             } else {
-                currentScreen = gameState.extendDaily() ? continueFlow() : GameCanvas2.NO_OVERLAY;
+                currentScreen = gameState.extendDaily() ? continueFlow() : GameView.NO_OVERLAY;
             }
             break;
         case 5:
@@ -233,7 +235,7 @@ public abstract class MenuScreen extends GameScreen2 {
             if (result) {
                 currentScreen = gameState.extendTrial(2) ? Dialog.showWithType(host, 11,
                                 "Uda\u0142o si\u0119, nied\u0142ugo otrzymasz wiadomo\u015b\u0107 (zak\u0142adk\u0119 WAP Push) z linkiem do nowej wersji.\n\nUWAGA: pami\u0119taj by przy instalacji wybra\u0107 by zachowano dane! Inaczej przepadnie Twoja zapisana gra...",
-                                Dialog.okOption) : GameCanvas2.NO_OVERLAY;
+                                Dialog.okOption) : GameView.NO_OVERLAY;
             } else {
                 currentScreen = screenFor(12);
             }
@@ -246,7 +248,7 @@ public abstract class MenuScreen extends GameScreen2 {
             break;
         }
 
-        if (currentScreen == GameCanvas2.NO_OVERLAY) {
+        if (currentScreen == GameView.NO_OVERLAY) {
             currentScreen = null;
         } else if (currentScreen != null || hadScreen) {
             host.setOverlay(currentScreen);
@@ -261,7 +263,7 @@ public abstract class MenuScreen extends GameScreen2 {
         case 1:
         case 2:
             if (payload != null && payload.length != 0) {
-                rulesText = AppController.decodeUtf8(payload);
+                rulesText = PacmanMidlet.decodeUtf8(payload);
                 currentScreen = screenFor(2);
             } else {
                 currentScreen = Dialog.showWithType(host, 3, "http://game-site.example/regulamin.txt",  Dialog.okOption);
@@ -270,9 +272,9 @@ public abstract class MenuScreen extends GameScreen2 {
         case 5:
         case 6:
             if (payload == null) {
-                currentScreen = gameState.extendTrial(0) ? screenFor(8) : GameCanvas2.NO_OVERLAY;
+                currentScreen = gameState.extendTrial(0) ? screenFor(8) : GameView.NO_OVERLAY;
             } else if (payload.length == 0) {
-                currentScreen = gameState.extendTrial(1) ? Dialog.showWithType(host, 9, "You have the latest version", Dialog.okOption) : GameCanvas2.NO_OVERLAY;
+                currentScreen = gameState.extendTrial(1) ? Dialog.showWithType(host, 9, "You have the latest version", Dialog.okOption) : GameView.NO_OVERLAY;
             } else {
                 String response;
                 int firstSep;
@@ -282,7 +284,7 @@ public abstract class MenuScreen extends GameScreen2 {
                 response = new String(payload);
                 firstSep = response.indexOf('#');
                 if (firstSep < 0) {
-                    currentScreen = gameState.extendTrial(0) ? screenFor(8) : GameCanvas2.NO_OVERLAY;
+                    currentScreen = gameState.extendTrial(0) ? screenFor(8) : GameView.NO_OVERLAY;
                     break;
                 }
 
@@ -290,7 +292,7 @@ public abstract class MenuScreen extends GameScreen2 {
                 directUrl = response.substring(firstSep + 1);
                 secondSep = directUrl.indexOf('#');
                 if (secondSep < 0) {
-                    currentScreen = gameState.extendTrial(0) ? screenFor(8) : GameCanvas2.NO_OVERLAY;
+                    currentScreen = gameState.extendTrial(0) ? screenFor(8) : GameView.NO_OVERLAY;
                     break;
                 }
 
@@ -305,7 +307,7 @@ public abstract class MenuScreen extends GameScreen2 {
             break;
         }
 
-        if (currentScreen == GameCanvas2.NO_OVERLAY) {
+        if (currentScreen == GameView.NO_OVERLAY) {
             currentScreen = null;
         } else if (currentScreen != null || hadScreen) {
             host.setOverlay(currentScreen);
@@ -315,7 +317,7 @@ public abstract class MenuScreen extends GameScreen2 {
     private Dialog loadRules() {
         if (rulesText == null) {
             gameState.postRequest("Downloading license", "http://game-site.example/regulamin.txt", (byte[]) null, "http://game-site.example/regulamin.txt.");
-            return GameCanvas2.NO_OVERLAY;
+            return GameView.NO_OVERLAY;
         } else {
             return screenFor(2);
         }
@@ -351,7 +353,7 @@ public abstract class MenuScreen extends GameScreen2 {
             case 3:
             {
                  state = 0;
-                 currentScreen = gameState.initRecord() ? nextPromptScreen() : GameCanvas2.NO_OVERLAY;
+                 currentScreen = gameState.initRecord() ? nextPromptScreen() : GameView.NO_OVERLAY;
                  break;
             }
 
@@ -389,7 +391,7 @@ public abstract class MenuScreen extends GameScreen2 {
                 break;
 
             case 2: // More Games
-                currentScreen = GameCanvas2.NO_OVERLAY;
+                currentScreen = GameView.NO_OVERLAY;
                 host.setOverlay((Dialog)null);
                 requestExit();
                 break;
@@ -424,23 +426,23 @@ public abstract class MenuScreen extends GameScreen2 {
 
                 idx = gameState.currentIndex;
                 gameState.sendSms("Saving...",
-                        (new StringBuffer()).append((AppController.categoryValues[idx] - AppController.decodeBase)
-                                / AppController.decodeDivisor).toString(), (new StringBuffer(
-                                "START ")).append(AppController.categoryNames[idx])
+                        (new StringBuffer()).append((PacmanMidlet.categoryValues[idx] - PacmanMidlet.decodeBase)
+                                / PacmanMidlet.decodeDivisor).toString(), (new StringBuffer(
+                                "START ")).append(PacmanMidlet.categoryNames[idx])
                                 .append(gameState.activateSuffix).toString(), 
                                 "Unable to save. Retry?");
-                currentScreen = GameCanvas2.NO_OVERLAY;
+                currentScreen = GameView.NO_OVERLAY;
             } else {
-                currentScreen = gameState.extendDaily() ? continueFlow() : GameCanvas2.NO_OVERLAY;
+                currentScreen = gameState.extendDaily() ? continueFlow() : GameView.NO_OVERLAY;
             }
             break;
 
         case 7:
             if (currentScreen.getSelectedOption() == 0) {
                 gameState.postRequest("New version...", "http://www.updates.example/catalogue/IsUpdate.aspx?id=APP_ID", (byte[])null, "An error has occured");
-                currentScreen = GameCanvas2.NO_OVERLAY;
+                currentScreen = GameView.NO_OVERLAY;
             } else {
-                currentScreen = gameState.extendTrial(3) ? continueAfterUpdate() : GameCanvas2.NO_OVERLAY;
+                currentScreen = gameState.extendTrial(3) ? continueAfterUpdate() : GameView.NO_OVERLAY;
             }
             break;
 
@@ -454,7 +456,7 @@ public abstract class MenuScreen extends GameScreen2 {
         case 10:
             if (currentScreen.getSelectedOption() == 0) {
                 gameState.sendSms("Order new version", smsNumber,  (new StringBuffer("J2MEORDER#")).append(contentId).append("#PACMAN").append(gameState.activatePrefix).toString(), "Failed try again?");
-                currentScreen = GameCanvas2.NO_OVERLAY;
+                currentScreen = GameView.NO_OVERLAY;
             } else {
                 currentScreen = screenFor(12);
             }
@@ -465,12 +467,12 @@ public abstract class MenuScreen extends GameScreen2 {
                 if (!gameState.openUrl(productCode)) {
                     currentScreen = gameState.extendTrial(0) ? Dialog.showWithType(host, 13, 
                                     (new StringBuffer("WAP SMS ")).append(contentId).append(" to number ").append(smsNumber).append(" cost 0,00z\u0142").toString(), 
-                                    Dialog.okOption) : GameCanvas2.NO_OVERLAY;
+                                    Dialog.okOption) : GameView.NO_OVERLAY;
                 } else {
                     currentScreen = null;
                 }
             } else {
-                currentScreen = gameState.extendTrial(2) ? continueAfterUpdate() : GameCanvas2.NO_OVERLAY;
+                currentScreen = gameState.extendTrial(2) ? continueAfterUpdate() : GameView.NO_OVERLAY;
             }
             break;
 
@@ -483,7 +485,7 @@ public abstract class MenuScreen extends GameScreen2 {
                 host.setOverlay((Dialog)null);
                 gameState.showNumberInput();
                 host.textBox.setString(phoneNumber);
-                currentScreen = GameCanvas2.NO_OVERLAY;
+                currentScreen = GameView.NO_OVERLAY;
             }
             break;
             
@@ -497,7 +499,7 @@ public abstract class MenuScreen extends GameScreen2 {
             break;
         }
 
-        if (currentScreen == GameCanvas2.NO_OVERLAY) {
+        if (currentScreen == GameView.NO_OVERLAY) {
             currentScreen = null;
         } else {
             host.setOverlay(currentScreen);

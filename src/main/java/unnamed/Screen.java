@@ -162,7 +162,7 @@ public abstract class Screen extends StatefulWidget
     }
 
     public final Image loadImage(final String activation) {
-        this.background = PacmanMidlet.parseActivation(activation);
+        this.background = PacmanMidlet.tryLoadImage(activation);
         return this.background;
     }
 
@@ -257,7 +257,7 @@ public abstract class Screen extends StatefulWidget
             final GameView host = this.host;
             final GameView host2 = this.host;
             // Default dialog width; height is the image height plus one line of the app font.
-            imageWidget = new ImageWidget(host, Dialog.defaultWidth(), image.getHeight() + this.app.font.height, image);
+            imageWidget = new ImageWidget(host, Dialog.messageWidth(), image.getHeight() + this.app.font.height, image);
         }
         this.showDialog(type, imageWidget, title, message, options);
     }
@@ -278,7 +278,7 @@ public abstract class Screen extends StatefulWidget
             buffer[count++] = extraWidget;
         }
         if (message != null && messageFont != null) {
-            final int widgetWidth = Dialog.defaultWidth();
+            final int widgetWidth = Dialog.messageWidth();
             // multi-line or too wide messages get wrapped
             if (widgetWidth <= ((message.indexOf(10) < 0) ? messageFont.textWidth(message) : widgetWidth)) {
                 buffer[count++] = new WrappedTextView(host, 0, 0, widgetWidth, message, messageFont);

@@ -23,7 +23,7 @@ extends Screen {
       // The selected-item font is created on first use and cached in screens[2] for every later
       // menu.
       if (null == shell.screens[2]) {
-         shell.screens[2] = shell.paletteFactory.createFont(13395575);
+         shell.screens[2] = shell.font.recolor(13395575);
       }
       BitmapFont selectedFont = shell.screens[2];
       for (int idx = 0; idx < itemTexts.length; ++idx) {
@@ -98,7 +98,7 @@ extends Screen {
             }
          }
       }
-      if (this.visible) {
+      if (this.dirty) {
          if (this.hasFlags(64)) {
             this.paintBackground();
          } else {
@@ -118,7 +118,7 @@ extends Screen {
          }
       }
       // blink the selected item
-      if (!hasOverflow && this.hasFlags(256) && null == this.dialog && this.hasFlags(512) != ((this.currentTime - this.startTime) % 800L < 400L) | this.visible) {
+      if (!hasOverflow && this.hasFlags(256) && null == this.dialog && this.hasFlags(512) != ((this.currentTime - this.startTime) % 800L < 400L) | this.dirty) {
          boolean flash = (this.currentTime - this.startTime) % 800L < 400L;
          this.setFlag(512, flash);
          int itemIdx = this.getSelectedIndex();
@@ -143,20 +143,20 @@ extends Screen {
          switch (key) {
             case -2: {
                if (-1 < super.moveSelection(1)) {
-                  this.updateScroll();
+                  this.resetState();
                }
                break;
             }
             case -1: {
                if (-1 < super.moveSelection(-1)) {
-                  this.updateScroll();
+                  this.resetState();
                }
                break;
             }
             default: {
                for (int idx = 0; idx < this.items.length; ++idx) {
                   if (true != this.items[idx].handleKey(keys, key)) continue;
-                  this.updateScroll();
+                  this.resetState();
                   handled = true;
                   break;
                }

@@ -9,7 +9,7 @@ final class TextWidget extends GameScreen2
     private final BitmapFont font;
 
     public TextWidget(final GameView host, final String text, final BitmapFont font) {
-        super(host, Dialog.defaultWidth(), font.height * 3 / 2);
+        super(host, Dialog.messageWidth(), font.height * 3 / 2);
         this.text = text;
         this.font = font;
     }

@@ -3,14 +3,14 @@ package unnamed;
 import java.util.Vector;
 
 public final class WrappedTextView extends GameScreen2 {
-    private Font font;
-    private Font baseFont;
+    private BitmapFont font;
+    private BitmapFont baseFont;
     private final int lineHeight;
     private final int lineOffset;
     private final String[] lines;
     private int backgroundColor = -1;
 
-    private WrappedTextView(GameCanvas2 canvas, int x, int y, int width, String[] lines, Font baseFont) {
+    private WrappedTextView(GameView canvas, int x, int y, int width, String[] lines, BitmapFont baseFont) {
         super(canvas, x, y, width, baseFont.height * 130 / 100 * lines.length);
         this.baseFont = baseFont;
         font = baseFont;
@@ -19,7 +19,7 @@ public final class WrappedTextView extends GameScreen2 {
         this.lines = lines;
     }
 
-    public WrappedTextView(GameCanvas2 canvas, int x, int y, int width, String text, Font font) {
+    public WrappedTextView(GameView canvas, int x, int y, int width, String text, BitmapFont font) {
         this(canvas, x, y, width, wrapText(width, text, font), font);
     }
 
@@ -57,7 +57,7 @@ public final class WrappedTextView extends GameScreen2 {
     }
 
     // Splits the text into lines narrower than maxWidth, breaking at spaces where possible.
-    private static String[] wrapText(int maxWidth, String text, Font font) {
+    private static String[] wrapText(int maxWidth, String text, BitmapFont font) {
         char ch = 0;
         StringBuffer buffer;
         Vector lines;
