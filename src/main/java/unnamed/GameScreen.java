@@ -1293,10 +1293,11 @@ public final class GameScreen extends Screen {
         if (object == INTRO_DONE) {
             return true;
         }
-        // Each tick under the board lock: a caught player (mode 13) leads to LIFE_LOST and a
-        // finished level (14) to LEVEL_COMPLETE. Otherwise a ready board posts INTRO and any other
-        // board posts the next queued message.
-        if (object == resumeToken) {
+        // Each time the screen is shown without a dialog, under the board lock: a caught player
+        // (mode 13) leads to LIFE_LOST and a finished level (14) to LEVEL_COMPLETE. Otherwise a
+        // ready board posts INTRO and any other board posts the next queued message. A dialog
+        // appearing posts the token too, and must not bring back the dialog it answers.
+        if (object == resumeToken && !host.hasOverlay()) {
             synchronized (gameState.lock) {
                 switch (player.getMode()) {
                     case 13:

@@ -56,8 +56,8 @@ final class Phone {
         dialog(type);
         for (int i = 0; i < option; i++) {
             press(RIGHT);
+            Thread.sleep(300); // the option slides over 200 ms before the next step counts
         }
-        Thread.sleep(250);
         press(FIRE);
     }
 

@@ -1,0 +1,103 @@
+package unnamed;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
+
+/** One game from the main menu's Play: scoring, a lost life, a locked level and the next level. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    /** Ghosts held in their house, every item cleared, then the given items put left of the player. */
+    static GameBoard setUp(int... itemsToTheLeft) throws Exception {
+        GameBoard board = midlet.saveData;
+        until("a halted game", () -> midlet.canvas.currentScreen instanceof GameScreen
+            && ((GameScreen) midlet.canvas.currentScreen).isActive() && !midlet.canvas.hasOverlay());
+        synchronized (board.lock) {
+            for (int i = 0; i < 4; i++) {
+                board.entitySpeeds[i] = 600000;
+            }
+            for (int i = 0; i < board.tiles.length; i++) {
+                if (board.tiles[i] == 1 || board.tiles[i] == 2 || board.tiles[i] >= 11 && board.tiles[i] <= 20) {
+                    board.tiles[i] = 0;
+                }
+            }
+            board.openCount = 0;
+            board.fruitCount = 0;
+            int cell = board.entityRow[4] * board.width + board.entityCol[4];
+            for (int i = 0; i < itemsToTheLeft.length; i++) {
+                board.tiles[cell - 1 - i] = (byte) itemsToTheLeft[i];
+                board.openCount += itemsToTheLeft[i] <= 2 ? 1 : 0;
+            }
+        }
+        return board;
+    }
+
+    @Test
+    public void a_dotsPillsAndFrightenedGhostsScore() throws Exception {
+        start();
+        choose(1, 0);
+        choose(6, 1);
+        until("the menu", () -> !midlet.canvas.hasOverlay() && midlet.state == 0);
+        press(FIRE);
+        screen(LevelIntroScreen.class);
+        screen(GameScreen.class);
+        choose(3500, 0);
+        GameBoard board = setUp(1, 2, 1, 1);
+        synchronized (board.lock) {
+            board.tiles[board.width + 6] = 1; // a dot far away keeps the level going
+            board.openCount++;
+        }
+        int score = board.powerTimer;
+        press(LEFT);
+        until("a dot and a pill eaten", () -> board.powerTimer == score + 60);
+        assertEquals(12, board.entityFrames[4]);
+        until("the player at the wall", () -> board.entityCol[4] == 6);
+        synchronized (board.lock) {
+            board.entityCol[3] = board.entityCol[4];
+            board.entityRow[3] = board.entityRow[4];
+            board.entityFrames[3] = 5;
+        }
+        until("a ghost eaten", () -> board.powerTimer >= score + 260);
+    }
+
+    @Test
+    public void b_aGhostTakesALifeAndTheLevelRestarts() throws Exception {
+        GameBoard board = midlet.saveData;
+        int lives = board.lives;
+        synchronized (board.lock) {
+            board.entityCol[3] = board.entityCol[4];
+            board.entityRow[3] = board.entityRow[4];
+            board.entityFrames[3] = 3;
+            board.entitySpeeds[3] = -1;
+        }
+        until("the life lost", () -> board.lives == lives - 1);
+        assertEquals(13, board.entityFrames[4]);
+        until("the restart", () -> board.entityFrames[4] == 11 && ((GameScreen) midlet.canvas.currentScreen).isActive());
+        assertEquals(board.entityStarts[4], board.entityRow[4] * board.width + board.entityCol[4]);
+    }
+
+    @Test
+    public void c_withoutAKeyTheLevelIsLockedAndARefusedPurchaseRestartsIt() throws Exception {
+        GameBoard board = setUp(1);
+        press(LEFT);
+        choose(2400, 0);
+        choose(0, 1);
+        until("the level restarted", () -> board.openCount == 244);
+        assertEquals(1, board.level);
+        assertFalse(board.hasAnyFlag(256 | 8));
+    }
+
+    @Test
+    public void d_withTheKeyTheNextLevelsIntroFollows() throws Exception {
+        GameBoard board = setUp(16, 1);
+        press(LEFT);
+        LevelIntroScreen intro = (LevelIntroScreen) screen(LevelIntroScreen.class);
+        assertEquals(2, board.level);
+        assertTrue(intro != null);
+    }
+}
