@@ -518,10 +518,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     }
                 }
                 
-                // showNotify and resume call notifyAll on this object to end this wait.
+                // showNotify and resume set visible and call notifyAll on this object to end this
+                // wait; one that came before it is not waited for.
                 synchronized (this) {
                     try {
-                        wait();
+                        if (!visible) {
+                            wait();
+                        }
                     } catch (InterruptedException e) {}
                 }
                 

@@ -125,7 +125,7 @@ public final class HighScoreScreen extends Screen {
 			int rowHeight = this.rowHeight;
 			int rowA = rowHeight << 1;
 			int separatorOffset = rowA / 15;
-			int menuBottom = ((MenuItem)items[0]).width;
+			int menuBottom = ((MenuItem)items[0]).y;
 			int startY = this.startY;
 			paintBackground();
 			for (int iButton = 0; iButton < items.length; iButton++) {

@@ -40,7 +40,9 @@ public class LicenceTest {
     @Test
     public void c_newVersionFromTheMenuFindsTheLatestVersion() throws Exception {
         start();
-        press(DOWN, FIRE);
+        press(DOWN);
+        until("the second row", () -> midlet.mainMenu.selectedIndex == 1);
+        press(FIRE);
         choose(4, 4);
         choose(7, 0);
         choose(9, 0);
@@ -53,7 +55,9 @@ public class LicenceTest {
     public void d_aGiftToAnInvalidNumberAsksAgainAndAValidOneIsRefused() throws Exception {
         start();
         until("no dialog", () -> !midlet.canvas.hasOverlay());
-        press(DOWN, FIRE);
+        press(DOWN);
+        until("the third row", () -> midlet.mainMenu.selectedIndex == 2);
+        press(FIRE);
         choose(14, 0);
         until("the number box", () -> midlet.canvas.textBox != null && midlet.canvas.textBox.isShown());
         midlet.canvas.textBox.setString("12345");

@@ -37,6 +37,15 @@ public class PlayTest {
         return board;
     }
 
+    /** A dot far away keeps the level going. */
+    static GameBoard farDot(GameBoard board) {
+        synchronized (board.lock) {
+            board.tiles[board.width + 6] = 1;
+            board.openCount++;
+        }
+        return board;
+    }
+
     @Test
     public void a_dotsPillsAndFrightenedGhostsScore() throws Exception {
         start();
@@ -47,11 +56,7 @@ public class PlayTest {
         screen(LevelIntroScreen.class);
         screen(GameScreen.class);
         choose(3500, 0);
-        GameBoard board = setUp(1, 2, 1, 1);
-        synchronized (board.lock) {
-            board.tiles[board.width + 6] = 1; // a dot far away keeps the level going
-            board.openCount++;
-        }
+        GameBoard board = farDot(setUp(1, 2, 1, 1));
         int score = board.powerTimer;
         press(LEFT);
         until("a dot and a pill eaten", () -> board.powerTimer == score + 60);

@@ -1,0 +1,77 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest {
+    @Test
+    public void a_pausingSavesTheGameAsItIsReadBackAtStart() throws Exception {
+        start();
+        choose(1, 0);
+        choose(6, 1);
+        until("the menu", () -> !midlet.canvas.hasOverlay() && midlet.state == 0);
+        press(FIRE);
+        screen(GameScreen.class);
+        choose(3500, 0);
+        GameBoard board = PlayTest.setUp(1, 1);
+        press(LEFT);
+        until("two dots eaten", () -> board.powerTimer == 20);
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        RecordStore store = RecordStore.openRecordStore("save", false);
+        GameBoard saved = new GameBoard(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        assertEquals(20, saved.powerTimer);
+        assertEquals(board.level, saved.level);
+        assertEquals(board.lives, saved.lives);
+        assertArrayEquals(board.tiles, saved.tiles);
+        assertArrayEquals(board.entitySpeeds, saved.entitySpeeds);
+        assertArrayEquals(board.entityCol, saved.entityCol);
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        choose(3600, 1);
+    }
+
+    @Test
+    public void b_gameOverRanksTheScoreAndStartsANewGame() throws Exception {
+        GameBoard board = PlayTest.farDot(PlayTest.setUp());
+        synchronized (board.lock) {
+            board.scores[0] = 5000;
+            board.scores[1] = 3000;
+            board.scores[2] = 100;
+            board.powerTimer = 4000;
+            board.stage = 2;
+            board.lives = 1;
+        }
+        press(LEFT);
+        until("the player at the wall", () -> board.entityCol[4] == 6);
+        synchronized (board.lock) {
+            board.entityCol[3] = board.entityCol[4];
+            board.entityRow[3] = board.entityRow[4];
+            board.entityFrames[3] = 3;
+            board.entitySpeeds[3] = -1;
+        }
+        choose(2100, 3);
+        screen(HighScoreScreen.class);
+        assertArrayEquals(new int[] { 5000, 4000, 3000, 100 }, new int[] { board.scores[0], board.scores[1],
+            board.scores[2], board.scores[3] });
+        assertEquals(1, board.highlightIndex);
+        assertEquals(1, board.levels[1]);
+        assertTrue(board.times[1] > 0);
+        assertEquals(1, board.level);
+        assertEquals(3, board.lives);
+        assertEquals(0, board.powerTimer);
+        press(RIGHT_SOFT);
+        screen(LevelIntroScreen.class);
+    }
+}
