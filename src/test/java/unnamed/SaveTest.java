@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -28,6 +29,9 @@ public class SaveTest {
         GameBoard board = PlayTest.setUp(1, 1);
         press(LEFT);
         until("two dots eaten", () -> board.powerTimer == 20);
+        // As the phone does: another screen comes up, then the MIDlet is paused.
+        midlet.canvas.display.setCurrent(new Form("Call"));
+        until("the game hidden", () -> !midlet.canvas.visible);
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         RecordStore store = RecordStore.openRecordStore("save", false);
         GameBoard saved = new GameBoard(new ByteArrayInputStream(store.getRecord(1)));
