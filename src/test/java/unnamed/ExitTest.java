@@ -16,10 +16,7 @@ import static unnamed.Phone.*;
 public class ExitTest {
     @Test
     public void a_moreGamesOrderIsRefusedAndBackReturnsToTheMenu() throws Exception {
-        start();
-        choose(1, 0);
-        choose(6, 1);
-        until("the menu", () -> !midlet.canvas.hasOverlay() && midlet.state == 0);
+        startPastTheWelcome();
         press(DOWN, DOWN, DOWN);
         until("the fourth row", () -> midlet.mainMenu.selectedIndex == 3);
         press(FIRE);

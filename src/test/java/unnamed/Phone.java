@@ -28,6 +28,14 @@ final class Phone {
         return midlet;
     }
 
+    /** Accepts the welcome and declines the activation prompt: the main menu takes keys. */
+    static void startPastTheWelcome() throws Exception {
+        start();
+        choose(1, 0);
+        choose(6, 1);
+        until("the menu", () -> !midlet.canvas.hasOverlay() && midlet.state == 0);
+    }
+
     static void until(String what, BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) {

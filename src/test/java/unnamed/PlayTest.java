@@ -48,10 +48,7 @@ public class PlayTest {
 
     @Test
     public void a_dotsPillsAndFrightenedGhostsScore() throws Exception {
-        start();
-        choose(1, 0);
-        choose(6, 1);
-        until("the menu", () -> !midlet.canvas.hasOverlay() && midlet.state == 0);
+        startPastTheWelcome();
         press(FIRE);
         screen(LevelIntroScreen.class);
         screen(GameScreen.class);

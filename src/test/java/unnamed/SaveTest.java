@@ -19,10 +19,7 @@ import static unnamed.Phone.*;
 public class SaveTest {
     @Test
     public void a_pausingSavesTheGameAsItIsReadBackAtStart() throws Exception {
-        start();
-        choose(1, 0);
-        choose(6, 1);
-        until("the menu", () -> !midlet.canvas.hasOverlay() && midlet.state == 0);
+        startPastTheWelcome();
         press(FIRE);
         screen(GameScreen.class);
         choose(3500, 0);
