@@ -1100,7 +1100,7 @@ public final class GameScreen extends Screen {
         }
         super.handleMessage(object);
         if (object == PacmanMidlet.SHOW_NOTIFY) {
-            // Showing again opens the pause menu unless a activeDialog or dialog is already up.
+            // Showing again opens the pause menu unless a popup or dialog is already up.
             if ((activeDialog == null && dialog == null ? 0 : 1) == 0) {
                 showPauseMenu();
             }

@@ -70,4 +70,20 @@ public class LicenceTest {
         choose(0, 1);
         dialog(16);
     }
+
+    @Test
+    public void e_anUpdateCheckWithoutAnAnswerAsksAgainThenShowsInternet() throws Exception {
+        choose(16, 0);
+        until("no dialog", () -> !midlet.canvas.hasOverlay());
+        System.setProperty("http.proxyPort", "1"); // the web stand-in out of reach
+        press(UP);
+        until("the second row", () -> midlet.mainMenu.selectedIndex == 1);
+        press(FIRE);
+        choose(4, 4);
+        choose(7, 0);
+        choose(0, 0);
+        choose(0, 1);
+        choose(8, 0);
+        dialog(4);
+    }
 }
