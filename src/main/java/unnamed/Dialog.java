@@ -448,7 +448,7 @@ public final class Dialog extends GameScreen2 {
             }
         }
 
-        this.graphics.translate(-borderSize, -(borderSize + this.contentHeight));
+        this.graphics.translate(-borderSize, -(borderSize + 4 + this.contentHeight));
         this.restoreClip();
         return out != 0;
     }
