@@ -486,7 +486,9 @@ public final class GameListScreen extends GameScreen2 {
                 graphics.fillRect(0, 40, width, contentTop);
                 graphics.setColor(65280);
                 graphics.fillRect(5, 45, 40, 40);
-                graphics.drawImage(icons[selectedIdx], 5, 45, 20);
+                if (icons[selectedIdx] != null) {
+                    graphics.drawImage(icons[selectedIdx], 5, 45, 20);
+                }
 
                 // "Subscribe" label
                 graphics.setColor(14540253);
