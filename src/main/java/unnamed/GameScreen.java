@@ -1294,9 +1294,10 @@ public final class GameScreen extends Screen {
             return true;
         }
         // Each time the screen is shown without a dialog, under the board lock: a caught player
-        // (mode 13) leads to LIFE_LOST and a finished level (14) to LEVEL_COMPLETE. Otherwise a
-        // ready board posts INTRO and any other board posts the next queued message. A dialog
-        // appearing posts the token too, and must not bring back the dialog it answers.
+        // (mode 13) leads to LIFE_LOST and a finished level (14) to LEVEL_COMPLETE, and the queue,
+        // which may still hold that message, is cleared so it is not posted twice. Otherwise a ready
+        // board posts INTRO and any other board posts the next queued message, keeping the rest.
+        // A dialog appearing posts the token too, and must not bring back the dialog it answers.
         if (object == resumeToken && !host.hasOverlay()) {
             synchronized (gameState.lock) {
                 switch (player.getMode()) {
@@ -1315,7 +1316,7 @@ public final class GameScreen extends Screen {
                         pollEvent();
                         break;
                 }
-                if (gameState.level % 2 == 0) {
+                if (13 <= player.getMode()) {
                     gameState.clearStacks();
                 }
             }

@@ -361,13 +361,12 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                         synchronized (this.hideLock) {
                             if (0L < this.keyPressTime && 
                                 this.keyRepeatDelay <= now - this.keyPressTime) {
-                                // Returning here leaves run and ends the render thread.
-                                if (this.paused || !isShown()) {
-                                    return;
+                                // While paused or hidden the held key does not repeat.
+                                if (!this.paused && isShown()) {
+                                    midlet.sendKeyCode(2, this.heldKey);
+                                    this.keyPressTime = now;
+                                    this.keyRepeatDelay = 90L;
                                 }
-                                midlet.sendKeyCode(2, this.heldKey);
-                                this.keyPressTime = now;
-                                this.keyRepeatDelay = 90L;
                             }
                         }
                     }

@@ -102,4 +102,31 @@ public class PlayTest {
         assertEquals(2, board.level);
         assertTrue(intro != null);
     }
+
+    @Test
+    public void e_showingTheGameAgainPostsOneQueuedMessageAndKeepsTheRest() throws Exception {
+        GameBoard board = setUp();
+        Thread.sleep(1000); // the game's slide in ends and the show's own message is handled
+        board.push(GameScreen.SCORE_EVENT);
+        board.push(GameScreen.LEVEL_EVENT);
+        midlet.postEvent(17, GameScreen2.resumeToken);
+        until("a message posted", () -> board.stack.size() < 2);
+        Thread.sleep(300);
+        assertEquals(1, board.stack.size());
+        assertTrue(board.stack.peek() == GameScreen.SCORE_EVENT);
+    }
+
+    @Test
+    public void f_aKeyHeldWhileThePhoneIsTurnedDoesNotStopTheGameTurnedBack() throws Exception {
+        farDot(setUp());
+        midlet.canvas.keyPressed(LEFT);
+        midlet.canvas.sizeChangedMainApp(320, 240);
+        until("the game paused", () -> midlet.canvas.paused);
+        Thread.sleep(1000); // past the key's repeat delay
+        midlet.canvas.sizeChangedMainApp(240, 320);
+        midlet.canvas.keyReleased(LEFT);
+        until("the game going on", () -> !midlet.canvas.paused);
+        press(RIGHT_SOFT);
+        dialog(3600);
+    }
 }
