@@ -1,8 +1,11 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -64,6 +67,18 @@ public class SaveTest {
         }
         choose(2100, 3);
         screen(HighScoreScreen.class);
+        Thread.sleep(500);
+        // All four rows are drawn above Back: the header's separator and one below each row.
+        Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
+        buffer.setAccessible(true);
+        Image shown = (Image) buffer.get(midlet.canvas);
+        int[] column = new int[320];
+        shown.getRGB(column, 0, 1, 120, 0, 1, 320);
+        int separators = 0;
+        for (int y = 1; y < 320; y++) {
+            separators += (column[y] & 0xFFFFFF) == 14518425 && (column[y - 1] & 0xFFFFFF) != 14518425 ? 1 : 0;
+        }
+        assertEquals(5, separators);
         assertArrayEquals(new int[] { 5000, 4000, 3000, 100 }, new int[] { board.scores[0], board.scores[1],
             board.scores[2], board.scores[3] });
         assertEquals(1, board.highlightIndex);
