@@ -9,8 +9,8 @@ import pl.ctsms.pacman.PacmanMidlet;
  * selector with pulsing arrows. Frame, button and arrow images are static and shared by all
  * dialogs.
  */
-public final class Dialog extends GameScreen2 {
-    private final GameScreen2[] items;
+public final class Dialog extends Widget {
+    private final Widget[] items;
     private final String[] options;
     private final int contentHeight;
     private int scrollOffset;
@@ -58,7 +58,7 @@ public final class Dialog extends GameScreen2 {
      * default of 0.
      */
     private Dialog(GameView host, int type, int x, int y, int width, int height, int contentHeight,
-            boolean hasScrollbar, String[] options, int selected, BitmapFont font, GameScreen2[] items,
+            boolean hasScrollbar, String[] options, int selected, BitmapFont font, Widget[] items,
             int bottomPadding) {
         super(host, x, y, width, height);
         this.type = type;
@@ -123,7 +123,7 @@ public final class Dialog extends GameScreen2 {
      * Shared images are loaded on the first call only. A null host still loads them and returns an
      * empty dialog. Width or height -1 selects 216 or 288.
      */
-    public static Dialog create(GameView host, int type, int width, int height, GameScreen2[] items,
+    public static Dialog create(GameView host, int type, int width, int height, Widget[] items,
             String[] options, int selected) {
         if (frameTiles == null) {
             frameTiles = PacmanMidlet.sliceFrame9(PacmanMidlet.loadImage("dc"));
@@ -150,7 +150,7 @@ public final class Dialog extends GameScreen2 {
         }
 
         if (host == null) {
-            return new Dialog(null, type, 0, 0, 0, 0, 0, false, null, 0, (BitmapFont) null, (GameScreen2[]) null, 0);
+            return new Dialog(null, type, 0, 0, 0, 0, 0, false, null, 0, (BitmapFont) null, (Widget[]) null, 0);
         } else {
             width = resolveWidth(width);
             height = height == -1 ? 288 : height;
@@ -175,7 +175,7 @@ public final class Dialog extends GameScreen2 {
             // Centred on a 240x320 screen. bottomPadding receives the total item height, which
             // sets the lower scroll limit contentHeight - bottomPadding.
             return new Dialog(host, type, 240 - width >> 1, 320 - height >> 1, width, height, areaHeight,
-                    excess < 0, options, selected, font, items == null ? new GameScreen2[0] : items, itemsHeight);
+                    excess < 0, options, selected, font, items == null ? new Widget[0] : items, itemsHeight);
         }
     }
 
@@ -185,7 +185,7 @@ public final class Dialog extends GameScreen2 {
     private static Dialog buildMessage(GameView host, int type, String text, String[] options, int selected) {
         BitmapFont font = host.midlet.font;
         return create(host, type, -1, -1,
-                text == null ? null : new GameScreen2[] { new WrappedTextView(host, 0, 0, messageWidth(), text, font) },
+                text == null ? null : new Widget[] { new WrappedTextView(host, 0, 0, messageWidth(), text, font) },
                 options, selected);
     }
 
@@ -313,7 +313,7 @@ public final class Dialog extends GameScreen2 {
             int count = this.items.length;
 
             for (int idx = 0; idx < count; ++idx) {
-                GameScreen2 item = this.items[idx];
+                Widget item = this.items[idx];
                 // Only items that overlap the visible content area are painted.
                 if (itemY + item.y + item.height > 0 && itemY + item.y < this.contentHeight) {
                     this.graphics.translate(0, itemY);

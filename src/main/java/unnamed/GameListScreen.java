@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * with Order/Back actions. The "Subscribe Free" dialog orders the game or sends it
  * as a gift to another phone number by SMS.
  */
-public final class GameListScreen extends GameScreen2 {
+public final class GameListScreen extends Widget {
 
     private final PacmanMidlet midlet;
     private final BitmapFont textFont;

@@ -43,7 +43,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     private final Object stateLock = new Object();
     
     // Screen management
-    public volatile GameScreen2 currentScreen;
+    public volatile Widget currentScreen;
     
     // Animation state
     public long nextAnimTime;
@@ -250,7 +250,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     }
                     
                     long elapsedTime = midlet.elapsedTime();
-                    GameScreen2 currentScreen = this.currentScreen;
+                    Widget currentScreen = this.currentScreen;
                     
                     // Draw current state
                     if (rotated && !fitsSquare) {
@@ -507,7 +507,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 }
                 
                 // Wait until shown again
-                GameScreen2 screen;
+                Widget screen;
                 // The screen is resumed after the wait only if this loop paused it and it is still
                 // the current screen.
                 boolean wasPaused = false;
@@ -527,7 +527,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     } catch (InterruptedException e) {}
                 }
                 
-                GameScreen2 currentScreen = this.currentScreen;
+                Widget currentScreen = this.currentScreen;
                 if (!wasPaused && screen != null && screen == currentScreen) {
                     screen.resume();
                 }
@@ -538,7 +538,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         }
     }
     
-    private void drawScreen(long elapsedTime, GameScreen2 screen) {
+    private void drawScreen(long elapsedTime, Widget screen) {
         if (screen != null) {
             screen.dirty = true;
             if (currentOverlay != null) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Draws its image centered horizontally at the top of its area.
  */
-final class ImageWidget extends GameScreen2
+final class ImageWidget extends Widget
 {
     private final Image image;
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 final class LivesPanel
-extends GameScreen2 {
+extends Widget {
    private final GameScreen resources;
 
    LivesPanel(GameScreen resources, GameView parentView) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
 
 import pl.ctsms.pacman.PacmanMidlet;
 
-public abstract class MenuScreen extends GameScreen2 {
+public abstract class MenuScreen extends Widget {
     private final PacmanMidlet gameState;
     private int[] menuActions;
     public int selectedIndex;

@@ -262,14 +262,14 @@ public abstract class Screen extends StatefulWidget
         this.showDialog(type, imageWidget, title, message, options);
     }
 
-    public final void showDialog(final int type, final GameScreen2 content, final String title, final String message, final String[] options) {
+    public final void showDialog(final int type, final Widget content, final String title, final String message, final String[] options) {
         this.host.setOverlay(this.activeDialog = buildDialog(this.host, type, content, title, message, this.app.bodyFont, this.app.font, options));
     }
 
-    public static Dialog buildDialog(final GameView host, final int dialogType, final GameScreen2 extraWidget, final String title, final String message, final BitmapFont titleFont, final BitmapFont messageFont, final String[] actions) {
+    public static Dialog buildDialog(final GameView host, final int dialogType, final Widget extraWidget, final String title, final String message, final BitmapFont titleFont, final BitmapFont messageFont, final String[] actions) {
         // Holds at most three widgets, in the order title, extra widget, message. The result is
         // then trimmed to count.
-        final GameScreen2[] buffer = new GameScreen2[3];
+        final Widget[] buffer = new Widget[3];
         int count = 0;
         if (title != null && titleFont != null) {
             buffer[count++] = new TextWidget(host, title, titleFont);
@@ -287,7 +287,7 @@ public abstract class Screen extends StatefulWidget
                 buffer[count++] = new TextWidget(host, message, messageFont);
             }
         }
-        final GameScreen2[] widgets = new GameScreen2[count];
+        final Widget[] widgets = new Widget[count];
         for (int i = 0; i < count; ++i) {
             widgets[i] = buffer[i];
         }

@@ -6,7 +6,7 @@ import pl.ctsms.pacman.PacmanMidlet;
  * Keeps widget flags in one int. Bits 1, 2 and 4 mark a non-idle state, and getState keeps only
  * bits 8, 32 and 256.
  */
-public abstract class StatefulWidget extends GameScreen2
+public abstract class StatefulWidget extends Widget
 {
     private int flags;
 

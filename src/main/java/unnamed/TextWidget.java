@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Draws one line at top center in a box 1.5 font heights tall: a 16 px font gives 24.
  */
-final class TextWidget extends GameScreen2
+final class TextWidget extends Widget
 {
     private final String text;
     private final BitmapFont font;

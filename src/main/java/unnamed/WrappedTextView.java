@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class WrappedTextView extends GameScreen2 {
+public final class WrappedTextView extends Widget {
     private BitmapFont font;
     private BitmapFont baseFont;
     private final int lineHeight;

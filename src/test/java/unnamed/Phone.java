@@ -69,7 +69,7 @@ final class Phone {
         press(FIRE);
     }
 
-    static GameScreen2 screen(Class<?> type) throws InterruptedException {
+    static Widget screen(Class<?> type) throws InterruptedException {
         until(type.getSimpleName(), () -> type.isInstance(midlet.canvas.currentScreen) && midlet.state == 0);
         return midlet.canvas.currentScreen;
     }

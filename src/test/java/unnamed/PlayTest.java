@@ -109,7 +109,7 @@ public class PlayTest {
         Thread.sleep(1000); // the game's slide in ends and the show's own message is handled
         board.push(GameScreen.SCORE_EVENT);
         board.push(GameScreen.LEVEL_EVENT);
-        midlet.postEvent(17, GameScreen2.resumeToken);
+        midlet.postEvent(17, Widget.resumeToken);
         until("a message posted", () -> board.stack.size() < 2);
         Thread.sleep(300);
         assertEquals(1, board.stack.size());

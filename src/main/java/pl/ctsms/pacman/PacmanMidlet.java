@@ -32,7 +32,7 @@ import unnamed.ExitScreen;
 import unnamed.GameBoard;
 import unnamed.GameListScreen;
 import unnamed.GameScreen;
-import unnamed.GameScreen2;
+import unnamed.Widget;
 import unnamed.GameView;
 import unnamed.HighScoreScreen;
 import unnamed.LevelIntroScreen;
@@ -223,7 +223,7 @@ public final class PacmanMidlet extends MIDlet implements Runnable {
     }
 
     private void dispatch(int type, Object payload) {
-        GameScreen2 screen = canvas.currentScreen;
+        Widget screen = canvas.currentScreen;
         if (screen == null && type >= 16) {
             return;
         }
@@ -319,8 +319,8 @@ public final class PacmanMidlet extends MIDlet implements Runnable {
     private void show(int id, int level) {
         canvas.nextAnimTime = elapsedTime() + 300L;
         canvas.requestState(0);
-        GameScreen2 old = canvas.currentScreen;
-        GameScreen2 next;
+        Widget old = canvas.currentScreen;
+        Widget next;
         switch (id) {
         case 0:
             next = new LevelIntroScreen(this, level);
@@ -769,7 +769,7 @@ public final class PacmanMidlet extends MIDlet implements Runnable {
                     data = kind == -2 ? download(address, (byte[]) body) : send(address, (String) body);
                     state = 0;
                 } while (data == null && askRetry(retryQuestion));
-                GameScreen2 screen = canvas.currentScreen;
+                Widget screen = canvas.currentScreen;
                 if (kind == -2) {
                     screen.onData(data);
                 } else if (kind == -1) {

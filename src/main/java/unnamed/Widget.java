@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
-public abstract class GameScreen2 {
+public abstract class Widget {
     public final GameView host;
     public int x;
     public int y;
@@ -22,11 +22,11 @@ public abstract class GameScreen2 {
     public static final Object resumeToken = new Object();
     public boolean needsRepaint;
 
-    public GameScreen2(GameView canvas, int width, int height) {
+    public Widget(GameView canvas, int width, int height) {
         this(canvas, 0, 0, width, height);
     }
 
-    public GameScreen2(GameView host, int x, int y, int width, int height) {
+    public Widget(GameView host, int x, int y, int width, int height) {
         this.host = host;
         this.x = x;
         this.y = y;
