@@ -309,7 +309,7 @@ public final class GameScreen extends Screen {
         disableLastItem();
     }
 
-    public final void releaseClipStack() {
+    public final void release() {
         // The game is halted under the board lock before the images are dropped.
         halt();
         for (int i = 0; i < 5; i++) {
@@ -347,7 +347,7 @@ public final class GameScreen extends Screen {
         buttonImage = null;
         // The language that was active when the screen was created is restored.
         Settings.language = savedLanguage;
-        super.releaseClipStack();
+        super.release();
     }
 
     public final boolean update() {

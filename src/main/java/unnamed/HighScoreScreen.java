@@ -105,7 +105,7 @@ public final class HighScoreScreen extends Screen {
 		disableLastItem();
 	}
 
-	public final void releaseClipStack () {
+	public final void release () {
 		dates = null;
 		points = null;
 		levels = null;
@@ -115,7 +115,7 @@ public final class HighScoreScreen extends Screen {
 		rowFont = null;
 		titleFont = null;
 		backImage = null;
-		super.releaseClipStack();
+		super.release();
 	}
 
 	public final boolean update () {

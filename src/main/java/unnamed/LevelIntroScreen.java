@@ -93,7 +93,7 @@ extends Screen {
       this.rowsStartY = this.labelY + 24;
    }
 
-   public final void releaseClipStack() {
+   public final void release() {
       this.textFont = null;
       this.smallFont = null;
       this.font = null;
@@ -114,7 +114,7 @@ extends Screen {
       this.rowBuffer = null;
       this.pixels = null;
       this.bonusLegend = null;
-      super.releaseClipStack();
+      super.release();
    }
 
    public final boolean update() {

@@ -73,7 +73,7 @@ public final class MainMenu extends MenuScreen
      * unfocusedImages.length.
      */
     @Override
-	public final void releaseClipStack() {
+	public final void release() {
         this.backgroundImage = null;
         this.textImage = null;
         this.iconImage1 = null;
@@ -91,7 +91,7 @@ public final class MainMenu extends MenuScreen
         this.focusedImages = null;
         this.unfocusedImages = null;
         this.eyesImage = null;
-        super.releaseClipStack();
+        super.release();
     }
 
     @Override

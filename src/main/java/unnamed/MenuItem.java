@@ -61,14 +61,14 @@ public final class MenuItem extends StatefulWidget
     }
 
     @Override
-	public final void releaseClipStack() {
+	public final void release() {
         this.text = null;
         this.altFont = null;
         this.font = null;
         this.brightImage = null;
         this.dimmedImage = null;
         this.image = null;
-        super.releaseClipStack();
+        super.release();
     }
 
     public final MenuItem setTransparent(final boolean transparent) {

@@ -29,11 +29,11 @@ public abstract class Screen extends StatefulWidget
     }
 
     @Override
-	public void releaseClipStack() {
+	public void release() {
         this.disposeDialog();
         this.clearItems();
         this.background = null;
-        super.releaseClipStack();
+        super.release();
     }
 
     public final void setItems(final MenuItem[] items) {
@@ -46,7 +46,7 @@ public abstract class Screen extends StatefulWidget
     private void clearItems() {
         if (this.items != null) {
             for (int count = this.items.length, idx = 0; idx < count; ++idx) {
-                this.items[idx].releaseClipStack();
+                this.items[idx].release();
                 this.items[idx] = null;
             }
             this.items = null;
@@ -242,7 +242,7 @@ public abstract class Screen extends StatefulWidget
 
     private void disposeDialog() {
         if (this.dialog != null) {
-            this.dialog.releaseClipStack();
+            this.dialog.release();
             this.dialog = null;
         }
     }

@@ -149,7 +149,7 @@ public abstract class Widget {
     public void onAction(Object action) {
     }
 
-    public void releaseClipStack() {
+    public void release() {
         if (graphics == null) {
             clipStack = null;
         }

@@ -346,7 +346,7 @@ public final class PacmanMidlet extends MIDlet implements Runnable {
         screenId = id;
         canvas.currentScreen = next;
         if (old != null && old != mainMenu) {
-            old.releaseClipStack();
+            old.release();
         }
         canvas.requestState(1);
     }
