@@ -11,72 +11,72 @@ import pl.ctsms.pacman.PacmanMidlet;
 public final class GameBoard {
 
 	public int					flags;
-	public final int[]			entityStep			= new int[5];
+	public final int[]			entityDirection		= new int[5];
 	public final int[]			entityCol			= new int[5];
 	public final int[]			entityRow			= new int[5];
-	public final int[]			entityFrames		= new int[5];
-	public final int[]			entitySpeeds		= new int[4];
-	public int					elapsedTicks;
-	public int					phase;
-	public int					timeLeft;
-	public int					elapsed;
-	public int					tickCount;
-	public int					levelTime;
-	public int					powerTimer;
-	public int					minDelay;
+	public final int[]			entityMode		= new int[5];
+	public final int[]			houseTimers		= new int[4];
+	public int					powerTime;
+	public int					ghostCombo;
+	public int					bonusTime;
+	public int					turboTime;
+	public int					shieldTime;
+	public int					freezeTime;
+	public int					score;
+	public int					nextLifeScore;
 	public int					level;
 	public int					lives;
-	public int					multiplier;
-	public int					frightTimer;
+	public int					difficulty;
+	public int					playTime;
 	public int					stage;
-	public int					scatterTimer;
+	public int					nextHintTime;
 	public byte[]				tiles;
 	public int					formatId;
 	public int					width;
 	public int					height;
 	public final int[]			entityStarts		= new int[5];
 	public final int[]			ghostStarts			= new int[4];
-	public int					spawnIndex;
-	public int					spawnRow;
+	public int					itemCell;
+	public int					itemRow;
 	public int					leftPortalRow;
 	public int					leftPortalCol;
 	public int					rightPortalCol;
 	public int					playerRow;
 	public int					playerCol;
-	public int					pelletCount;
-	public int					openCount;
-	public int[]				ghostSpawns			= new int[4];
-	public Rect[]				ghosts				= new Rect[4];
-	public int					fruitCount;
-	int[]						warpIndexes;
+	public int					dotsTotal;
+	public int					dotsLeft;
+	public int[]				powerPillCells		= new int[4];
+	public Rect[]				powerPillRects		= new Rect[4];
+	public int					keysLeft;
+	int[]						freeCells;
 	public int[]				scores				= new int[16];
 	public int[]				levels				= new int[16];
 	public long[]				times				= new long[16];
 	public int					highlightIndex		= -1;
-	public final Stack			stack;
+	public final Stack			messages;
 	private Vector				blocked;
 	public Object				lock				= new Object();
 
 	public GameBoard (ByteArrayInputStream stream) {
-		multiplier = 1;
+		difficulty = 1;
 		loadMap();
 		if (stream == null || !loadState(stream)) {
 			startLevel(1, 3, 0, -1, 0, false);
 		} else {
 			scanTiles();
 		}
-		stack = new Stack();
+		messages = new Stack();
 		blocked = new Vector();
 	}
 
 	public final boolean isReady () {
-		if (level <= 1 && powerTimer == 0 && frightTimer == 0) {
+		if (level <= 1 && score == 0 && playTime == 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public final void startLevel (int newLevel, int newLives, int newPowerTimer, int clearedFlags, int addedFlags,
+	public final void startLevel (int newLevel, int newLives, int newScore, int clearedFlags, int addedFlags,
 			boolean reset) {
 		boolean fromStart = newLevel == 0;
 		level = Math.max(1, newLevel);
@@ -86,9 +86,9 @@ public final class GameBoard {
 			stage = Math.max(stage, level - 1);
 		}
 		lives = newLives;
-		powerTimer = newPowerTimer;
-		if (newPowerTimer < 25000) {
-			minDelay = 25000;
+		score = newScore;
+		if (newScore < 25000) {
+			nextLifeScore = 25000;
 		}
 		flags &= ~clearedFlags;
 		if (100 <= level) {
@@ -97,55 +97,55 @@ public final class GameBoard {
 		setFlag(addedFlags);
 		if (reset) {
 			loadMap();
-			elapsed = 0;
-			tickCount = 0;
-			levelTime = 0;
+			turboTime = 0;
+			shieldTime = 0;
+			freezeTime = 0;
 			// 30 minutes on the first two stages
-			timeLeft = stage < 2 ? 30 * 60 * 1000 : 0;
+			bonusTime = stage < 2 ? 30 * 60 * 1000 : 0;
 			if (stage == 0 && !hasAnyFlag(264)) {
-				tiles[spawnIndex] = 16;
+				tiles[itemCell] = 16;
 			}
 		}
-		frightTimer = 0;
-		elapsedTicks = 0;
-		phase = 0;
+		playTime = 0;
+		powerTime = 0;
+		ghostCombo = 0;
 		scanTiles();
 		int currentLevel = level;
-		int difficulty = fruitCount > 0 ? 0 : Math.min(stage, 2);
+		int markIndex = keysLeft > 0 ? 0 : Math.min(stage, 2);
 		for (int entity = 0; entity < 5; entity++) {
 			int start = entityStarts[entity];
 			entityCol[entity] = start % width;
 			entityRow[entity] = start / width;
 			switch (entity) {
 			case 0:
-				entityStep[entity] = 1;
-				entityFrames[entity] = 1;
-				entitySpeeds[entity] = Math.max(
-						GameScreen.TOP_MARKS[difficulty] - (currentLevel - 1 << 1) * 300, 1200);
+				entityDirection[entity] = 1;
+				entityMode[entity] = 1;
+				houseTimers[entity] = Math.max(
+						GameScreen.TOP_MARKS[markIndex] - (currentLevel - 1 << 1) * 300, 1200);
 				break;
 
 			case 1:
-				entityStep[entity] = 1;
-				entityFrames[entity] = 1;
-				entitySpeeds[entity] = Math.max(
-						GameScreen.MID_MARKS[difficulty] - (currentLevel - 1 << 1) * 300, 600);
+				entityDirection[entity] = 1;
+				entityMode[entity] = 1;
+				houseTimers[entity] = Math.max(
+						GameScreen.MID_MARKS[markIndex] - (currentLevel - 1 << 1) * 300, 600);
 				break;
 
 			case 2:
-				entityStep[entity] = 2;
-				entityFrames[entity] = 1;
-				entitySpeeds[entity] = GameScreen.LOW_MARKS[difficulty];
+				entityDirection[entity] = 2;
+				entityMode[entity] = 1;
+				houseTimers[entity] = GameScreen.LOW_MARKS[markIndex];
 				break;
 
 			case 3:
-				entityStep[entity] = 0 == PacmanMidlet.randomInt(2) ? 0 : 3;
-				entityFrames[entity] = 4;
-				entitySpeeds[entity] = GameScreen.NO_MARKS[difficulty];
+				entityDirection[entity] = 0 == PacmanMidlet.randomInt(2) ? 0 : 3;
+				entityMode[entity] = 4;
+				houseTimers[entity] = GameScreen.NO_MARKS[markIndex];
 				break;
 
 			case 4:
-				entityStep[entity] = 0;
-				entityFrames[entity] = 11;
+				entityDirection[entity] = 0;
+				entityMode[entity] = 11;
 				break;
 			}
 		}
@@ -170,13 +170,13 @@ public final class GameBoard {
 			int leftTile = 0;
 			int rightTile = 0;
 			int index = 0;
-			pelletCount = 0;
+			dotsTotal = 0;
 			for (int row = 0; row < height; row++) {
 				for (int col = 0; col < width; col++) {
 					switch (tiles[index]) {
 					case 1:
 					case 2:
-						pelletCount++;
+						dotsTotal++;
 						break;
 
 					case 9:
@@ -185,8 +185,8 @@ public final class GameBoard {
 						break;
 
 					case 25:
-						spawnRow = row;
-						spawnIndex = index;
+						itemRow = row;
+						itemCell = index;
 						tiles[index] = 0;
 						break;
 
@@ -253,7 +253,7 @@ public final class GameBoard {
 
 			}
 
-			warpIndexes = (new int[]
+			freeCells = (new int[]
 			{ entityStarts[3], ghostStarts[3] - width, ghostStarts[2] - width, ghostStarts[1] + width,
 				ghostStarts[0] + width, leftTile, rightTile });
 		} catch (Exception exception) {
@@ -273,8 +273,8 @@ public final class GameBoard {
 	}
 
 	private void scanTiles () {
-		openCount = 0;
-		fruitCount = 0;
+		dotsLeft = 0;
+		keysLeft = 0;
 		int h = height;
 		int w = width;
 		int i = h * w;
@@ -284,21 +284,21 @@ public final class GameBoard {
 			byte tile = tiles[k];
 
 			if (tile == 1) {
-				openCount++;
+				dotsLeft++;
 			} else if (tile == 2) {
-				ghostSpawns[j] = k;
-				ghosts[j] = new Rect((k % w << 3) - 4, (k / w << 3) - 4, 16, 16);
-				openCount++;
+				powerPillCells[j] = k;
+				powerPillRects[j] = new Rect((k % w << 3) - 4, (k / w << 3) - 4, 16, 16);
+				dotsLeft++;
 				j++;
 			} else if (tile == 17) {
-				fruitCount++;
-				scatterTimer = 30000;
+				keysLeft++;
+				nextHintTime = 30000;
 			}
 		}
 
 		for (; j < 4; j++) {
-			ghostSpawns[j] = -1;
-			ghosts[j] = null;
+			powerPillCells[j] = -1;
+			powerPillRects[j] = null;
 		}
 	}
 
@@ -311,38 +311,38 @@ public final class GameBoard {
 			if (i == formatId && j == height && k == width) {
 				stream.read(tiles, 0, tiles.length);
 				flags = (int) PacmanMidlet.readLong(stream, 4);
-				powerTimer = (int) PacmanMidlet.readLong(stream, 4);
-				minDelay = (int) PacmanMidlet.readLong(stream, 4);
+				score = (int) PacmanMidlet.readLong(stream, 4);
+				nextLifeScore = (int) PacmanMidlet.readLong(stream, 4);
 				level = (int) PacmanMidlet.readLong(stream, 2);
 				lives = (int) PacmanMidlet.readLong(stream, 1);
-				multiplier = (int) PacmanMidlet.readLong(stream, 1);
+				difficulty = (int) PacmanMidlet.readLong(stream, 1);
 				stage = (int) PacmanMidlet.readLong(stream, 2);
-				frightTimer = (int) PacmanMidlet.readLong(stream, 4);
-				elapsedTicks = (int) PacmanMidlet.readLong(stream, 4);
-				phase = (int) PacmanMidlet.readLong(stream, 1);
-				timeLeft = (int) PacmanMidlet.readLong(stream, 4);
-				elapsed = (int) PacmanMidlet.readLong(stream, 4);
-				tickCount = (int) PacmanMidlet.readLong(stream, 4);
-				levelTime = (int) PacmanMidlet.readLong(stream, 4);
+				playTime = (int) PacmanMidlet.readLong(stream, 4);
+				powerTime = (int) PacmanMidlet.readLong(stream, 4);
+				ghostCombo = (int) PacmanMidlet.readLong(stream, 1);
+				bonusTime = (int) PacmanMidlet.readLong(stream, 4);
+				turboTime = (int) PacmanMidlet.readLong(stream, 4);
+				shieldTime = (int) PacmanMidlet.readLong(stream, 4);
+				freezeTime = (int) PacmanMidlet.readLong(stream, 4);
 				for (int l = 0; l < 5; l++) {
-					entityFrames[l] = (int) PacmanMidlet.readLong(stream, 1);
-					entityStep[l] = (int) PacmanMidlet.readLong(stream, 1);
+					entityMode[l] = (int) PacmanMidlet.readLong(stream, 1);
+					entityDirection[l] = (int) PacmanMidlet.readLong(stream, 1);
 					entityCol[l] = (int) PacmanMidlet.readLong(stream, 1);
 					entityRow[l] = (int) PacmanMidlet.readLong(stream, 1);
 					entityStarts[l] = (int) PacmanMidlet.readLong(stream, 2);
 					if (4 != l) {
 						ghostStarts[l] = (int) PacmanMidlet.readLong(stream, 2);
-						entitySpeeds[l] = (int) PacmanMidlet.readLong(stream, 4);
+						houseTimers[l] = (int) PacmanMidlet.readLong(stream, 4);
 					}
 				}
 
 				int count = (int) PacmanMidlet.readLong(stream, 1);
 				for (int entry = 0; entry < count; entry++) {
-					int score = (int) PacmanMidlet.readLong(stream, 4);
+					int entryScore = (int) PacmanMidlet.readLong(stream, 4);
 					int entryLevel = (int) PacmanMidlet.readLong(stream, 2);
 					long time = PacmanMidlet.readLong(stream, 8);
 					if (entry < 16) {
-						scores[entry] = score;
+						scores[entry] = entryScore;
 						levels[entry] = entryLevel;
 						times[entry] = time;
 					}
@@ -359,26 +359,26 @@ public final class GameBoard {
 	}
 
 	public final void push (Object obj) {
-		synchronized (stack) {
-			stack.push(obj);
+		synchronized (messages) {
+			messages.push(obj);
 		}
 	}
 
 	public final void pushUnique (Object obj) {
-		synchronized (stack) {
-			if (!stack.contains(obj) && !blocked.contains(obj)) {
-				stack.push(obj);
+		synchronized (messages) {
+			if (!messages.contains(obj) && !blocked.contains(obj)) {
+				messages.push(obj);
 			}
 		}
 	}
 
 	public final Object pop () {
 		Object obj = null;
-		synchronized (stack) {
+		synchronized (messages) {
 			try {
 				Object top;
 				do {
-					top = stack.pop();
+					top = messages.pop();
 				} while (blocked.contains(top));
 				obj = top;
 			} catch (EmptyStackException emptystackexception) {
@@ -389,14 +389,14 @@ public final class GameBoard {
 	}
 
 	public final void block (Object obj) {
-		synchronized (stack) {
+		synchronized (messages) {
 			blocked.addElement(obj);
 		}
 	}
 
 	public final void clearStacks () {
-		synchronized (stack) {
-			stack.removeAllElements();
+		synchronized (messages) {
+			messages.removeAllElements();
 			blocked.removeAllElements();
 		}
 	}
@@ -419,7 +419,7 @@ public final class GameBoard {
 		flags |= i;
 	}
 
-	public final boolean canMove (int x, int y, int direction, boolean flag) {
+	public final boolean isBlocked (int x, int y, int direction, boolean canPassGate) {
 		switch (direction) {
 		case 0:
 			x = (x + width - 1) % width;
@@ -438,7 +438,7 @@ public final class GameBoard {
 			break;
 		}
 		byte tile = tiles[y * width + x];
-		if (3 <= tile && tile <= 10 && (!flag || tile != 9)) {
+		if (3 <= tile && tile <= 10 && (!canPassGate || tile != 9)) {
 			return true;
 		}
 		return false;

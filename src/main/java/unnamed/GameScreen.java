@@ -288,8 +288,8 @@ public final class GameScreen extends Screen {
         int buttonSize = (240 - (320 - (viewRect.y + viewRect.height) + 8)) / 2;
         // The column times 8 plus 4 is the item's pixel centre: cell 413 with 28 columns is column
         // 21, x 172. The row comes from itemRow, not from the cell.
-        bonusX = (gameState.spawnIndex % gameState.width << 3) + 4;
-        bonusY = (gameState.spawnRow << 3) + 4;
+        bonusX = (gameState.itemCell % gameState.width << 3) + 4;
+        bonusY = (gameState.itemRow << 3) + 4;
         bonusRect = new Rect(bonusX - 8, bonusY - 8, 16, 16);
         // 0 makes the first update tick show the screen halted.
         dialogState = 0;
@@ -389,8 +389,8 @@ public final class GameScreen extends Screen {
                 shownScore = frameTime;
                 drawNumber(28, -shownScore);
             }
-        } else if (dirty || shownScore != board.powerTimer) {
-            shownScore = board.powerTimer;
+        } else if (dirty || shownScore != board.score) {
+            shownScore = board.score;
             drawNumber(28, shownScore);
             // Labels are drawn only when there is no background image.
             if (background == null) {
@@ -420,7 +420,7 @@ public final class GameScreen extends Screen {
         }
 
         // Icons blink during the last two seconds
-        int turboTime = board.elapsed;
+        int turboTime = board.turboTime;
         // Blinking uses 150 ms slots: 1950 ms left is slot 13, which is odd, so the icon is off.
         // The box is restored every frame because an inactive image icon draws nothing.
         if (turboTime > 0 && turboTime < 2000) {
@@ -430,7 +430,7 @@ public final class GameScreen extends Screen {
             drawTurboIcon(turboRect.getCenterX(), turboRect.getCenterY(), turboTime > 0, true);
         }
 
-        int shieldTime = board.tickCount;
+        int shieldTime = board.shieldTime;
         if (shieldTime > 0 && shieldTime < 2000) {
             drawRegionOrFill(shieldRect.x, shieldRect.y, shieldRect.width, shieldRect.height, shieldRect.x, shieldRect.y, 0x662244);
             drawShieldIcon(shieldRect.getCenterX(), shieldRect.getCenterY(), 0 == (shieldTime / 150 & 1), true);
@@ -438,7 +438,7 @@ public final class GameScreen extends Screen {
             drawShieldIcon(shieldRect.getCenterX(), shieldRect.getCenterY(), shieldTime > 0, true);
         }
 
-        int freezeTime = board.levelTime;
+        int freezeTime = board.freezeTime;
         if (freezeTime > 0 && freezeTime < 2000) {
             drawRegionOrFill(freezeRect.x, freezeRect.y, freezeRect.width, freezeRect.height, freezeRect.x, freezeRect.y, 0x662244);
             drawFreezeIcon(freezeRect.getCenterX(), freezeRect.getCenterY(), 0 == (freezeTime / 150 & 1), true);
@@ -828,7 +828,7 @@ public final class GameScreen extends Screen {
             transform &= ~0xF000;
             // Turbo holds the fourth frame (x 36). Otherwise four 12 px frames cycle every 90 ms:
             // at 500 ms elapsed the frame is 500 / 90 % 4 = 1, so x is 12.
-            int frameX = board.elapsed > 0 ? 36 : board.frightTimer / 90 % 4 * 12;
+            int frameX = board.turboTime > 0 ? 36 : board.playTime / 90 % 4 * 12;
 
             // The fade-in counts fadeTimer down from 1000. Nothing is drawn above 500 ms, then
             // alpha rises from 0 to 255: with 250 ms left it is 255 * 250 / 500 = 127.
@@ -849,7 +849,7 @@ public final class GameScreen extends Screen {
                     case 12: {
                         // Once power time is 2000 ms or less, the tinted sheet shows in odd 150 ms
                         // slots.
-                        Image img = 2000 >= board.elapsedTicks && 0 != (board.elapsedTicks / 150 & 1)
+                        Image img = 2000 >= board.powerTime && 0 != (board.powerTime / 150 & 1)
                             ? (useAlt ? pacmanTintedAlt : pacmanTinted)
                             : (useAlt ? pacmanSpriteClosedAlt : pacmanSpriteClosed);
                         graphics.drawRegion(img, frameX, 0, 12, 12, transform, bounds.x, bounds.y, Graphics.TOP | Graphics.LEFT);
@@ -866,7 +866,7 @@ public final class GameScreen extends Screen {
                         return;
                     default: {
                         // An active shield draws the player with the tinted sheets.
-                        Image normal = board.tickCount > 0
+                        Image normal = board.shieldTime > 0
                             ? (useAlt ? pacmanTintedAlt : pacmanTinted)
                             : (useAlt ? pacmanSpriteAlt : pacmanSprite);
                         graphics.drawRegion(normal, frameX, 0, 12, 12, transform, bounds.x, bounds.y, Graphics.TOP | Graphics.LEFT);
@@ -895,7 +895,7 @@ public final class GameScreen extends Screen {
         }
 
         // Freeze holds every ghost on frame 0.
-        int frameX = board.levelTime > 0 ? 0 : board.frightTimer / 90 % 4 * 12;
+        int frameX = board.freezeTime > 0 ? 0 : board.playTime / 90 % 4 * 12;
 
         if (fadeTimer > 0) {
             if (fadeTimer < 500) {
@@ -915,7 +915,7 @@ public final class GameScreen extends Screen {
                 case 5: // frightened, blinking near the end
                     // Once power time is 2000 ms or less, frightened ghosts flash their own
                     // colours in odd 150 ms slots.
-                    graphics.drawRegion(2000 >= board.elapsedTicks && 0 != (board.elapsedTicks / 150 & 1)
+                    graphics.drawRegion(2000 >= board.powerTime && 0 != (board.powerTime / 150 & 1)
                             ? ghostImages[ghostIndex] : ghostFleeImage,
                         frameX, 0, 12, 12, transform, bounds.x, bounds.y, Graphics.TOP | Graphics.LEFT);
                     return;
@@ -946,7 +946,7 @@ public final class GameScreen extends Screen {
         if (4 == ghostIndex) {
             int centerX = 4000 * ghost.getTileX() + 2000;
             int centerY = 4000 * ghost.getTileY() + 2000;
-            int color = board.tickCount > 0 ? 0xFF6644 : 0x88DDFF;
+            int color = board.shieldTime > 0 ? 0xFF6644 : 0x88DDFF;
             // Shadows are drawn only while no fade is running.
             boolean showShadow = fadeTimer == 0;
             switch (ghost.getMode()) {
@@ -1028,7 +1028,7 @@ public final class GameScreen extends Screen {
         int color;
         switch (ghost.getMode()) {
             case 5:
-                color = 2000 >= board.elapsedTicks && 0 != (board.elapsedTicks / 150 & 1)
+                color = 2000 >= board.powerTime && 0 != (board.powerTime / 150 & 1)
                     ? ghostColors[ghostIndex]
                     : 0xEE;
                 break;
@@ -1139,7 +1139,7 @@ public final class GameScreen extends Screen {
                 if (6 <= gameState.level
                     && gameState.level < 100
                     && next == null
-                    && gameState.openCount < gameState.pelletCount >> 1) {
+                    && gameState.dotsLeft < gameState.dotsTotal >> 1) {
                     gameState.pushUnique(SKIP_OFFER);
                     pollEvent();
                 }
@@ -1187,7 +1187,7 @@ public final class GameScreen extends Screen {
             return true;
         }
         if (object == KEY_HINT) {
-            if (0 < gameState.fruitCount) {
+            if (0 < gameState.keysLeft) {
                 showImageDialog(2600, keyImage, "Show Key",
                     "Cannot find the key?\n\nTurn on detector item.", Dialog.okNotNowOptions);
             }
@@ -1309,7 +1309,7 @@ public final class GameScreen extends Screen {
                         break;
                     default:
                         if (gameState.isReady()) {
-                            gameState.frightTimer--;
+                            gameState.playTime--;
                             app.postEvent(17, INTRO);
                             break;
                         }
@@ -1396,13 +1396,13 @@ public final class GameScreen extends Screen {
                     GameBoard board = gameState;
                     int tileX = player.getTileX();
                     int tileY = player.getTileY();
-                    board.tiles[board.spawnIndex] = 0;
+                    board.tiles[board.itemCell] = 0;
                     int playerCell = tileY * board.width + tileX;
                     int cell;
                     // A random free cell other than the player's is picked. freeCells must hold at
                     // least one such cell, or this loop never ends. The old item cell is cleared
                     // before the key is placed.
-                    while ((cell = board.warpIndexes[PacmanMidlet.randomInt(board.warpIndexes.length)]) == playerCell) {}
+                    while ((cell = board.freeCells[PacmanMidlet.randomInt(board.freeCells.length)]) == playerCell) {}
                     board.tiles[cell] = 17;
                     resetLives(gameState.lives, true);
                     break;
@@ -1422,7 +1422,7 @@ public final class GameScreen extends Screen {
                 if (confirmed) {
                     // Ids 11, 13 and 15 start a 15 s timer directly. Ids 10, 12 and 14 set the
                     // owned flag and refresh only a timer that is already running.
-                    gameState.elapsed = 15000;
+                    gameState.turboTime = 15000;
                 }
                 break;
             case 12:
@@ -1430,7 +1430,7 @@ public final class GameScreen extends Screen {
                 break;
             case 13:
                 if (confirmed) {
-                    gameState.tickCount = 15000;
+                    gameState.shieldTime = 15000;
                 }
                 break;
             case 14:
@@ -1438,7 +1438,7 @@ public final class GameScreen extends Screen {
                 break;
             case 15:
                 if (confirmed) {
-                    gameState.levelTime = 15000;
+                    gameState.freezeTime = 15000;
                 }
                 break;
             default:
@@ -1466,7 +1466,7 @@ public final class GameScreen extends Screen {
                 closeDialog();
                 // Entry 0 is the title; options 1 to 3 map to 2001 to 2003, i.e. difficulty 0 to
                 // 2, with the current one preselected.
-                createMenu(2000, new String[] {"Difficulty", "Easy", "Normal", "Difficult"}, null, 1, 1 + gameState.multiplier);
+                createMenu(2000, new String[] {"Difficulty", "Easy", "Normal", "Difficult"}, null, 1, 1 + gameState.difficulty);
                 dialog.clearItems();
                 break;
             case 1004:
@@ -1499,15 +1499,15 @@ public final class GameScreen extends Screen {
                 closeActiveDialog();
                 break;
             case 2001:
-                gameState.multiplier = 0;
+                gameState.difficulty = 0;
                 closeDialog();
                 break;
             case 2002:
-                gameState.multiplier = 1;
+                gameState.difficulty = 1;
                 closeDialog();
                 break;
             case 2003:
-                gameState.multiplier = 2;
+                gameState.difficulty = 2;
                 closeDialog();
                 break;
             case 2100:
@@ -1683,8 +1683,8 @@ public final class GameScreen extends Screen {
     private void activateSpeedBoost(boolean confirmed) {
         if (confirmed) {
             gameState.setFlag(2048);
-            if (0 < gameState.elapsed) {
-                gameState.elapsed = 15000;
+            if (0 < gameState.turboTime) {
+                gameState.turboTime = 15000;
             }
         }
     }
@@ -1692,8 +1692,8 @@ public final class GameScreen extends Screen {
     private void activateShield(boolean confirmed) {
         if (confirmed) {
             gameState.setFlag(4096);
-            if (0 < gameState.tickCount) {
-                gameState.tickCount = 15000;
+            if (0 < gameState.shieldTime) {
+                gameState.shieldTime = 15000;
             }
         }
     }
@@ -1701,8 +1701,8 @@ public final class GameScreen extends Screen {
     private void activateFreeze(boolean confirmed) {
         if (confirmed) {
             gameState.setFlag(8192);
-            if (0 < gameState.levelTime) {
-                gameState.levelTime = 15000;
+            if (0 < gameState.freezeTime) {
+                gameState.freezeTime = 15000;
             }
         }
     }
@@ -1719,7 +1719,7 @@ public final class GameScreen extends Screen {
      * Help is offered while no key is left on the board and none is owned.
      */
     private boolean canShowHelp() {
-        if (gameState.fruitCount <= 0
+        if (gameState.keysLeft <= 0
             && !gameState.hasAnyFlag(776)
             && gameState.level < 100) {
             return true;
@@ -1743,7 +1743,7 @@ public final class GameScreen extends Screen {
                 board.clearStacks();
                 app.showBestScores();
             } else {
-                board.startLevel(board.level, newLives, board.powerTimer, 0, 0, false);
+                board.startLevel(board.level, newLives, board.score, 0, 0, false);
                 for (int i = 0; i < 5; i++) {
                     ghosts[i].syncPosition(board);
                 }
@@ -1766,9 +1766,9 @@ public final class GameScreen extends Screen {
             // Otherwise this screen restarts toLevel with the added lives and score.
             if (fromLevel < toLevel) {
                 board.lives += addLives;
-                board.powerTimer += addScore;
+                board.score += addScore;
             } else {
-                board.startLevel(toLevel, board.lives + addLives, board.powerTimer + addScore, 520, 0, true);
+                board.startLevel(toLevel, board.lives + addLives, board.score + addScore, 520, 0, true);
                 for (int i = 0; i < 5; i++) {
                     ghosts[i].syncPosition(board);
                 }
@@ -1873,7 +1873,7 @@ public final class GameScreen extends Screen {
             }
 
             if (!halted) {
-                board.frightTimer += delta;
+                board.playTime += delta;
                 switch (player.getMode()) {
                     case 13:
                     case 14:
@@ -1882,7 +1882,7 @@ public final class GameScreen extends Screen {
                         // The level ends only when the keys on the board are also collected, not
                         // just the dots. Mode 14 is set at once, and LEVEL_COMPLETE is queued to
                         // run after the slow motion.
-                        if (board.openCount + board.fruitCount <= 0) {
+                        if (board.dotsLeft + board.keysLeft <= 0) {
                             player.setMode(14);
                             board.push(LEVEL_COMPLETE);
                             startSlowMotion();
@@ -1890,8 +1890,8 @@ public final class GameScreen extends Screen {
                         }
                         // A key hint comes due every 60 s of game time while keys remain. The
                         // timer still advances when flag 512 is set, but then no hint is queued.
-                        if (board.fruitCount > 0 && board.scatterTimer < board.frightTimer) {
-                            board.scatterTimer += 60000;
+                        if (board.keysLeft > 0 && board.nextHintTime < board.playTime) {
+                            board.nextHintTime += 60000;
                             if (!board.hasAllFlags(512)) {
                                 board.push(KEY_HINT);
                                 startSlowMotion();
@@ -1924,7 +1924,7 @@ public final class GameScreen extends Screen {
                     speed = 7;
                 } else {
                     int level = board.level;
-                    int t = board.frightTimer;
+                    int t = board.playTime;
                     if (level <= 1) {
                         speed = t < 15000
                             || t >= 33000 && t < 41000
@@ -1966,13 +1966,13 @@ public final class GameScreen extends Screen {
 
                 // Bonus item blinking
                 int bonusTime;
-                if ((bonusTime = board.timeLeft) > 0) {
+                if ((bonusTime = board.bonusTime) > 0) {
                     boolean visible;
                     // In the last 2000 ms the item is visible while bit 0x100 is clear, so it
                     // toggles every 256 ms. When visibility does not change, the item is still
                     // redrawn if an actor is on its row, since that actor may be drawn over it.
                     if ((visible = 2000 < bonusTime || 0 == (0x100 & bonusTime)) == bonusVisible) {
-                        int row = board.spawnRow;
+                        int row = board.itemRow;
                         int[] rows = board.entityRow;
                         for (int i = 0; i < 5; i++) {
                             if (rows[i] == row) {
@@ -1987,14 +1987,14 @@ public final class GameScreen extends Screen {
                 }
 
                 // Power pill flashing
-                int[] pillCells = board.ghostSpawns;
-                Rect[] pillRects = board.ghosts;
+                int[] pillCells = board.powerPillCells;
+                Rect[] pillRects = board.powerPillRects;
                 byte[] tiles = board.tiles;
                 boolean flash;
                 // Power pills toggle every 512 ms of game time (bit 0x200). pillCells holds up to
                 // four cells and may end early with a negative entry. Only pills still on the
                 // board (tile 2) are redrawn.
-                if ((flash = (0x200 & board.frightTimer) == 0) != pelletFlashOn) {
+                if ((flash = (0x200 & board.playTime) == 0) != pelletFlashOn) {
                     int cell;
                     for (int i = 0; i < 4 && (cell = pillCells[i]) >= 0; i++) {
                         if (2 == tiles[cell]) {
@@ -2048,7 +2048,7 @@ public final class GameScreen extends Screen {
                         // An active shield returns -1 without costing a life. Otherwise the life
                         // is taken here, PLAYER_CAUGHT is posted at once, and LIFE_LOST is queued
                         // to run after the slow motion.
-                        if (gameState.tickCount <= 0) {
+                        if (gameState.shieldTime <= 0) {
                             gameState.lives--;
                             player.setMode(13);
                             app.postEvent(17, PLAYER_CAUGHT);
@@ -2064,7 +2064,7 @@ public final class GameScreen extends Screen {
                     GameBoard board = gameState;
                     // The combo counter is pre-incremented, so the first ghost gives ghostScore(1)
                     // = 200 and the third gives 800.
-                    board.powerTimer = board.powerTimer + ghostScore(++board.phase);
+                    board.score = board.score + ghostScore(++board.ghostCombo);
                     nearest = 0;
                     app.postEvent(17, GHOST_EATEN);
                 }
@@ -2076,7 +2076,7 @@ public final class GameScreen extends Screen {
     }
 
     private void startSlowMotion() {
-        if (!gameState.stack.empty()) {
+        if (!gameState.messages.empty()) {
             slowTimer = 2000;
         }
     }
@@ -2131,7 +2131,7 @@ public final class GameScreen extends Screen {
         }
         // Difficulty 0, 1 and 2 scale the bonus by 125%, 100% and 75%. Level 1 on difficulty 2
         // gives 8000 * 75 / 100 = 6000.
-        return levelScores[level] * (100 - (board.multiplier - 1) * 25) / 100;
+        return levelScores[level] * (100 - (board.difficulty - 1) * 25) / 100;
     }
 
     /** Points for the n-th ghost eaten in a row: 200, 400, 800, ... */

@@ -35,19 +35,19 @@ public final class Ghost {
         }
 	}
 	public final void setMode(final int mode) {
-		this.state.entityFrames[this.index] = mode;
+		this.state.entityMode[this.index] = mode;
 	}
 	public final int getMode() {
-		return this.state.entityFrames[this.index];
+		return this.state.entityMode[this.index];
 	}
 	public final boolean isMode(final int mode) {
-		if (mode == this.state.entityFrames[this.index]) {
+		if (mode == this.state.entityMode[this.index]) {
             return true;
         }
 		return false;
 	}
 	public final int getDirection() {
-		return this.state.entityStep[this.index];
+		return this.state.entityDirection[this.index];
 	}
 	public final int getTileX() {
 		return this.state.entityCol[this.index];
@@ -63,7 +63,7 @@ public final class Ghost {
 		this.syncPosition(game.gameState);
 	}
 	/**
-	 * One tile is 4000 units and the centre is at +2000. When centerGhosts > 0, mode 1 and 2 sit
+	 * One tile is 4000 units and the centre is at +2000. When playTime > 0, mode 1 and 2 sit
 	 * on the tile's left edge and all others on its centre. Dividing by 500 gives 8 screen units
 	 * per tile. For example, col 3, row 5 on the edge gives pixelX 12000 and pixelY 22000, so
 	 * bounds become 18,38 with size 12x12.
@@ -72,8 +72,8 @@ public final class Ghost {
 		final int index = this.index;
 		final int col = board.entityCol[index];
 		final int row = board.entityRow[index];
-		final int mode = board.entityFrames[index];
-		if (board.frightTimer > 0 && 1 != mode && 2 != mode) {
+		final int mode = board.entityMode[index];
+		if (board.playTime > 0 && 1 != mode && 2 != mode) {
             this.pixelX = col * 4000 + 2000;
         }
 		else {
@@ -86,7 +86,7 @@ public final class Ghost {
 	}
 	/**
 	 * Runs one update of dt milliseconds and returns true when board items or timers changed.
-	 * Position and powerTimer are written back only when the final mode is neither 13 nor 7.
+	 * Position and score are written back only when the final mode is neither 13 nor 7.
 	 */
 	public final boolean advance(final int dt, final int desiredDir, final int releaseTarget) {
 		boolean eventPosted = false;
@@ -98,21 +98,21 @@ public final class Ghost {
 		final int height = state.height;
 		final int spanX = width * 4000;
 		final int spanY = height * 4000;
-		int powerTimer = state.powerTimer;
+		int score = state.score;
 		int mode = this.getMode();
 		int col = state.entityCol[index];
 		int row = state.entityRow[index];
-		int entityStep = state.entityStep[index];
+		int direction = state.entityDirection[index];
 		int pixelX = this.pixelX;
 		int pixelY = this.pixelY;
 		// This is the mode on entry, so setMode at the end runs only when it changed.
-		final int releaseTimer = mode;
+		final int entryMode = mode;
 		int speed;
-		// Table speeds apply only to entity 4, to mode 6, or once levelTime has run out. Otherwise
+		// Table speeds apply only to entity 4, to mode 6, or once freezeTime has run out. Otherwise
 		// the speed is a flat 3000 per second.
-		if (4 == index || 6 == mode || state.levelTime <= 0) {
+		if (4 == index || 6 == mode || state.freezeTime <= 0) {
 			// Speed in units per second, scaled by level and mode.
-			speed = GameScreen.SPEEDS[this.state.multiplier];
+			speed = GameScreen.SPEEDS[this.state.difficulty];
 			final int level = state.level;
 			if (level <= 3) {
 				switch (mode) {
@@ -270,11 +270,11 @@ public final class Ghost {
 					break;
 				}
 			}
-			// A running elapsed timer gives modes 11 and 12 a further 50%.
+			// A running turbo timer gives modes 11 and 12 a further 50%.
 			switch (mode) {
 			case 12:
 			case 11: {
-				if (state.elapsed > 0) {
+				if (state.turboTime > 0) {
 					speed = speed * 150 / 100;
 				}
 				break;
@@ -297,8 +297,8 @@ public final class Ghost {
 			for (int i = 0; i < index; ++i) {
 				final int otherCol = state.entityCol[i];
 				final int otherRow = state.entityRow[i];
-				final int otherStep = state.entityStep[i];
-				if (otherCol == col && otherRow == row && otherStep == entityStep) {
+				final int otherDirection = state.entityDirection[i];
+				if (otherCol == col && otherRow == row && otherDirection == direction) {
 					revisit = 33;
 					break;
 				}
@@ -333,22 +333,22 @@ public final class Ghost {
 		else {
             offsetX = 0;
         }
-		final int postHitDelay = col * 4000 + offsetX;
-		final int minDelay = row * 4000 + 2000;
+		final int laneX = col * 4000 + offsetX;
+		final int laneY = row * 4000 + 2000;
 		// Entity 4 and mode 1 may align and travel in the same call. Others spend the call
 		// aligning, and once aligned they add the sideways distance just covered along the travel
 		// axis.
 		final int freeMove = (4 == index || 1 == mode) ? 1 : 0;
 		boolean advanceAxis = true;
 		// Direction codes are 0 = -x, 1 = -y, 2 = +y and 3 = +x.
-		switch (entityStep) {
+		switch (direction) {
 		case 2: {
-			if (pixelX != postHitDelay) {
+			if (pixelX != laneX) {
 				final int previous = pixelX;
-				pixelX = stepToward(pixelX, postHitDelay, step);
+				pixelX = stepToward(pixelX, laneX, step);
 				if (freeMove == 0) {
 					advanceAxis = false;
-					if (pixelX == postHitDelay) {
+					if (pixelX == laneX) {
 						pixelY += Math.abs(previous - pixelX);
 					}
 				}
@@ -359,12 +359,12 @@ public final class Ghost {
 			break;
 		}
 		case 3: {
-			if (pixelY != minDelay) {
+			if (pixelY != laneY) {
 				final int previous = pixelY;
-				pixelY = stepToward(pixelY, minDelay, step);
+				pixelY = stepToward(pixelY, laneY, step);
 				if (freeMove == 0) {
 					advanceAxis = false;
-					if (pixelY == minDelay) {
+					if (pixelY == laneY) {
 						pixelX += Math.abs(previous - pixelY);
 					}
 				}
@@ -375,13 +375,13 @@ public final class Ghost {
 			break;
 		}
 		case 1: {
-			if (pixelX != postHitDelay) {
+			if (pixelX != laneX) {
 				final int previous = pixelX;
-				pixelX = stepToward(pixelX, postHitDelay, step);
+				pixelX = stepToward(pixelX, laneX, step);
 				advanceAxis = (freeMove != 0);
 				if (freeMove == 0) {
 					advanceAxis = false;
-					if (pixelX == postHitDelay) {
+					if (pixelX == laneX) {
 						pixelY -= Math.abs(previous - pixelX);
 					}
 				}
@@ -395,12 +395,12 @@ public final class Ghost {
 			break;
 		}
 		case 0: {
-			if (pixelY != minDelay) {
+			if (pixelY != laneY) {
 				final int previous = pixelY;
-				pixelY = stepToward(pixelY, minDelay, step);
+				pixelY = stepToward(pixelY, laneY, step);
 				if (freeMove == 0) {
 					advanceAxis = false;
-					if (pixelY == minDelay) {
+					if (pixelY == laneY) {
 						pixelX -= Math.abs(previous - pixelY);
 					}
 				}
@@ -419,18 +419,18 @@ public final class Ghost {
 		if (blocked) {
 			col = originalCol;
 			row = originalRow;
-			pixelX = postHitDelay;
-			pixelY = minDelay;
+			pixelX = laneX;
+			pixelY = laneY;
 			enteredTile = false;
 		}
 		else {
 			enteredTile = (col != originalCol || row != originalRow);
 			final int centerX = col * 4000 + 2000;
 			final int centerY = row * 4000 + 2000;
-			// Stops at the tile centre so that direction choice happens there. A false canMove
-			// result is treated as an open way throughout this class.
-			if (enteredTile || state.canMove(col, row, entityStep, canPassGate)) {
-				switch (entityStep) {
+			// Stops at the tile centre so that direction choice happens there: on the call that
+			// enters a tile, or while the way ahead is blocked.
+			if (enteredTile || state.isBlocked(col, row, direction, canPassGate)) {
+				switch (direction) {
 				case 2: {
 					if (pixelY > centerY) {
                         pixelY = centerY;
@@ -459,41 +459,41 @@ public final class Ghost {
 			}
 		}
 		if (4 == index) {
-			int elapsedTicks = state.elapsedTicks;
-			int timeLeft = state.timeLeft;
-			int elapsed = state.elapsed;
-			int tickCount = state.tickCount;
-			int levelTime = state.levelTime;
+			int powerTime = state.powerTime;
+			int bonusTime = state.bonusTime;
+			int turboTime = state.turboTime;
+			int shieldTime = state.shieldTime;
+			int freezeTime = state.freezeTime;
 			// A requested turn is taken only when that way is open.
-			if (desiredDir < 4 && desiredDir != entityStep && !state.canMove(col, row, desiredDir, false)) {
-                entityStep = desiredDir;
+			if (desiredDir < 4 && desiredDir != direction && !state.isBlocked(col, row, desiredDir, false)) {
+                direction = desiredDir;
             }
 			// Each timer posts its event once, on the call where it crosses zero. The >0 guards
 			// prevent repeats.
-			if (mode == 12 && (elapsedTicks -= dt) <= 0) {
-				elapsedTicks = 0;
+			if (mode == 12 && (powerTime -= dt) <= 0) {
+				powerTime = 0;
 				mode = 11;
 				game.app.postEvent(17, GameScreen.ANTIBIOTIC_DONE);
 			}
-			if (timeLeft > 0 && (timeLeft -= dt) <= 0) {
-				timeLeft = 0;
-				if (0 != tiles[state.spawnIndex]) {
-					tiles[state.spawnIndex] = 0;
+			if (bonusTime > 0 && (bonusTime -= dt) <= 0) {
+				bonusTime = 0;
+				if (0 != tiles[state.itemCell]) {
+					tiles[state.itemCell] = 0;
 					eventPosted = true;
 				}
 			}
-			if (elapsed > 0 && (elapsed -= dt) <= 0) {
-				elapsed = 0;
+			if (turboTime > 0 && (turboTime -= dt) <= 0) {
+				turboTime = 0;
 				eventPosted = true;
 				game.app.postEvent(17, GameScreen.TURBO_DONE);
 			}
-			if (tickCount > 0 && (tickCount -= dt) <= 0) {
-				tickCount = 0;
+			if (shieldTime > 0 && (shieldTime -= dt) <= 0) {
+				shieldTime = 0;
 				eventPosted = true;
 				game.app.postEvent(17, GameScreen.SHIELD_DONE);
 			}
-			if (levelTime > 0 && (levelTime -= dt) <= 0) {
-				levelTime = 0;
+			if (freezeTime > 0 && (freezeTime -= dt) <= 0) {
+				freezeTime = 0;
 				eventPosted = true;
 				game.app.postEvent(17, GameScreen.FREEZE_DONE);
 			}
@@ -507,83 +507,83 @@ public final class Ghost {
 				tiles[tileIndex] = 0;
 				switch (item) {
 				case 1: {
-					powerTimer += 10;
+					score += 10;
 					// Only items 1 and 2 set remaining. Every other item leaves it at -1, so no
 					// bonus spawns.
-					remaining = state.pelletCount - --state.openCount;
+					remaining = state.dotsTotal - --state.dotsLeft;
 					this.flags |= 0x100;
 					break;
 				}
 				case 2: {
-					if ((elapsedTicks = state.hasAllFlags(1024) ? 8000 : GameScreen.bonusFor(state)) > 0) {
+					if ((powerTime = state.hasAllFlags(1024) ? 8000 : GameScreen.bonusFor(state)) > 0) {
 						mode = 12;
 					}
-					powerTimer += 50;
-					remaining = state.pelletCount - --state.openCount;
+					score += 50;
+					remaining = state.dotsTotal - --state.dotsLeft;
 					this.flags |= 0x200;
-					state.phase = 0;
-					if (state.openCount > 0) {
+					state.ghostCombo = 0;
+					if (state.dotsLeft > 0) {
 						game.app.postEvent(17, GameScreen.ANTIBIOTIC_CHECK);
 					}
 					break;
 				}
 				case 11: {
-					powerTimer += 100;
-					timeLeft = 0;
+					score += 100;
+					bonusTime = 0;
 					eventPosted = true;
 					game.app.postEvent(17, GameScreen.SCORE_EVENT);
 					break;
 				}
-				// Item 17 also decrements fruitCount and then scores like item 16.
+				// Item 17 also decrements keysLeft and then scores like item 16.
 				case 17: {
-					--state.fruitCount;
+					--state.keysLeft;
 				}
 				// falls through
 				case 16: {
-					powerTimer += 200;
-					timeLeft = 0;
+					score += 200;
+					bonusTime = 0;
 					eventPosted = true;
 					state.setFlag(8);
 					game.app.postEvent(17, GameScreen.LEVEL_EVENT);
 					break;
 				}
 				case 18: {
-					timeLeft = 0;
+					bonusTime = 0;
 					if (state.hasAllFlags(2048)) {
-						powerTimer += 1300;
-						elapsed = 15000;
+						score += 1300;
+						turboTime = 15000;
 					}
 					else {
-						powerTimer += 300;
-						elapsed = 5000;
+						score += 300;
+						turboTime = 5000;
 					}
 					eventPosted = true;
 					game.app.postEvent(17, GameScreen.TURBO_CHECK);
 					break;
 				}
 				case 19: {
-					timeLeft = 0;
+					bonusTime = 0;
 					if (state.hasAllFlags(4096)) {
-						powerTimer += 1400;
-						tickCount = 15000;
+						score += 1400;
+						shieldTime = 15000;
 					}
 					else {
-						powerTimer += 400;
-						tickCount = 5000;
+						score += 400;
+						shieldTime = 5000;
 					}
 					eventPosted = true;
 					game.app.postEvent(17, GameScreen.SHIELD_CHECK);
 					break;
 				}
 				case 20: {
-					timeLeft = 0;
+					bonusTime = 0;
 					if (state.hasAllFlags(8192)) {
-						powerTimer += 1500;
-						levelTime = 15000;
+						score += 1500;
+						freezeTime = 15000;
 					}
 					else {
-						powerTimer += 500;
-						levelTime = 5000;
+						score += 500;
+						freezeTime = 5000;
 					}
 					eventPosted = true;
 					game.app.postEvent(17, GameScreen.FREEZE_CHECK);
@@ -605,41 +605,41 @@ public final class Ghost {
 						bonusItem = 16;
 					}
 					if (0 == bonusItem) {
-						if (3 <= state.level && elapsed <= 0 && 0 == PacmanMidlet.randomInt(3)) {
+						if (3 <= state.level && turboTime <= 0 && 0 == PacmanMidlet.randomInt(3)) {
 							bonusItem = 18;
 						}
-						else if (4 <= state.level && tickCount <= 0 && 0 == PacmanMidlet.randomInt(3)) {
+						else if (4 <= state.level && shieldTime <= 0 && 0 == PacmanMidlet.randomInt(3)) {
 							bonusItem = 19;
 						}
-						else if (5 <= state.level && levelTime <= 0 && 0 == PacmanMidlet.randomInt(3)) {
+						else if (5 <= state.level && freezeTime <= 0 && 0 == PacmanMidlet.randomInt(3)) {
 							bonusItem = 20;
 						}
 						else {
 							bonusItem = 11;
 						}
 					}
-					tiles[state.spawnIndex] = (byte)bonusItem;
+					tiles[state.itemCell] = (byte)bonusItem;
 					if (earlyStage) {
-						timeLeft = 1800000;
+						bonusTime = 1800000;
 					}
 					else {
-						timeLeft = 10000;
+						bonusTime = 10000;
 					}
 					eventPosted = true;
 				}
 			}
 			// Local copies must be stored back, or the countdowns above are lost.
-			state.elapsedTicks = elapsedTicks;
-			state.timeLeft = timeLeft;
-			state.elapsed = elapsed;
-			state.tickCount = tickCount;
-			state.levelTime = levelTime;
+			state.powerTime = powerTime;
+			state.bonusTime = bonusTime;
+			state.turboTime = turboTime;
+			state.shieldTime = shieldTime;
+			state.freezeTime = freezeTime;
 		}
 		else {
 			int houseTimer;
 			// A negative house timer means inactive. While it is positive, the mode is forced to
 			// 1.
-			if ((houseTimer = state.entitySpeeds[index]) >= 0) {
+			if ((houseTimer = state.houseTimers[index]) >= 0) {
 				houseTimer -= dt;
 				if (houseTimer > 0) {
 					mode = 1;
@@ -657,19 +657,19 @@ public final class Ghost {
 						}
 						houseTimer = 0;
 					}
-					entityStep = this.chooseDirection(col, row, entityStep, mode);
+					direction = this.chooseDirection(col, row, direction, mode);
 				}
 				break;
 			}
 			case 2: {
 				if (enteredTile) {
 					if (tiles[originalRow * width + originalCol] == 9) {
-						entityStep = ((0 == PacmanMidlet.randomInt(2)) ? 0 : 3);
+						direction = ((0 == PacmanMidlet.randomInt(2)) ? 0 : 3);
 						mode = releaseTarget;
 						houseTimer = -1;
 					}
 					else {
-						entityStep = this.chooseDirection(col, row, entityStep, mode);
+						direction = this.chooseDirection(col, row, direction, mode);
 					}
 				}
 				break;
@@ -681,10 +681,10 @@ public final class Ghost {
 				}
 				// A mode change reverses direction before a new one is chosen.
 				if (mode != releaseTarget) {
-					entityStep = GameScreen.flipBit(entityStep);
+					direction = GameScreen.flipBit(direction);
 					mode = releaseTarget;
 				}
-				entityStep = this.chooseDirection(col, row, entityStep, mode);
+				direction = this.chooseDirection(col, row, direction, mode);
 				break;
 			}
 			case 5: {
@@ -692,7 +692,7 @@ public final class Ghost {
 					break;
 				}
 				mode = releaseTarget;
-				entityStep = this.chooseDirection(col, row, entityStep, mode);
+				direction = this.chooseDirection(col, row, direction, mode);
 				break;
 			}
 			// Reaching a tile 9 puts the entity back into mode 1 for 300 ms and sets flag 0x10000.
@@ -704,7 +704,7 @@ public final class Ghost {
 						this.flags |= 0x10000;
 					}
 					else {
-						entityStep = this.chooseDirection(col, row, entityStep, mode);
+						direction = this.chooseDirection(col, row, direction, mode);
 					}
 				}
 				break;
@@ -713,7 +713,7 @@ public final class Ghost {
 				break;
 			}
 			}
-			state.entitySpeeds[index] = houseTimer;
+			state.houseTimers[index] = houseTimer;
 			// A release target of 7 overrides any mode chosen above.
 			if (7 == releaseTarget) {
                 mode = releaseTarget;
@@ -721,29 +721,29 @@ public final class Ghost {
 		}
 		this.setFlag(1, enteredTile);
 		if (mode != 13 && mode != 7) {
-			state.powerTimer = powerTimer;
-			// One extra life for every 25000 points of powerTimer. Raising the threshold stops
+			state.score = score;
+			// One extra life for every 25000 points of score. Raising the threshold stops
 			// repeats.
-			if (state.minDelay <= powerTimer) {
+			if (state.nextLifeScore <= score) {
 				++state.lives;
-				state.minDelay += 25000;
+				state.nextLifeScore += 25000;
 				game.app.postEvent(17, GameScreen.SCORE_EVENT);
 			}
 			state.entityCol[index] = col;
 			state.entityRow[index] = row;
-			state.entityStep[index] = entityStep;
+			state.entityDirection[index] = direction;
 			this.pixelX = pixelX;
 			this.pixelY = pixelY;
 			this.bounds.x = this.pixelX / 500 - (this.bounds.width >> 1);
 			this.bounds.y = this.pixelY / 500 - (this.bounds.height >> 1);
 		}
-		if (mode != releaseTimer) {
+		if (mode != entryMode) {
             this.setMode(mode);
         }
 		return eventPosted;
 	}
 	/**
-	 * In mode 1 the entity keeps its direction unless canMove reports true, and then it reverses.
+	 * In mode 1 the entity keeps its direction unless the way ahead is blocked, and then it reverses.
 	 * Mode 2 may also reverse. Other modes never reverse and never take direction 1 on row
 	 * playerRow - 1.
 	 */
@@ -752,7 +752,7 @@ public final class Ghost {
 		final int reverse = GameScreen.flipBit(direction);
 		final GameBoard state = this.state;
 		if (1 == mode) {
-			if (state.canMove(col, row, direction, false)) {
+			if (state.isBlocked(col, row, direction, false)) {
                 result = reverse;
             }
 			return result;
@@ -762,7 +762,7 @@ public final class Ghost {
 		if (2 == mode) {
 			// candidates is reused across calls, so only its first count entries are valid.
 			for (int i = 0; i < 4; ++i) {
-				if (!state.canMove(col, row, i, canPassGate)) {
+				if (!state.isBlocked(col, row, i, canPassGate)) {
                     this.candidates[count++] = i;
                 }
 			}
@@ -770,7 +770,7 @@ public final class Ghost {
 		else {
 			final int houseRow = state.playerRow - 1;
 			for (int i = 0; i < 4; ++i) {
-				if (i != reverse && (houseRow != row || 1 != i) && !state.canMove(col, row, i, canPassGate)) {
+				if (i != reverse && (houseRow != row || 1 != i) && !state.isBlocked(col, row, i, canPassGate)) {
                     this.candidates[count++] = i;
                 }
 			}
@@ -817,7 +817,7 @@ public final class Ghost {
 				// Aims two tiles ahead of entity 4, then doubles the offset from entity 3. With
 				// entity 4 at (10,10) heading +x and entity 3 at (8,10), the target is (16,10).
 				case 1: {
-					switch (state.entityStep[4]) {
+					switch (state.entityDirection[4]) {
 					case 2: {
 						targetRow += 2;
 						break;
@@ -841,7 +841,7 @@ public final class Ghost {
 					break;
 				}
 				case 2: {
-					switch (state.entityStep[4]) {
+					switch (state.entityDirection[4]) {
 					case 3: {
 						targetCol += 4;
 						break;
@@ -923,7 +923,7 @@ public final class Ghost {
 	 * dotLimit is 10.
 	 */
 	private int applyTunnelSpeed(final int col, final int row, final int level, int speed) {
-		final int bonus = GameScreen.SPEEDS[this.state.multiplier] * 5 / 100;
+		final int bonus = GameScreen.SPEEDS[this.state.difficulty] * 5 / 100;
 		final GameBoard state = this.state;
 		boolean inTunnel;
 		if (state.leftPortalRow == row && (col <= state.leftPortalCol || state.rightPortalCol <= col)) {
@@ -944,10 +944,10 @@ public final class Ghost {
 			else {
                 dotLimit = 60;
             }
-			if (state.openCount < dotLimit) {
+			if (state.dotsLeft < dotLimit) {
 				speed = speed + (bonus << 1);
 			}
-			else if (state.openCount < dotLimit << 1) {
+			else if (state.dotsLeft < dotLimit << 1) {
                 speed = speed + bonus;
             }
 		}

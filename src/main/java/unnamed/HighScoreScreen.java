@@ -28,7 +28,7 @@ public final class HighScoreScreen extends Screen {
 		if ((gameboard = pacmanmidlet.saveData).lives == 0) {
 			int score;
 			int level;
-			if ((score = gameboard.powerTimer) > 0) {
+			if ((score = gameboard.score) > 0) {
 				level = gameboard.level;
 				gameboard.highlightIndex = -1;
 				int k = 0;

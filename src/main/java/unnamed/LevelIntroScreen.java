@@ -43,7 +43,7 @@ extends Screen {
       this.levelTitle = level <= 100 ? new StringBuffer().append("Level ").append(level).append(" / 100").toString() : new StringBuffer().append("Level ").append(level).toString();
       GameBoard saveData = app.saveData;
       // level and stage are read only after this call.
-      saveData.startLevel(level, saveData.lives, saveData.powerTimer, 520, 0, true);
+      saveData.startLevel(level, saveData.lives, saveData.score, 520, 0, true);
       int playerLevel = saveData.level;
       // Stages below 2 add a "Training" line under the title.
       this.isTraining = saveData.stage < 2;

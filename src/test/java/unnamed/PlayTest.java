@@ -19,19 +19,19 @@ public class PlayTest {
             && ((GameScreen) midlet.canvas.currentScreen).isActive() && !midlet.canvas.hasOverlay());
         synchronized (board.lock) {
             for (int i = 0; i < 4; i++) {
-                board.entitySpeeds[i] = 600000;
+                board.houseTimers[i] = 600000;
             }
             for (int i = 0; i < board.tiles.length; i++) {
                 if (board.tiles[i] == 1 || board.tiles[i] == 2 || board.tiles[i] >= 11 && board.tiles[i] <= 20) {
                     board.tiles[i] = 0;
                 }
             }
-            board.openCount = 0;
-            board.fruitCount = 0;
+            board.dotsLeft = 0;
+            board.keysLeft = 0;
             int cell = board.entityRow[4] * board.width + board.entityCol[4];
             for (int i = 0; i < itemsToTheLeft.length; i++) {
                 board.tiles[cell - 1 - i] = (byte) itemsToTheLeft[i];
-                board.openCount += itemsToTheLeft[i] <= 2 ? 1 : 0;
+                board.dotsLeft += itemsToTheLeft[i] <= 2 ? 1 : 0;
             }
         }
         return board;
@@ -41,7 +41,7 @@ public class PlayTest {
     static GameBoard farDot(GameBoard board) {
         synchronized (board.lock) {
             board.tiles[board.width + 6] = 1;
-            board.openCount++;
+            board.dotsLeft++;
         }
         return board;
     }
@@ -54,17 +54,17 @@ public class PlayTest {
         screen(GameScreen.class);
         choose(3500, 0);
         GameBoard board = farDot(setUp(1, 2, 1, 1));
-        int score = board.powerTimer;
+        int score = board.score;
         press(LEFT);
-        until("a dot and a pill eaten", () -> board.powerTimer == score + 60);
-        assertEquals(12, board.entityFrames[4]);
+        until("a dot and a pill eaten", () -> board.score == score + 60);
+        assertEquals(12, board.entityMode[4]);
         until("the player at the wall", () -> board.entityCol[4] == 6);
         synchronized (board.lock) {
             board.entityCol[3] = board.entityCol[4];
             board.entityRow[3] = board.entityRow[4];
-            board.entityFrames[3] = 5;
+            board.entityMode[3] = 5;
         }
-        until("a ghost eaten", () -> board.powerTimer >= score + 260);
+        until("a ghost eaten", () -> board.score >= score + 260);
     }
 
     @Test
@@ -74,12 +74,12 @@ public class PlayTest {
         synchronized (board.lock) {
             board.entityCol[3] = board.entityCol[4];
             board.entityRow[3] = board.entityRow[4];
-            board.entityFrames[3] = 3;
-            board.entitySpeeds[3] = -1;
+            board.entityMode[3] = 3;
+            board.houseTimers[3] = -1;
         }
         until("the life lost", () -> board.lives == lives - 1);
-        assertEquals(13, board.entityFrames[4]);
-        until("the restart", () -> board.entityFrames[4] == 11 && ((GameScreen) midlet.canvas.currentScreen).isActive());
+        assertEquals(13, board.entityMode[4]);
+        until("the restart", () -> board.entityMode[4] == 11 && ((GameScreen) midlet.canvas.currentScreen).isActive());
         assertEquals(board.entityStarts[4], board.entityRow[4] * board.width + board.entityCol[4]);
     }
 
@@ -89,7 +89,7 @@ public class PlayTest {
         press(LEFT);
         choose(2400, 0);
         choose(0, 1);
-        until("the level restarted", () -> board.openCount == 244);
+        until("the level restarted", () -> board.dotsLeft == 244);
         assertEquals(1, board.level);
         assertFalse(board.hasAnyFlag(256 | 8));
     }
@@ -110,10 +110,10 @@ public class PlayTest {
         board.push(GameScreen.SCORE_EVENT);
         board.push(GameScreen.LEVEL_EVENT);
         midlet.postEvent(17, Widget.resumeToken);
-        until("a message posted", () -> board.stack.size() < 2);
+        until("a message posted", () -> board.messages.size() < 2);
         Thread.sleep(300);
-        assertEquals(1, board.stack.size());
-        assertTrue(board.stack.peek() == GameScreen.SCORE_EVENT);
+        assertEquals(1, board.messages.size());
+        assertTrue(board.messages.peek() == GameScreen.SCORE_EVENT);
     }
 
     @Test

@@ -28,7 +28,7 @@ public class SaveTest {
         choose(3500, 0);
         GameBoard board = PlayTest.setUp(1, 1);
         press(LEFT);
-        until("two dots eaten", () -> board.powerTimer == 20);
+        until("two dots eaten", () -> board.score == 20);
         // As the phone does: another screen comes up, then the MIDlet is paused.
         midlet.canvas.display.setCurrent(new Form("Call"));
         until("the game hidden", () -> !midlet.canvas.visible);
@@ -36,11 +36,11 @@ public class SaveTest {
         RecordStore store = RecordStore.openRecordStore("save", false);
         GameBoard saved = new GameBoard(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
-        assertEquals(20, saved.powerTimer);
+        assertEquals(20, saved.score);
         assertEquals(board.level, saved.level);
         assertEquals(board.lives, saved.lives);
         assertArrayEquals(board.tiles, saved.tiles);
-        assertArrayEquals(board.entitySpeeds, saved.entitySpeeds);
+        assertArrayEquals(board.houseTimers, saved.houseTimers);
         assertArrayEquals(board.entityCol, saved.entityCol);
         MIDletBridge.getMIDletAccess(midlet).startApp();
         choose(3600, 1);
@@ -53,7 +53,7 @@ public class SaveTest {
             board.scores[0] = 5000;
             board.scores[1] = 3000;
             board.scores[2] = 100;
-            board.powerTimer = 4000;
+            board.score = 4000;
             board.stage = 2;
             board.lives = 1;
         }
@@ -62,8 +62,8 @@ public class SaveTest {
         synchronized (board.lock) {
             board.entityCol[3] = board.entityCol[4];
             board.entityRow[3] = board.entityRow[4];
-            board.entityFrames[3] = 3;
-            board.entitySpeeds[3] = -1;
+            board.entityMode[3] = 3;
+            board.houseTimers[3] = -1;
         }
         choose(2100, 3);
         screen(HighScoreScreen.class);
@@ -86,7 +86,7 @@ public class SaveTest {
         assertTrue(board.times[1] > 0);
         assertEquals(1, board.level);
         assertEquals(3, board.lives);
-        assertEquals(0, board.powerTimer);
+        assertEquals(0, board.score);
         press(RIGHT_SOFT);
         screen(LevelIntroScreen.class);
     }

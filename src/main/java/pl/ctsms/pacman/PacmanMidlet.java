@@ -645,21 +645,21 @@ public final class PacmanMidlet extends MIDlet implements Runnable {
                 writeLong(out, b.height, 1);
                 writeLong(out, b.width, 1);
                 out.write(b.tiles);
-                int[] fields = { b.flags, 4, b.powerTimer, 4, b.minDelay, 4, b.level, 2, b.lives, 1, b.multiplier, 1,
-                    b.stage, 2, b.frightTimer, 4, b.elapsedTicks, 4, b.phase, 1, b.timeLeft, 4, b.elapsed, 4,
-                    b.tickCount, 4, b.levelTime, 4 };
+                int[] fields = { b.flags, 4, b.score, 4, b.nextLifeScore, 4, b.level, 2, b.lives, 1, b.difficulty, 1,
+                    b.stage, 2, b.playTime, 4, b.powerTime, 4, b.ghostCombo, 1, b.bonusTime, 4, b.turboTime, 4,
+                    b.shieldTime, 4, b.freezeTime, 4 };
                 for (int i = 0; i < fields.length; i += 2) {
                     writeLong(out, fields[i], fields[i + 1]);
                 }
                 for (int l = 0; l < 5; l++) {
-                    writeLong(out, b.entityFrames[l], 1);
-                    writeLong(out, b.entityStep[l], 1);
+                    writeLong(out, b.entityMode[l], 1);
+                    writeLong(out, b.entityDirection[l], 1);
                     writeLong(out, b.entityCol[l], 1);
                     writeLong(out, b.entityRow[l], 1);
                     writeLong(out, b.entityStarts[l], 2);
                     if (4 != l) {
                         writeLong(out, b.ghostStarts[l], 2);
-                        writeLong(out, b.entitySpeeds[l], 4);
+                        writeLong(out, b.houseTimers[l], 4);
                     }
                 }
                 writeLong(out, b.scores.length, 1);
