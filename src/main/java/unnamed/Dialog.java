@@ -25,7 +25,7 @@ public final class Dialog extends Widget {
     private long optionAnimEnd = 0L;
     private boolean blinkState;
     private long blinkTime;
-    private final BitmapFont myBitmapFont;
+    private final BitmapFont optionFont;
     public final int type;
     // Easing table for the option arrows' pulse
     public static int[] easingCurve;
@@ -38,14 +38,14 @@ public final class Dialog extends Widget {
     private static Image arrowImage;
     private static int arrowWidth;
     private static int arrowHeight;
-    private final int bottomPadding;
+    private final int itemsHeight;
     private final int innerWidth;
     private int drawWidth;
-    private final int selAreaHeight;
+    private final int optionRowHeight;
     private final int[] optionWidths;
-    private final int textY;
-    private final int textWidth;
-    private int textHeight;
+    private final int labelHeight;
+    private final int labelY;
+    private int arrowY;
     private final boolean hasScrollbar;
     private int selectedOption;
 
@@ -59,7 +59,7 @@ public final class Dialog extends Widget {
      */
     private Dialog(GameView host, int type, int x, int y, int width, int height, int contentHeight,
             boolean hasScrollbar, String[] options, int selected, BitmapFont font, Widget[] items,
-            int bottomPadding) {
+            int itemsHeight) {
         super(host, x, y, width, height);
         this.type = type;
         this.contentHeight = contentHeight;
@@ -67,25 +67,24 @@ public final class Dialog extends Widget {
         this.drawWidth = this.innerWidth;
         this.hasScrollbar = hasScrollbar;
         this.items = items;
-        this.bottomPadding = bottomPadding;
+        this.itemsHeight = itemsHeight;
         if (options != null && options.length > 0) {
             this.options = options;
             this.optionWidths = new int[options.length];
             this.selectedOption = selected;
-            this.myBitmapFont = font;
-            this.textY = this.myBitmapFont.height;
-            // textWidth holds (buttonHeight - font height) / 2, the vertical offset of the label
-            // inside the button.
-            this.textWidth = buttonHeight - this.textY >> 1;
+            this.optionFont = font;
+            this.labelHeight = this.optionFont.height;
+            // The label's vertical offset inside the button: (buttonHeight - font height) / 2.
+            this.labelY = buttonHeight - this.labelHeight >> 1;
             // The option row is the button plus 4 px above and 4 px below; the button is drawn at
             // y = 4.
-            this.selAreaHeight = buttonHeight + 8;
-            // textHeight holds the y that centres the arrows in the option row.
-            this.textHeight = this.selAreaHeight - arrowHeight >> 1;
+            this.optionRowHeight = buttonHeight + 8;
+            // The y that centres the arrows in the option row.
+            this.arrowY = this.optionRowHeight - arrowHeight >> 1;
             int count = this.optionWidths.length;
 
             for (int idx = 0; idx < count; ++idx) {
-                this.optionWidths[idx] = this.myBitmapFont.textWidth(options[idx]);
+                this.optionWidths[idx] = this.optionFont.textWidth(options[idx]);
             }
 
             if (options.length <= 1) {
@@ -96,10 +95,10 @@ public final class Dialog extends Widget {
         } else {
             this.options = null;
             this.optionWidths = null;
-            this.myBitmapFont = null;
-            this.textY = 0;
-            this.selAreaHeight = 0;
-            this.textWidth = 0;
+            this.optionFont = null;
+            this.labelHeight = 0;
+            this.optionRowHeight = 0;
+            this.labelY = 0;
         }
 
     }
@@ -172,8 +171,8 @@ public final class Dialog extends Widget {
                 areaHeight -= excess;
             }
 
-            // Centred on a 240x320 screen. bottomPadding receives the total item height, which
-            // sets the lower scroll limit contentHeight - bottomPadding.
+            // Centred on a 240x320 screen. The total item height sets the lower scroll limit
+            // contentHeight - itemsHeight.
             return new Dialog(host, type, 240 - width >> 1, 320 - height >> 1, width, height, areaHeight,
                     excess < 0, options, selected, font, items == null ? new Widget[0] : items, itemsHeight);
         }
@@ -234,7 +233,7 @@ public final class Dialog extends Widget {
                     synchronized (this.scrollLock) {
                         // Scrolling down is allowed only while the offset is above its lower limit
                         // and no step is running. Scrolling up needs an offset below 0.
-                        if (this.scrollOffset > this.contentHeight - this.bottomPadding && this.scrollAnimEnd == 0L) {
+                        if (this.scrollOffset > this.contentHeight - this.itemsHeight && this.scrollAnimEnd == 0L) {
                             this.signal = new Object();
                             this.scrollingUp = false;
                             this.scrollAnimEnd = this.getElapsed(this.host.midlet.elapsedTime()) + 200L;
@@ -265,7 +264,7 @@ public final class Dialog extends Widget {
      * caller keeps updating.
      */
     public final boolean update() {
-        int out = 0;
+        int animating = 0;
         this.saveClip();
         if (this.dirty) {
             PacmanMidlet.drawNineSlice(this.graphics, frameTiles, this.width, this.height, borderSize);
@@ -277,11 +276,11 @@ public final class Dialog extends Widget {
         int scrollY;
         synchronized (this.scrollLock) {
             if (this.scrollAnimEnd != 0L) {
-                out = 1;
+                animating = 1;
                 if (this.elapsedTime > this.scrollAnimEnd) {
                     scrollY = this.scrollOffset + (this.scrollingUp ? 1 : -1) * 40;
-                    if (scrollY < this.contentHeight - this.bottomPadding) {
-                        scrollY = this.contentHeight - this.bottomPadding;
+                    if (scrollY < this.contentHeight - this.itemsHeight) {
+                        scrollY = this.contentHeight - this.itemsHeight;
                     }
 
                     if (scrollY > 0) {
@@ -293,8 +292,8 @@ public final class Dialog extends Widget {
                 } else {
                     scrollY = this.scrollOffset + (this.scrollingUp ? 1 : -1) * 40
                             * (int) (200L - this.scrollAnimEnd + this.elapsedTime) / 200;
-                    if (scrollY < this.contentHeight - this.bottomPadding) {
-                        scrollY = this.contentHeight - this.bottomPadding;
+                    if (scrollY < this.contentHeight - this.itemsHeight) {
+                        scrollY = this.contentHeight - this.itemsHeight;
                         this.scrollAnimEnd = this.elapsedTime;
                     } else if (scrollY > 0) {
                         scrollY = 0;
@@ -321,7 +320,7 @@ public final class Dialog extends Widget {
                     item.paint(this.currentTime, this.graphics);
                     // An item that is still dirty after painting is animating and needs another
                     // frame.
-                    out |= item.dirty ? 1 : 0;
+                    animating |= item.dirty ? 1 : 0;
                     this.graphics.translate(0, -itemY);
                 }
 
@@ -330,7 +329,7 @@ public final class Dialog extends Widget {
 
             this.graphics.translate(-4, 0);
             if (this.hasScrollbar) {
-                PacmanMidlet.drawProgressBar(this.graphics, this.bottomPadding, this.contentHeight,
+                PacmanMidlet.drawProgressBar(this.graphics, this.itemsHeight, this.contentHeight,
                         -scrollY, this.drawWidth - 4 - 1, 0, 6693427, 8930389);
             }
         }
@@ -338,13 +337,13 @@ public final class Dialog extends Widget {
         // The option row is laid out directly below the content area.
         this.graphics.translate(0, this.contentHeight);
         if (this.options != null) {
-            this.graphics.setClip(0, 0, this.innerWidth, this.selAreaHeight);
+            this.graphics.setClip(0, 0, this.innerWidth, this.optionRowHeight);
             int optionWidth;
             if (this.dirty) {
                 int pending;
                 if ((pending = this.pendingOption) != -1) {
                     // Animate the button width towards the newly chosen option
-                    out = 1;
+                    animating = 1;
                     // The first frame of a change starts the 200 ms timer and still shows the old
                     // width.
                     if (this.optionAnimEnd == 0L) {
@@ -402,7 +401,7 @@ public final class Dialog extends Widget {
                     int leftStart = Math.max(-borderSize, buttonX - (arrowWidth << 1) - 15);
                     int leftEnd = leftStart + 15 + arrowWidth;
                     for (int tileX = leftStart; tileX < leftEnd; tileX += tileStep) {
-                        for (int tileY = this.textHeight; tileY < this.textHeight + arrowHeight; tileY += tileStep) {
+                        for (int tileY = this.arrowY; tileY < this.arrowY + arrowHeight; tileY += tileStep) {
                             this.graphics.drawImage(frameTiles[4], tileX, tileY, 20);
                         }
                     }
@@ -411,7 +410,7 @@ public final class Dialog extends Widget {
                             buttonX + optionWidth + 16 + arrowWidth);
                     int rightEnd = rightStart + 15 + arrowWidth;
                     for (int tileX = rightStart; tileX < rightEnd; tileX += tileStep) {
-                        for (int tileY = this.textHeight; tileY < this.textHeight + arrowHeight; tileY += tileStep) {
+                        for (int tileY = this.arrowY; tileY < this.arrowY + arrowHeight; tileY += tileStep) {
                             this.graphics.drawImage(frameTiles[4], tileX, tileY, 20);
                         }
                     }
@@ -419,9 +418,9 @@ public final class Dialog extends Widget {
 
                 // Transform 0 is Sprite.TRANS_NONE; the right arrow uses 2, Sprite.TRANS_MIRROR.
                 this.graphics.drawRegion(arrowImage, 0, 0, arrowWidth, arrowHeight, 0,
-                        buttonX - (arrowWidth << 1) - shift, this.textHeight, 20);
+                        buttonX - (arrowWidth << 1) - shift, this.arrowY, 20);
                 this.graphics.drawRegion(arrowImage, 0, 0, arrowWidth, arrowHeight, 2,
-                        buttonX + optionWidth + 16 + arrowWidth + shift, this.textHeight, 20);
+                        buttonX + optionWidth + 16 + arrowWidth + shift, this.arrowY, 20);
             }
 
             if (this.dirty) {
@@ -433,7 +432,7 @@ public final class Dialog extends Widget {
                         buttonX + optionWidth + 16 - buttonSliceWidth, 4, buttonSliceWidth, buttonHeight, true);
                 // The clip stops the last middle tile from overdrawing the right cap.
                 this.graphics.setClip(buttonX + buttonSliceWidth, 4,
-                        optionWidth + 16 - (buttonSliceWidth << 1), this.selAreaHeight);
+                        optionWidth + 16 - (buttonSliceWidth << 1), this.optionRowHeight);
 
                 for (int offset = 0; offset < optionWidth + 16 - (buttonSliceWidth << 1); offset += buttonSliceWidth) {
                     this.graphics.drawRGB(buttonPixels, buttonSliceWidth, buttonSliceWidth * 3,
@@ -442,15 +441,15 @@ public final class Dialog extends Widget {
 
                 // During the width animation the old label is shown; this clip hides any part
                 // beyond the current button.
-                this.graphics.setClip(buttonX + 8, 4 + this.textWidth, optionWidth, this.textY);
-                this.myBitmapFont.drawText(this.graphics, this.options[this.selectedOption],
-                        this.innerWidth - this.optionWidths[this.selectedOption] >> 1, 4 + this.textWidth, 0);
+                this.graphics.setClip(buttonX + 8, 4 + this.labelY, optionWidth, this.labelHeight);
+                this.optionFont.drawText(this.graphics, this.options[this.selectedOption],
+                        this.innerWidth - this.optionWidths[this.selectedOption] >> 1, 4 + this.labelY, 0);
             }
         }
 
         this.graphics.translate(-borderSize, -(borderSize + 4 + this.contentHeight));
         this.restoreClip();
-        return out != 0;
+        return animating != 0;
     }
 
     static {
