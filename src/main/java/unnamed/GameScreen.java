@@ -352,20 +352,20 @@ public final class GameScreen extends Screen {
 
     public final boolean update() {
         boolean wasDirty = dirty;
-        boolean dialogShown;
-        if (dialog == null) {
-            dialogShown = false;
+        boolean menuShown;
+        if (menu == null) {
+            menuShown = false;
         } else {
-            // With a dialog up the game is not drawn. A full redraw clears the screen and forces
-            // the dialog to repaint entirely.
+            // With a menu up the game is not drawn. A full redraw clears the screen and forces
+            // the menu to repaint entirely.
             if (dirty) {
                 GameView.clear(graphics);
-                dialog.dirty = true;
+                menu.dirty = true;
             }
-            dialog.paint(currentTime, graphics);
-            dialogShown = true;
+            menu.paint(currentTime, graphics);
+            menuShown = true;
         }
-        if (!dialogShown) {
+        if (!menuShown) {
             if (wasDirty) {
                 paintBackground();
             }
@@ -1100,8 +1100,8 @@ public final class GameScreen extends Screen {
         }
         super.handleMessage(object);
         if (object == PacmanMidlet.SHOW_NOTIFY) {
-            // Showing again opens the pause menu unless a popup or dialog is already up.
-            if ((activeDialog == null && dialog == null ? 0 : 1) == 0) {
+            // Showing again opens the pause menu unless a dialog or menu is already up.
+            if ((activeDialog == null && menu == null ? 0 : 1) == 0) {
                 showPauseMenu();
             }
             return true;
@@ -1463,25 +1463,25 @@ public final class GameScreen extends Screen {
                 showPauseMenu();
                 break;
             case 1001:
-                closeDialog();
+                closeMenu();
                 // Entry 0 is the title; options 1 to 3 map to 2001 to 2003, i.e. difficulty 0 to
                 // 2, with the current one preselected.
                 createMenu(2000, new String[] {"Difficulty", "Easy", "Normal", "Difficult"}, null, 1, 1 + gameState.difficulty);
-                dialog.clearItems();
+                menu.startGrowing();
                 break;
             case 1004:
-                closeDialog();
+                closeMenu();
                 app.showBestScores();
                 break;
             case 1005: {
-                closeDialog();
+                closeMenu();
                 PacmanMidlet midlet = app;
                 midlet.mainMenu.selectedIndex = 2;
                 midlet.postEvent(11, new Integer(3));
                 break;
             }
             case 1006:
-                closeDialog();
+                closeMenu();
                 showMessage(2000,
                     "Help Dr. Pacman guide through the maze by collecting pills :)..\n\n"
                     + "~ Training Mode\n\nTraining will help you understand the game.\n\n"
@@ -1493,22 +1493,22 @@ public final class GameScreen extends Screen {
                     Dialog.okOption);
                 break;
             case 1007:
-                closeDialog();
+                closeMenu();
                 break;
             case 2000:
                 closeActiveDialog();
                 break;
             case 2001:
                 gameState.difficulty = 0;
-                closeDialog();
+                closeMenu();
                 break;
             case 2002:
                 gameState.difficulty = 1;
-                closeDialog();
+                closeMenu();
                 break;
             case 2003:
                 gameState.difficulty = 2;
-                closeDialog();
+                closeMenu();
                 break;
             case 2100:
                 closeActiveDialog();
@@ -1640,7 +1640,7 @@ public final class GameScreen extends Screen {
                 await();
                 createMenu(1000, new String[] { "Main Menu", "Best", "Difficulty", "Help", "Continue" },
                     new int[] { 1005, 1004, 1001, 1006, 1007 }, 0, 2);
-                dialog.clearItems();
+                menu.startGrowing();
                 break;
             default:
                 handled = false;

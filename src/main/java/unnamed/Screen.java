@@ -16,7 +16,7 @@ public abstract class Screen extends StatefulWidget
     private final Object waitLock = new Object();
     private int waitCount;
     private int defaultAction;
-    public ScrollMenu dialog;
+    public ScrollMenu menu;
     public Dialog activeDialog;
     public int dialogState;
     long startTime;
@@ -30,7 +30,7 @@ public abstract class Screen extends StatefulWidget
 
     @Override
 	public void release() {
-        this.disposeDialog();
+        this.disposeMenu();
         this.clearItems();
         this.background = null;
         super.release();
@@ -75,24 +75,22 @@ public abstract class Screen extends StatefulWidget
 
     public boolean handleKey(final int keyCode, final int action) {
         boolean handled = false;
-        if (this.dialog != null) {
+        if (this.menu != null) {
             // While a ScrollMenu is open it takes every key. -5 maps to itemIds[selected], or
             // without ids to defaultAction plus the index.
-            if (true == this.dialog.handleKey(keyCode, action) && -5 == action) {
-                final Screen screen = this;
-                final int index = (null == screen.dialog.itemIds) ? (screen.defaultAction + this.dialog.getSelectedIndex()) : screen.dialog.itemIds[this.dialog.getSelectedIndex()];
+            if (this.menu.handleKey(keyCode, action) && -5 == action) {
+                final int index = (null == this.menu.itemIds) ? (this.defaultAction + this.menu.getSelectedIndex()) : this.menu.itemIds[this.menu.getSelectedIndex()];
                 this.runAction(index);
             }
             else if (keyCode == 0 && (action == -6 || action == -7)) {
-                this.closeDialog();
+                this.closeMenu();
             }
         }
         else {
-            final Screen screen2 = this;
             // Records the key time and sets flag 512 before the base check. Only this path can
             // return true.
-            screen2.startTime = this.getElapsed(this.app.currentTime());
-            screen2.addFlags(512);
+            this.startTime = this.getElapsed(this.app.currentTime());
+            this.addFlags(512);
             handled = super.handleKey(keyCode, action);
         }
         return handled;
@@ -161,8 +159,8 @@ public abstract class Screen extends StatefulWidget
         return index - 1;
     }
 
-    public final Image loadImage(final String activation) {
-        this.background = PacmanMidlet.tryLoadImage(activation);
+    public final Image loadImage(final String name) {
+        this.background = PacmanMidlet.tryLoadImage(name);
         return this.background;
     }
 
@@ -219,31 +217,30 @@ public abstract class Screen extends StatefulWidget
         return false;
     }
 
-    public final ScrollMenu createMenu(final int defaultAction, final String[] items, final int[] itemIds, final int visibleCount, final int selectedIndex) {
-        final ScrollMenu scrollMenu = new ScrollMenu(this.app, items, itemIds, visibleCount);
-        final StatefulWidget statefulWidget = scrollMenu;
+    public final ScrollMenu createMenu(final int defaultAction, final String[] items, final int[] itemIds, final int titleRows, final int selectedIndex) {
+        final ScrollMenu scrollMenu = new ScrollMenu(this.app, items, itemIds, titleRows);
         // Centers the menu on 240×320: a menu 200 px wide gets x 20.
-        statefulWidget.x = 240 - statefulWidget.width >> 1;
-        statefulWidget.y = 320 - statefulWidget.height >> 1;
-        scrollMenu.hideDialog();
+        scrollMenu.x = 240 - scrollMenu.width >> 1;
+        scrollMenu.y = 320 - scrollMenu.height >> 1;
+        scrollMenu.showFullSize();
         scrollMenu.selectItem(selectedIndex);
-        this.dialog = scrollMenu;
+        this.menu = scrollMenu;
         this.defaultAction = defaultAction;
         return scrollMenu;
     }
 
-    public final void closeDialog() {
-        if (this.dialog != null) {
-            this.disposeDialog();
+    public final void closeMenu() {
+        if (this.menu != null) {
+            this.disposeMenu();
             // The caller blocks in await after the menu is released.
             this.await();
         }
     }
 
-    private void disposeDialog() {
-        if (this.dialog != null) {
-            this.dialog.release();
-            this.dialog = null;
+    private void disposeMenu() {
+        if (this.menu != null) {
+            this.menu.release();
+            this.menu = null;
         }
     }
 
@@ -254,10 +251,8 @@ public abstract class Screen extends StatefulWidget
     public final void showImageDialog(final int type, final Image image, final String title, final String message, final String[] options) {
         ImageWidget imageWidget = null;
         if (image != null) {
-            final GameView host = this.host;
-            final GameView host2 = this.host;
             // Default dialog width; height is the image height plus one line of the app font.
-            imageWidget = new ImageWidget(host, Dialog.messageWidth(), image.getHeight() + this.app.font.height, image);
+            imageWidget = new ImageWidget(this.host, Dialog.messageWidth(), image.getHeight() + this.app.font.height, image);
         }
         this.showDialog(type, imageWidget, title, message, options);
     }
@@ -298,14 +293,14 @@ public abstract class Screen extends StatefulWidget
         // The overlay is cleared only if one is shown. activeDialog and the signal are reset in
         // every case.
         if (this.host.hasOverlay()) {
-            this.host.setOverlay((Dialog) null);
+            this.host.setOverlay(null);
         }
         this.activeDialog = null;
         this.resetState();
     }
 
     public final boolean isActive() {
-        return true == (1 == this.dialogState);
+        return 1 == this.dialogState;
     }
 
     public final void resetState() {

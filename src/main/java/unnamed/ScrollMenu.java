@@ -8,24 +8,24 @@ import pl.ctsms.pacman.PacmanMidlet;
 public final class ScrollMenu
 extends Screen {
    public final int[] itemIds;
-   private int thumbX;
-   private int thumbY;
-   private int thumbWidth;
-   private int thumbHeight;
+   private int frameX;
+   private int frameY;
+   private int frameWidth;
+   private int frameHeight;
    private int stepX;
    private int stepY;
    private long lastTick;
 
-   public ScrollMenu(PacmanMidlet shell, String[] itemTexts, int[] itemIds, int selectedIdx) {
-      super(shell, 0, 0);
+   public ScrollMenu(PacmanMidlet app, String[] itemTexts, int[] itemIds, int titleRows) {
+      super(app, 0, 0);
       this.itemIds = itemIds;
-      BitmapFont unselectedFont = shell.font;
+      BitmapFont unselectedFont = app.font;
       // The selected-item font is created on first use and cached in screens[2] for every later
       // menu.
-      if (null == shell.screens[2]) {
-         shell.screens[2] = shell.font.recolor(13395575);
+      if (null == app.screens[2]) {
+         app.screens[2] = app.font.recolor(13395575);
       }
-      BitmapFont selectedFont = shell.screens[2];
+      BitmapFont selectedFont = app.screens[2];
       for (int idx = 0; idx < itemTexts.length; ++idx) {
          if (null == itemTexts[idx]) continue;
          this.width = Math.max(unselectedFont.textWidth(itemTexts[idx]), this.width);
@@ -42,29 +42,28 @@ extends Screen {
       }
       this.setItems(new MenuItem[itemCount]);
       int rowHeight = unselectedFont.height;
-      // Rows before selectedIdx use the font height and are transparent; the rest are 34 px tall.
-      // Example: 3 items, font height 10 and selectedIdx 1 give a height of 5 + 15 + 39 + 39 = 98.
-      if (itemCount < selectedIdx) {
-         selectedIdx = itemCount;
+      // Rows before titleRows use the font height and are transparent; the rest are 34 px tall.
+      // Example: 3 items, font height 10 and titleRows 1 give a height of 5 + 15 + 39 + 39 = 98.
+      if (itemCount < titleRows) {
+         titleRows = itemCount;
       }
       for (int idx = 0; idx < itemCount; ++idx) {
-         int itemHeight = idx < selectedIdx ? rowHeight : 34;
-         MenuItem item = new MenuItem(shell, 5, this.height, this.width - 10, itemHeight, itemTexts[idx], unselectedFont, selectedFont, null);
-         item.setFlag(4, idx < selectedIdx);
-         this.items[idx] = item.setTransparent(idx < selectedIdx);
+         int itemHeight = idx < titleRows ? rowHeight : 34;
+         MenuItem item = new MenuItem(app, 5, this.height, this.width - 10, itemHeight, itemTexts[idx], unselectedFont, selectedFont, null);
+         item.setFlag(4, idx < titleRows);
+         this.items[idx] = item.setTransparent(idx < titleRows);
          this.height += itemHeight + 5;
       }
-      this.height = this.height;
       this.background = null;
-      // Starts at full size, so no grow animation runs until clearItems is called.
-      this.hideDialog();
+      // Starts at full size, so no grow animation runs until startGrowing is called.
+      this.showFullSize();
    }
 
    public final boolean update() {
       // Sampled before growing, so items first paint on the frame after the frame reaches full
       // size.
-      boolean hasOverflow = this.hasOverflow();
-      if (hasOverflow) {
+      boolean growing = this.isGrowing();
+      if (growing) {
          // Zero marks "not started"; the first animated frame only sets the clock.
          if (0L == this.lastTick) {
             this.lastTick = this.currentTime;
@@ -72,29 +71,29 @@ extends Screen {
          // grow the frame from the centre every 30 ms until it reaches full size
          if (30L <= this.currentTime - this.lastTick) {
             this.lastTick = this.currentTime;
-            if (this.thumbWidth < this.width) {
-               this.thumbX -= this.stepX;
-               this.thumbWidth += this.stepX << 1;
-               if (this.thumbX < 0) {
-                  this.thumbX = 0;
+            if (this.frameWidth < this.width) {
+               this.frameX -= this.stepX;
+               this.frameWidth += this.stepX << 1;
+               if (this.frameX < 0) {
+                  this.frameX = 0;
                }
-               if (this.width < this.thumbWidth) {
-                  this.thumbWidth = this.width;
-               }
-            }
-            if (this.thumbHeight < this.height) {
-               this.thumbY -= this.stepY;
-               this.thumbHeight += this.stepY << 1;
-               if (this.thumbY < 0) {
-                  this.thumbY = 0;
-               }
-               if (this.height < this.thumbHeight) {
-                  this.thumbHeight = this.height;
+               if (this.width < this.frameWidth) {
+                  this.frameWidth = this.width;
                }
             }
-            // Snaps to the exact full geometry so hasOverflow stays false from then on.
-            if (!this.hasOverflow()) {
-               this.hideDialog();
+            if (this.frameHeight < this.height) {
+               this.frameY -= this.stepY;
+               this.frameHeight += this.stepY << 1;
+               if (this.frameY < 0) {
+                  this.frameY = 0;
+               }
+               if (this.height < this.frameHeight) {
+                  this.frameHeight = this.height;
+               }
+            }
+            // Snaps to the exact full geometry so isGrowing stays false from then on.
+            if (!this.isGrowing()) {
+               this.showFullSize();
             }
          }
       }
@@ -105,20 +104,20 @@ extends Screen {
             // A black shadow offset by 2 px, then the border colour, then the inner fill inset by
             // 1 px.
             this.graphics.setColor(0);
-            this.graphics.fillRect(this.thumbX + 2, this.thumbY + 2, this.thumbWidth, this.thumbHeight);
+            this.graphics.fillRect(this.frameX + 2, this.frameY + 2, this.frameWidth, this.frameHeight);
             this.graphics.setColor(13399944);
-            this.graphics.fillRect(this.thumbX, this.thumbY, this.thumbWidth, this.thumbHeight);
+            this.graphics.fillRect(this.frameX, this.frameY, this.frameWidth, this.frameHeight);
             this.graphics.setColor(4460834);
-            this.graphics.fillRect(this.thumbX + 1, this.thumbY + 1, this.thumbWidth - 2, this.thumbHeight - 2);
+            this.graphics.fillRect(this.frameX + 1, this.frameY + 1, this.frameWidth - 2, this.frameHeight - 2);
          }
-         if (!hasOverflow && null != this.items) {
+         if (!growing && null != this.items) {
             for (int idx = 0; idx < this.items.length; ++idx) {
                this.items[idx].paint(0L, this.graphics);
             }
          }
       }
       // blink the selected item
-      if (!hasOverflow && this.hasFlags(256) && null == this.dialog && this.hasFlags(512) != ((this.currentTime - this.startTime) % 800L < 400L) | this.dirty) {
+      if (!growing && this.hasFlags(256) && null == this.menu && this.hasFlags(512) != ((this.currentTime - this.startTime) % 800L < 400L) | this.dirty) {
          boolean flash = (this.currentTime - this.startTime) % 800L < 400L;
          this.setFlag(512, flash);
          int itemIdx = this.getSelectedIndex();
@@ -132,7 +131,7 @@ extends Screen {
             }
          }
       }
-      return this.notifyWaiter(hasOverflow);
+      return this.notifyWaiter(growing);
    }
 
    public final boolean handleKey(int keys, int key) {
@@ -170,33 +169,33 @@ extends Screen {
       return false;
    }
 
-   private boolean hasOverflow() {
-      if (this.thumbWidth >= this.width && this.thumbHeight >= this.height) {
+   private boolean isGrowing() {
+      if (this.frameWidth >= this.width && this.frameHeight >= this.height) {
          return false;
       }
       return true;
    }
 
-   public final void clearItems() {
+   public final void startGrowing() {
       // Grows by one twelfth of each side per 30 ms tick, at least 1 px. Example: width 120 gives
       // step 10 and a 20 px wide start at x 50. It reaches full width after five ticks (40, 60,
       // 80, 100, 120).
       this.stepX = Math.max(this.width / 12, 1);
       this.stepY = Math.max(this.height / 12, 1);
-      this.thumbX = (this.width >> 1) - this.stepX;
-      this.thumbY = (this.height >> 1) - this.stepY;
-      this.thumbWidth = this.stepX << 1;
-      this.thumbHeight = this.stepY << 1;
+      this.frameX = (this.width >> 1) - this.stepX;
+      this.frameY = (this.height >> 1) - this.stepY;
+      this.frameWidth = this.stepX << 1;
+      this.frameHeight = this.stepY << 1;
       this.lastTick = 0L;
    }
 
-   final void hideDialog() {
+   final void showFullSize() {
       this.stepY = 0;
       this.stepX = 0;
-      this.thumbY = 0;
-      this.thumbX = 0;
-      this.thumbWidth = this.width;
-      this.thumbHeight = this.height;
+      this.frameY = 0;
+      this.frameX = 0;
+      this.frameWidth = this.width;
+      this.frameHeight = this.height;
       this.lastTick = 0L;
    }
 }
