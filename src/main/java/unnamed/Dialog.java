@@ -209,27 +209,27 @@ public final class Dialog extends Widget {
      * with wraparound. The pending index is computed from the committed selectedOption, so a
      * second press during an animation retargets it instead of stepping twice.
      */
-    public final boolean handleKey(int action, int key) {
-        switch (key) {
+    public final boolean handleKey(int type, int keyCode) {
+        switch (keyCode) {
             case -5:
-                if (action == 0 && this.options != null) {
+                if (type == 0 && this.options != null) {
                     this.host.midlet.postEvent(18, (Object) null);
                 }
                 break;
             case -4:
-                if (action != 1 && this.options != null) {
+                if (type != 1 && this.options != null) {
                     this.signal = new Object();
                     this.pendingOption = (this.selectedOption + 1) % this.options.length;
                 }
                 break;
             case -3:
-                if (action != 1 && this.options != null) {
+                if (type != 1 && this.options != null) {
                     this.signal = new Object();
                     this.pendingOption = (this.options.length + this.selectedOption - 1) % this.options.length;
                 }
                 break;
             case -2:
-                if (action != 1) {
+                if (type != 1) {
                     synchronized (this.scrollLock) {
                         // Scrolling down is allowed only while the offset is above its lower limit
                         // and no step is running. Scrolling up needs an offset below 0.
@@ -242,7 +242,7 @@ public final class Dialog extends Widget {
                 }
                 break;
             case -1:
-                if (action != 1) {
+                if (type != 1) {
                     synchronized (this.scrollLock) {
                         if (this.scrollOffset < 0 && this.scrollAnimEnd == 0L) {
                             this.signal = new Object();

@@ -30,9 +30,9 @@ public final class ExitScreen extends Screen
     }
 
     @Override
-	public final boolean handleKey(final int keyCode, final int action) {
-        if (true == super.handleKey(keyCode, action)) {
-            switch (action) {
+	public final boolean handleKey(final int type, final int keyCode) {
+        if (true == super.handleKey(type, keyCode)) {
+            switch (keyCode) {
                 // -7 runs Back and -6 runs Exit. -5 runs the highlighted button; with none
                 // highlighted, runAction gets -1 and does nothing.
                 case -7: {

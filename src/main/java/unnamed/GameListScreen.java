@@ -296,20 +296,20 @@ public final class GameListScreen extends Widget {
      * Keys: -1 up, -2 down, -5/-6 fire, -7 back. Up/down react to every action except 1; fire and
      * back react only to action 0. Always returns false.
      */
-    public final boolean handleKey(int action, int key) {
-        switch (key) {
+    public final boolean handleKey(int type, int keyCode) {
+        switch (keyCode) {
         case -2: // DOWN
         case -1: // UP
-            if (action == 1) break;
+            if (type == 1) break;
             if (!viewingDetail) {
                 if (selectedIdx == -1) {
                     // No selection yet: pick the first or last visible row
-                    selectedIdx = (scrollOffset + ((key == -2) ? 25 : contentTop - 25))
+                    selectedIdx = (scrollOffset + ((keyCode == -2) ? 25 : contentTop - 25))
                             / GameListScreen.ITEM_HEIGHT;
                 } else {
                     // Adding the length first keeps the remainder non-negative, so up from row 0
                     // wraps to 26 instead of -1.
-                    selectedIdx = (gameNames.length + selectedIdx + ((key == -2) ? 1 : -1))
+                    selectedIdx = (gameNames.length + selectedIdx + ((keyCode == -2) ? 1 : -1))
                             % gameNames.length;
                 }
                 // Keep the selected row inside the visible list
@@ -326,9 +326,9 @@ public final class GameListScreen extends Widget {
                 synchronized (scrollLock) {
                     // detailScroll stays between panelHeight - description.height and 0. A new
                     // step starts only when no animation is running.
-                    if (scrollAnimEnd == 0L && ((key == -1 && detailScroll < 0)
+                    if (scrollAnimEnd == 0L && ((keyCode == -1 && detailScroll < 0)
                             || detailScroll > panelHeight - description.height)) {
-                        scrollingUp = (key == -1);
+                        scrollingUp = (keyCode == -1);
                         // One step moves the text 40 px over 200 ms. update finishes the step and
                         // clamps it.
                         scrollAnimEnd = getElapsed(midlet.elapsedTime()) + 200L;
@@ -340,7 +340,7 @@ public final class GameListScreen extends Widget {
 
         case -5: // FIRE — confirm selection
         case -6:
-            if (action != 0) break;
+            if (type != 0) break;
             if (!viewingDetail) {
                 if (selectedIdx != -1) {
                     toggleDetail();
@@ -355,7 +355,7 @@ public final class GameListScreen extends Widget {
             break;
 
         case -7: // BACK
-            if (action == 0) {
+            if (type == 0) {
                 if (!viewingDetail) {
                     signal = new Object();
                     host.transitionFlags = 0;

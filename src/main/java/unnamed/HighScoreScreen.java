@@ -165,9 +165,9 @@ public final class HighScoreScreen extends Screen {
 		graphics.drawLine(x1, y1 + 1, x2, y2 + 1);
 	}
 
-	public final boolean handleKey (int i, int j) {
-		if (true == super.handleKey(i, j)) {
-			switch (j) {
+	public final boolean handleKey (int type, int keyCode) {
+		if (true == super.handleKey(type, keyCode)) {
+			switch (keyCode) {
 			case -2:
 			case -4:
 				super.moveSelection(1);

@@ -122,14 +122,14 @@ public final class MainMenu extends MenuScreen
     }
 
     @Override
-	public final boolean handleKey(final int keyCode, final int action) {
+	public final boolean handleKey(final int type, final int keyCode) {
         this.signal = new Object();
         // Restarting the blink phase on every key keeps the highlight lit right after the cursor
         // moves.
         this.blinkStart = this.getElapsed(this.app.currentTime());
         this.blinkOn = true;
         final int n = this.selectedIndex;
-        super.handleKey(keyCode, action);
+        super.handleKey(type, keyCode);
         // If the superclass leaves no selection, the previous row stays selected, so update always
         // has a row to highlight.
         if (this.selectedIndex == -1) {

@@ -188,9 +188,9 @@ public final class MenuItem extends StatefulWidget
     }
 
     @Override
-	public final boolean handleKey(final int keyCode, final int action) {
-        // Accepts only action -5, and only when the base class takes the key.
-        if (true == super.handleKey(keyCode, action) && action == -5) {
+	public final boolean handleKey(final int type, final int keyCode) {
+        // Accepts only key -5, and only when the base class takes the key.
+        if (true == super.handleKey(type, keyCode) && keyCode == -5) {
             return true;
         }
         return false;

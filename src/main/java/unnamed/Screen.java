@@ -73,16 +73,16 @@ public abstract class Screen extends StatefulWidget
         }
     }
 
-    public boolean handleKey(final int keyCode, final int action) {
+    public boolean handleKey(final int type, final int keyCode) {
         boolean handled = false;
         if (this.menu != null) {
             // While a ScrollMenu is open it takes every key. -5 maps to itemIds[selected], or
             // without ids to defaultAction plus the index.
-            if (this.menu.handleKey(keyCode, action) && -5 == action) {
+            if (this.menu.handleKey(type, keyCode) && -5 == keyCode) {
                 final int index = (null == this.menu.itemIds) ? (this.defaultAction + this.menu.getSelectedIndex()) : this.menu.itemIds[this.menu.getSelectedIndex()];
                 this.runAction(index);
             }
-            else if (keyCode == 0 && (action == -6 || action == -7)) {
+            else if (type == 0 && (keyCode == -6 || keyCode == -7)) {
                 this.closeMenu();
             }
         }
@@ -91,7 +91,7 @@ public abstract class Screen extends StatefulWidget
             // return true.
             this.startTime = this.getElapsed(this.app.currentTime());
             this.addFlags(512);
-            handled = super.handleKey(keyCode, action);
+            handled = super.handleKey(type, keyCode);
         }
         return handled;
     }

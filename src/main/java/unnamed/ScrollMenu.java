@@ -134,12 +134,12 @@ extends Screen {
       return this.notifyWaiter(growing);
    }
 
-   public final boolean handleKey(int keys, int key) {
+   public final boolean handleKey(int type, int keyCode) {
       boolean handled = false;
       // Only the default branch reports handled; arrow keys return false even after moving the
       // selection.
-      if (true == super.handleKey(keys, key)) {
-         switch (key) {
+      if (true == super.handleKey(type, keyCode)) {
+         switch (keyCode) {
             case -2: {
                if (-1 < super.moveSelection(1)) {
                   this.resetState();
@@ -154,7 +154,7 @@ extends Screen {
             }
             default: {
                for (int idx = 0; idx < this.items.length; ++idx) {
-                  if (true != this.items[idx].handleKey(keys, key)) continue;
+                  if (true != this.items[idx].handleKey(type, keyCode)) continue;
                   this.resetState();
                   handled = true;
                   break;

@@ -46,9 +46,9 @@ public abstract class StatefulWidget extends Widget
     }
 
     @Override
-	public boolean handleKey(final int keyCode, final int action) {
-        // Keys pass only for an idle widget with flag 8, and never for key code 1.
-        if (this.isIdle() && this.hasFlags(8) && keyCode != 1) {
+	public boolean handleKey(final int type, final int keyCode) {
+        // Keys pass only for an idle widget with flag 8, and never for type 1, a release.
+        if (this.isIdle() && this.hasFlags(8) && type != 1) {
             return true;
         }
         return false;
