@@ -31,7 +31,7 @@ public final class ExitScreen extends Screen
 
     @Override
 	public final boolean handleKey(final int type, final int keyCode) {
-        if (true == super.handleKey(type, keyCode)) {
+        if (super.handleKey(type, keyCode)) {
             switch (keyCode) {
                 // -7 runs Back and -6 runs Exit. -5 runs the highlighted button; with none
                 // highlighted, runAction gets -1 and does nothing.

@@ -409,7 +409,7 @@ public final class GameBoard {
 	}
 
 	public final boolean hasAnyFlag (int i) {
-		if ((0 != (flags & i)) == true) {
+		if (0 != (flags & i)) {
 			return true;
 		}
 		return false;

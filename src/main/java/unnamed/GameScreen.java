@@ -1329,7 +1329,7 @@ public final class GameScreen extends Screen {
         // Keys act only when the superclass handled them, and the method always returns false. -7
         // opens the pause menu, -5 runs the selected item, -6 counts toward the frame-time
         // readout, and -4 to -1 set directions 3, 0, 2 and 1.
-        if (true == super.handleKey(type, keyCode)) {
+        if (super.handleKey(type, keyCode)) {
             switch (keyCode) {
                 case -7:
                     runAction(0);

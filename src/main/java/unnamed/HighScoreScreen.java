@@ -166,7 +166,7 @@ public final class HighScoreScreen extends Screen {
 	}
 
 	public final boolean handleKey (int type, int keyCode) {
-		if (true == super.handleKey(type, keyCode)) {
+		if (super.handleKey(type, keyCode)) {
 			switch (keyCode) {
 			case -2:
 			case -4:

@@ -128,12 +128,12 @@ public final class MainMenu extends MenuScreen
         // moves.
         this.blinkStart = this.getElapsed(this.app.currentTime());
         this.blinkOn = true;
-        final int n = this.selectedIndex;
+        final int previous = this.selectedIndex;
         super.handleKey(type, keyCode);
         // If the superclass leaves no selection, the previous row stays selected, so update always
         // has a row to highlight.
         if (this.selectedIndex == -1) {
-            this.selectedIndex = n;
+            this.selectedIndex = previous;
         }
         // Flag 256 makes update repaint the selected row even on frames that are not dirty.
         this.cursorItem.addFlags(256);
@@ -147,26 +147,25 @@ public final class MainMenu extends MenuScreen
         if (this.dirty && this.backgroundImage != null) {
             this.graphics.drawImage(this.backgroundImage, 0, 0, 20);
         }
-        final MainMenu mainMenu = this;
         boolean eyesRefreshed = false;
-        if (mainMenu.eyesImage != null) {
+        if (this.eyesImage != null) {
             // True only during the first 100 ms of every 500 ms: 1040 gives 0, 1230 gives 2.
-            if (true == (0L == mainMenu.elapsedTime % 500L / 100L)) {
+            if (0L == this.elapsedTime % 500L / 100L) {
                 // eyesBlinkStart limits each window to one draw attempt. The eyes appear when
                 // randomInt(5) returns 0.
-                if (0L == mainMenu.eyesBlinkStart) {
-                    mainMenu.eyesBlinkStart = mainMenu.elapsedTime;
+                if (0L == this.eyesBlinkStart) {
+                    this.eyesBlinkStart = this.elapsedTime;
                     if (0 == PacmanMidlet.randomInt(5)) {
-                        mainMenu.graphics.drawImage(mainMenu.eyesImage, 196, 94, 20);
-                        mainMenu.eyesShown = true;
+                        this.graphics.drawImage(this.eyesImage, 196, 94, 20);
+                        this.eyesShown = true;
                     }
                 }
             }
-            else if (0L < mainMenu.eyesBlinkStart) {
+            else if (0L < this.eyesBlinkStart) {
                 // When the window ends, update returns true once if the eyes were drawn during it.
-                eyesRefreshed = mainMenu.eyesShown;
-                mainMenu.eyesBlinkStart = 0L;
-                mainMenu.eyesShown = false;
+                eyesRefreshed = this.eyesShown;
+                this.eyesBlinkStart = 0L;
+                this.eyesShown = false;
             }
         }
         if (eyesRefreshed) {

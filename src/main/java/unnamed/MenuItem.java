@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import pl.ctsms.pacman.PacmanMidlet;
@@ -109,8 +108,8 @@ public final class MenuItem extends StatefulWidget
                     fillColor = 4460834;
                 }
                 if (pressed) {
-                    drawX = 0 + 1;
-                    drawY = 0 + 1;
+                    drawX = 1;
+                    drawY = 1;
                 }
                 PacmanMidlet.fillGradientRect(this.graphics, drawX + 1, drawY + 1, this.width - 2, this.height - 2, fillColor, PacmanMidlet.scaleColor(fillColor, 50));
                 PacmanMidlet.drawBevelRect(this.graphics, drawX, drawY, this.width, this.height, fillColor, PacmanMidlet.scaleColor(fillColor, 25));
@@ -151,13 +150,8 @@ public final class MenuItem extends StatefulWidget
             // After the dimmed branch this is always false, because pressed or a non-idle state
             // holds there. This keeps the label from being drawn twice.
             if (this.text != null && (this.dimmedImage == null || (!pressed && enabled))) {
-                final BitmapFont activeFont2 = this.hasAnyFlag(17) ? this.altFont : this.font;
-                final Graphics g2d = this.graphics;
-                final String s = this.text;
-                final int n = drawX + this.textX;
-                final int n2 = drawY + this.textY;
-                final int n3 = this.textAlign;
-                activeFont2.drawText(g2d, s, n, n2, n3);
+                final BitmapFont activeFont = this.hasAnyFlag(17) ? this.altFont : this.font;
+                activeFont.drawText(this.graphics, this.text, drawX + this.textX, drawY + this.textY, this.textAlign);
             }
         }
         return true;
@@ -190,7 +184,7 @@ public final class MenuItem extends StatefulWidget
     @Override
 	public final boolean handleKey(final int type, final int keyCode) {
         // Accepts only key -5, and only when the base class takes the key.
-        if (true == super.handleKey(type, keyCode) && keyCode == -5) {
+        if (super.handleKey(type, keyCode) && keyCode == -5) {
             return true;
         }
         return false;

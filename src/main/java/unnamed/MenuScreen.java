@@ -87,7 +87,7 @@ public abstract class MenuScreen extends Widget {
     public final void onCommand(Command cmd) {
         boolean hadScreen;
 
-        hadScreen = currentScreen != null ? true : false;
+        hadScreen = currentScreen != null;
         switch (state) {
         case 7:
             {
@@ -212,7 +212,7 @@ public abstract class MenuScreen extends Widget {
     public final void onResult(boolean result) {
         boolean hadScreen;
 
-        hadScreen = currentScreen != null ? true : false;
+        hadScreen = currentScreen != null;
         switch (state) {
         case 3:
         case 4:
@@ -258,7 +258,7 @@ public abstract class MenuScreen extends Widget {
     public final void onData(byte[] payload) {
         boolean hadScreen;
 
-        hadScreen = currentScreen != null ? true : false;
+        hadScreen = currentScreen != null;
         switch (state) {
         case 1:
         case 2:

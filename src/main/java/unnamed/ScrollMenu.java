@@ -138,7 +138,7 @@ extends Screen {
       boolean handled = false;
       // Only the default branch reports handled; arrow keys return false even after moving the
       // selection.
-      if (true == super.handleKey(type, keyCode)) {
+      if (super.handleKey(type, keyCode)) {
          switch (keyCode) {
             case -2: {
                if (-1 < super.moveSelection(1)) {
@@ -154,7 +154,7 @@ extends Screen {
             }
             default: {
                for (int idx = 0; idx < this.items.length; ++idx) {
-                  if (true != this.items[idx].handleKey(type, keyCode)) continue;
+                  if (!this.items[idx].handleKey(type, keyCode)) continue;
                   this.resetState();
                   handled = true;
                   break;
