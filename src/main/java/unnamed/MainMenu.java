@@ -95,7 +95,7 @@ public final class MainMenu extends MenuScreen
     }
 
     @Override
-	public final void onTimerFired() {
+	public final void startPlay() {
         // The sound flag that picks entry 0's artwork also chooses between starting a game at the
         // saved level and showing menu 3.
         if (this.app.saveData.isReady()) {
@@ -108,7 +108,7 @@ public final class MainMenu extends MenuScreen
 
     public final void showExitConfirm() {
         // "No" is option 0 and "Yes" is option 1 of dialog type 5.
-        this.host.setOverlay(this.currentScreen = Screen.buildDialog(this.host, 5, null, null, "Close application?", this.app.bodyFont, this.app.font, new String[]{ "No", "Yes" }));
+        this.host.setOverlay(this.currentDialog = Screen.buildDialog(this.host, 5, null, null, "Close application?", this.app.bodyFont, this.app.font, new String[]{ "No", "Yes" }));
     }
 
     @Override

@@ -13,8 +13,8 @@ public abstract class MenuScreen extends Widget {
     private int activeIndex;
     private int nextIndex = -1;
     private int state;
-    public Dialog currentScreen;
-    private Dialog nextScreen;
+    public Dialog currentDialog;
+    private Dialog pendingDialog;
     public int phase;
     private long timeoutAt;
     private String rulesText;
@@ -26,7 +26,7 @@ public abstract class MenuScreen extends Widget {
     private String smsNumber;
     private String contentId;
     private String phoneNumber = "";
-    private static final Object timerToken = new Object();
+    private static final Object playToken = new Object();
 
     public MenuScreen(GameView canvas, int[] menuActions) {
         super(canvas, 240, 320);
@@ -45,39 +45,39 @@ public abstract class MenuScreen extends Widget {
                     optionLabels = new String[]{ "Accept", "Rules", "Exit" };
                     optionCodes = new int[]{ 0, 1, 2 };
                 }
-                nextScreen = screenFor(1);
+                pendingDialog = dialogFor(1);
                 state = 1;
             }
         }
 
-        if (nextScreen == null) {
-            nextScreen = nextPromptScreen();
+        if (pendingDialog == null) {
+            pendingDialog = nextPromptDialog();
         }
 
-        if (nextScreen == GameView.NO_OVERLAY) {
-            nextScreen = null;
+        if (pendingDialog == GameView.NO_OVERLAY) {
+            pendingDialog = null;
         }
     }
 
-    private Dialog nextPromptScreen() {
+    private Dialog nextPromptDialog() {
         PacmanMidlet app;
 
         if (((app = gameState).isIndexValid() && PacmanMidlet.currentTime() > app.dailyNextTime) ? true : false) {
             state = 3;
-            return screenFor(6);
+            return dialogFor(6);
         } else if (gameState.expiryTime <= PacmanMidlet.currentTime()) {
             state = 5;
-            return screenFor(7);
+            return dialogFor(7);
         } else {
             return null;
         }
     }
 
-    public abstract void onTimerFired();
+    public abstract void startPlay();
 
     public boolean handleMessage(Object payload) {
-        if (payload == timerToken) {
-            onTimerFired();
+        if (payload == playToken) {
+            startPlay();
             return true;
         }
 
@@ -85,9 +85,9 @@ public abstract class MenuScreen extends Widget {
     }
 
     public final void onCommand(Command cmd) {
-        boolean hadScreen;
+        boolean hadDialog;
 
-        hadScreen = currentScreen != null;
+        hadDialog = currentDialog != null;
         switch (state) {
         case 7:
             {
@@ -101,40 +101,40 @@ public abstract class MenuScreen extends Widget {
 
                         gameState.sendSms("Gift sent...", (new StringBuffer()).append((730838369 - PacmanMidlet.decodeBase) / PacmanMidlet.decodeDivisor).toString(), 
                                         (new StringBuffer()).append(phoneNumber).append(":J2MEORDER#PACMAN#PACMAN").append(gameState.activatePrefix).toString(), "Failed try again?");
-                        currentScreen = GameView.NO_OVERLAY;
+                        currentDialog = GameView.NO_OVERLAY;
                     } else {
-                        currentScreen = Dialog.showWithType(host, 15, "Please enter valid digits", Dialog.okOption);
+                        currentDialog = Dialog.showWithType(host, 15, "Please enter valid digits", Dialog.okOption);
                     }
                 } else {
                     state = 0;
-                    currentScreen = GameView.NO_OVERLAY;
+                    currentDialog = GameView.NO_OVERLAY;
                 }
                 break;
             }
         }
-        if (currentScreen == GameView.NO_OVERLAY) {
-            currentScreen = null;
-        } else if (currentScreen != null || hadScreen) {
-            host.setOverlay(currentScreen);
+        if (currentDialog == GameView.NO_OVERLAY) {
+            currentDialog = null;
+        } else if (currentDialog != null || hadDialog) {
+            host.setOverlay(currentDialog);
         }
     }
 
-    private void requestExit() {
+    private void showMoreGames() {
         gameState.showScreen(4);
     }
 
     public void showExitConfirm() {
-        host.setOverlay((currentScreen = Dialog.showWithType(host, 5, "Close application?", new String[]{ "No", "Yes" })));
+        host.setOverlay((currentDialog = Dialog.showWithType(host, 5, "Close application?", new String[]{ "No", "Yes" })));
     }
 
-    private Dialog screenFor(int screenType) {
-        switch (screenType) {
+    private Dialog dialogFor(int dialogType) {
+        switch (dialogType) {
         case 1:
-            return Dialog.showWithType(host, screenType, 
+            return Dialog.showWithType(host, dialogType, 
                             (new StringBuffer("Welcome to the game. Choose Accept to activate game to full version via SMS. Translated to English by Sample Translator. C 2015 Example Studio SA ")).append(gameState.recordStoreOpen ? "Read Rules for more information" : "Dr. Pacman ").append("\n\nContact: Example Studio S.A. No. 1, 00-000; 00 000 00 00\n\n").toString(), 
                             optionLabels);
         case 2:
-            return Dialog.showWithType(host, screenType, rulesText, Dialog.okOption);
+            return Dialog.showWithType(host, dialogType, rulesText, Dialog.okOption);
         case 6:
             {
                 int idx;
@@ -143,7 +143,7 @@ public abstract class MenuScreen extends Widget {
                 return Dialog.showWithType(host, 6, PacmanMidlet.buildActivationMessage(idx), Dialog.yesNoOptions);
             }
         case 7:
-            return Dialog.showWithType(host, screenType, "Check for new version.\n\nNeed to connect to the internet", new String[]{ "Connect", "Not Now" });
+            return Dialog.showWithType(host, dialogType, "Check for new version.\n\nNeed to connect to the internet", new String[]{ "Connect", "Not Now" });
         case 8:
             return Dialog.showWithType(host, 8, "Internet", Dialog.okOption);
         case 12:
@@ -210,9 +210,9 @@ public abstract class MenuScreen extends Widget {
     }
 
     public final void onResult(boolean result) {
-        boolean hadScreen;
+        boolean hadDialog;
 
-        hadScreen = currentScreen != null;
+        hadDialog = currentDialog != null;
         switch (state) {
         case 3:
         case 4:
@@ -225,56 +225,56 @@ public abstract class MenuScreen extends Widget {
                 app.purchaseTimes[app.currentIndex] = now;
                 app.advanceIndex();
                 app.dailyNextTime = now + 604800000L;
-                currentScreen = app.saveWithRetry(false) ? continueFlow() : GameView.NO_OVERLAY;
+                currentDialog = app.saveWithRetry(false) ? continueFlow() : GameView.NO_OVERLAY;
             } else {
-                currentScreen = gameState.extendDaily() ? continueFlow() : GameView.NO_OVERLAY;
+                currentDialog = gameState.extendDaily() ? continueFlow() : GameView.NO_OVERLAY;
             }
             break;
         case 5:
         case 6:
             if (result) {
-                currentScreen = gameState.extendTrial(2) ? Dialog.showWithType(host, 11,
+                currentDialog = gameState.extendTrial(2) ? Dialog.showWithType(host, 11,
                                 "Uda\u0142o si\u0119, nied\u0142ugo otrzymasz wiadomo\u015b\u0107 (zak\u0142adk\u0119 WAP Push) z linkiem do nowej wersji.\n\nUWAGA: pami\u0119taj by przy instalacji wybra\u0107 by zachowano dane! Inaczej przepadnie Twoja zapisana gra...",
                                 Dialog.okOption) : GameView.NO_OVERLAY;
             } else {
-                currentScreen = screenFor(12);
+                currentDialog = dialogFor(12);
             }
             break;
         case 7:
-            currentScreen = Dialog.showWithType(host, 16, result ? "A link will be delivered soon" : "Gifts are not free :(", Dialog.okOption);
+            currentDialog = Dialog.showWithType(host, 16, result ? "A link will be delivered soon" : "Gifts are not free :(", Dialog.okOption);
             break;
         default:
-            currentScreen = null;
+            currentDialog = null;
             break;
         }
 
-        if (currentScreen == GameView.NO_OVERLAY) {
-            currentScreen = null;
-        } else if (currentScreen != null || hadScreen) {
-            host.setOverlay(currentScreen);
+        if (currentDialog == GameView.NO_OVERLAY) {
+            currentDialog = null;
+        } else if (currentDialog != null || hadDialog) {
+            host.setOverlay(currentDialog);
         }
     }
 
     public final void onData(byte[] payload) {
-        boolean hadScreen;
+        boolean hadDialog;
 
-        hadScreen = currentScreen != null;
+        hadDialog = currentDialog != null;
         switch (state) {
         case 1:
         case 2:
             if (payload != null && payload.length != 0) {
                 rulesText = PacmanMidlet.decodeUtf8(payload);
-                currentScreen = screenFor(2);
+                currentDialog = dialogFor(2);
             } else {
-                currentScreen = Dialog.showWithType(host, 3, "http://game-site.example/regulamin.txt",  Dialog.okOption);
+                currentDialog = Dialog.showWithType(host, 3, "http://game-site.example/regulamin.txt",  Dialog.okOption);
             }
             break;
         case 5:
         case 6:
             if (payload == null) {
-                currentScreen = gameState.extendTrial(0) ? screenFor(8) : GameView.NO_OVERLAY;
+                currentDialog = gameState.extendTrial(0) ? dialogFor(8) : GameView.NO_OVERLAY;
             } else if (payload.length == 0) {
-                currentScreen = gameState.extendTrial(1) ? Dialog.showWithType(host, 9, "You have the latest version", Dialog.okOption) : GameView.NO_OVERLAY;
+                currentDialog = gameState.extendTrial(1) ? Dialog.showWithType(host, 9, "You have the latest version", Dialog.okOption) : GameView.NO_OVERLAY;
             } else {
                 String response;
                 int firstSep;
@@ -284,7 +284,7 @@ public abstract class MenuScreen extends Widget {
                 response = new String(payload);
                 firstSep = response.indexOf('#');
                 if (firstSep < 0) {
-                    currentScreen = gameState.extendTrial(0) ? screenFor(8) : GameView.NO_OVERLAY;
+                    currentDialog = gameState.extendTrial(0) ? dialogFor(8) : GameView.NO_OVERLAY;
                     break;
                 }
 
@@ -292,25 +292,25 @@ public abstract class MenuScreen extends Widget {
                 directUrl = response.substring(firstSep + 1);
                 secondSep = directUrl.indexOf('#');
                 if (secondSep < 0) {
-                    currentScreen = gameState.extendTrial(0) ? screenFor(8) : GameView.NO_OVERLAY;
+                    currentDialog = gameState.extendTrial(0) ? dialogFor(8) : GameView.NO_OVERLAY;
                     break;
                 }
 
                 contentId = directUrl.substring(0, secondSep);
                 smsNumber = directUrl.substring(secondSep + 1, directUrl.length());
-                currentScreen = Dialog.showWithType(host, 10, 
+                currentDialog = Dialog.showWithType(host, 10, 
                                 (new StringBuffer("SMS to get new version ")).append(smsNumber).append(" o content ").append(contentId).append(" koszt 0,00z\u0142).\n\nSMS...").toString(), Dialog.okNotNowOptions);
             }
             break;
         default:
-            currentScreen = null;
+            currentDialog = null;
             break;
         }
 
-        if (currentScreen == GameView.NO_OVERLAY) {
-            currentScreen = null;
-        } else if (currentScreen != null || hadScreen) {
-            host.setOverlay(currentScreen);
+        if (currentDialog == GameView.NO_OVERLAY) {
+            currentDialog = null;
+        } else if (currentDialog != null || hadDialog) {
+            host.setOverlay(currentDialog);
         }
     }
 
@@ -319,14 +319,14 @@ public abstract class MenuScreen extends Widget {
             gameState.postRequest("Downloading license", "http://game-site.example/regulamin.txt", (byte[]) null, "http://game-site.example/regulamin.txt.");
             return GameView.NO_OVERLAY;
         } else {
-            return screenFor(2);
+            return dialogFor(2);
         }
     }
 
     private Dialog continueFlow() {
         if (state == 3) {
             state = 0;
-            return nextPromptScreen();
+            return nextPromptDialog();
         } else {
             state = 0;
             return buildMainMenu(0);
@@ -336,7 +336,7 @@ public abstract class MenuScreen extends Widget {
     private Dialog continueAfterUpdate() {
         if (state == 5) {
             state = 0;
-            return nextPromptScreen();
+            return nextPromptDialog();
         } else {
             state = 0;
             return buildMainMenu(5);
@@ -344,26 +344,26 @@ public abstract class MenuScreen extends Widget {
     }
 
     public final void onAction(Object action) {
-        switch (currentScreen.type) {
+        switch (currentDialog.type) {
         case 1:
-            switch (optionCodes[currentScreen.getSelectedOption()]) {
+            switch (optionCodes[currentDialog.getSelectedOption()]) {
 
             // Accept, OK
             case 0:
             case 3:
             {
                  state = 0;
-                 currentScreen = gameState.initRecord() ? nextPromptScreen() : GameView.NO_OVERLAY;
+                 currentDialog = gameState.initRecord() ? nextPromptDialog() : GameView.NO_OVERLAY;
                  break;
             }
 
             case 1:
-                currentScreen = loadRules();
+                currentDialog = loadRules();
                 break;
 
             case 2:
                 state = 0;
-                currentScreen = null;
+                currentDialog = null;
                 gameState.postEvent(10, null);
                 break;
             }
@@ -371,57 +371,57 @@ public abstract class MenuScreen extends Widget {
         case 2:
         case 3:
             if (state == 1) {
-                currentScreen = screenFor(1);
+                currentDialog = dialogFor(1);
             } else {
                 state = 0;
-                currentScreen = buildMainMenu(4);
+                currentDialog = buildMainMenu(4);
             }
             break;
         case 4:
-            switch (menuCodes[currentScreen.getSelectedOption()]) {
+            switch (menuCodes[currentDialog.getSelectedOption()]) {
 
             case 0: // Accept
                 state = 4;
-                currentScreen = screenFor(6);
+                currentDialog = dialogFor(6);
                 break;
 
             case 1: // Gift
                 state = 7;
-                currentScreen = screenFor(14);
+                currentDialog = dialogFor(14);
                 break;
 
             case 2: // More Games
-                currentScreen = GameView.NO_OVERLAY;
+                currentDialog = GameView.NO_OVERLAY;
                 host.setOverlay((Dialog)null);
-                requestExit();
+                showMoreGames();
                 break;
 
             case 3:
             default:
-                currentScreen = null;
+                currentDialog = null;
                 break;
 
             case 4: // Rules
                 state = 2;
-                currentScreen = loadRules();
+                currentDialog = loadRules();
                 break;
 
             case 5: // new version
                 state = 6;
-                currentScreen = screenFor(7);
+                currentDialog = dialogFor(7);
                 break;
             }
             break;
 
         case 5:
-            if (currentScreen.getSelectedOption() == 1) {
+            if (currentDialog.getSelectedOption() == 1) {
                 phase = 6;
             }
-            currentScreen = null;
+            currentDialog = null;
             break;
 
         case 6:
-            if (currentScreen.getSelectedOption() == 0) {
+            if (currentDialog.getSelectedOption() == 0) {
                 int idx;
 
                 idx = gameState.currentIndex;
@@ -431,18 +431,18 @@ public abstract class MenuScreen extends Widget {
                                 "START ")).append(PacmanMidlet.categoryNames[idx])
                                 .append(gameState.activateSuffix).toString(), 
                                 "Unable to save. Retry?");
-                currentScreen = GameView.NO_OVERLAY;
+                currentDialog = GameView.NO_OVERLAY;
             } else {
-                currentScreen = gameState.extendDaily() ? continueFlow() : GameView.NO_OVERLAY;
+                currentDialog = gameState.extendDaily() ? continueFlow() : GameView.NO_OVERLAY;
             }
             break;
 
         case 7:
-            if (currentScreen.getSelectedOption() == 0) {
+            if (currentDialog.getSelectedOption() == 0) {
                 gameState.postRequest("New version...", "http://www.updates.example/catalogue/IsUpdate.aspx?id=APP_ID", (byte[])null, "An error has occured");
-                currentScreen = GameView.NO_OVERLAY;
+                currentDialog = GameView.NO_OVERLAY;
             } else {
-                currentScreen = gameState.extendTrial(3) ? continueAfterUpdate() : GameView.NO_OVERLAY;
+                currentDialog = gameState.extendTrial(3) ? continueAfterUpdate() : GameView.NO_OVERLAY;
             }
             break;
 
@@ -450,65 +450,65 @@ public abstract class MenuScreen extends Widget {
         case 9:
         case 11:
         case 13:
-            currentScreen = continueAfterUpdate();
+            currentDialog = continueAfterUpdate();
             break;
 
         case 10:
-            if (currentScreen.getSelectedOption() == 0) {
+            if (currentDialog.getSelectedOption() == 0) {
                 gameState.sendSms("Order new version", smsNumber,  (new StringBuffer("J2MEORDER#")).append(contentId).append("#PACMAN").append(gameState.activatePrefix).toString(), "Failed try again?");
-                currentScreen = GameView.NO_OVERLAY;
+                currentDialog = GameView.NO_OVERLAY;
             } else {
-                currentScreen = screenFor(12);
+                currentDialog = dialogFor(12);
             }
             break;
 
         case 12:
-            if (currentScreen.getSelectedOption() == 0) {
+            if (currentDialog.getSelectedOption() == 0) {
                 if (!gameState.openUrl(productCode)) {
-                    currentScreen = gameState.extendTrial(0) ? Dialog.showWithType(host, 13, 
+                    currentDialog = gameState.extendTrial(0) ? Dialog.showWithType(host, 13, 
                                     (new StringBuffer("WAP SMS ")).append(contentId).append(" to number ").append(smsNumber).append(" cost 0,00z\u0142").toString(), 
                                     Dialog.okOption) : GameView.NO_OVERLAY;
                 } else {
-                    currentScreen = null;
+                    currentDialog = null;
                 }
             } else {
-                currentScreen = gameState.extendTrial(2) ? continueAfterUpdate() : GameView.NO_OVERLAY;
+                currentDialog = gameState.extendTrial(2) ? continueAfterUpdate() : GameView.NO_OVERLAY;
             }
             break;
 
         case 14:
         case 15:
-            if (currentScreen.type != 15 && currentScreen.getSelectedOption() != 0) {
+            if (currentDialog.type != 15 && currentDialog.getSelectedOption() != 0) {
                 state = 0;
-                currentScreen = null;
+                currentDialog = null;
             } else {
                 host.setOverlay((Dialog)null);
                 gameState.showNumberInput();
                 host.textBox.setString(phoneNumber);
-                currentScreen = GameView.NO_OVERLAY;
+                currentDialog = GameView.NO_OVERLAY;
             }
             break;
             
         case 16:
             state = 0;
-            currentScreen = null;
+            currentDialog = null;
             break;
 
         default:
-            currentScreen = null;
+            currentDialog = null;
             break;
         }
 
-        if (currentScreen == GameView.NO_OVERLAY) {
-            currentScreen = null;
+        if (currentDialog == GameView.NO_OVERLAY) {
+            currentDialog = null;
         } else {
-            host.setOverlay(currentScreen);
+            host.setOverlay(currentDialog);
         }
     }
 
     public boolean handleKey(int type, int keyCode) {
         // Only while idle and no dialog is shown or pending
-        if (phase == 2 && currentScreen == null && nextScreen == null) {
+        if (phase == 2 && currentDialog == null && pendingDialog == null) {
             // Move the selection
             if (keyCode == -2 || keyCode == -1) {
                 if (type != 1) {
@@ -528,17 +528,17 @@ public abstract class MenuScreen extends Widget {
 
                 // Main menu
                 case 1:
-                    host.setOverlay(currentScreen = buildMainMenu(gameState.isIndexValid() ? 0 : 1));
+                    host.setOverlay(currentDialog = buildMainMenu(gameState.isIndexValid() ? 0 : 1));
                     break;
 
                 // Gift
                 case 2:
                     state = 7; 
-                    host.setOverlay(currentScreen = screenFor(14));
+                    host.setOverlay(currentDialog = dialogFor(14));
                     break;
 
                 case 3:
-                    requestExit();
+                    showMoreGames();
                     break;
 
                 // Ask to exit
@@ -571,9 +571,9 @@ public abstract class MenuScreen extends Widget {
             break;
 
         case 2:
-            if (needsRepaint && nextScreen != null) {
-                host.pendingOverlay = currentScreen = nextScreen;
-                nextScreen = null;
+            if (needsRepaint && pendingDialog != null) {
+                host.pendingOverlay = currentDialog = pendingDialog;
+                pendingDialog = null;
             }
 
             if (nextIndex != -1) {
@@ -605,7 +605,7 @@ public abstract class MenuScreen extends Widget {
         case 6:
             switch (menuActions[activeIndex]) {
             case 0:
-                gameState.postEvent(17, timerToken);
+                gameState.postEvent(17, playToken);
                 break;
 
             case 4:
