@@ -12,18 +12,18 @@ public final class MainMenu extends MenuScreen
 {
     private Image backgroundImage;
     private Image textImage;
-    private Image iconImage0;
-    private Image iconImage1;
-    private Image outIconImage0;
-    private Image outIconImage1;
-    private Image pressedImage0;
-    private Image pressedImage1;
-    private Image normalImage0;
-    private Image normalImage1;
-    private Image sideImage0;
-    private Image sideImage1;
-    private Image extraImage0;
-    private Image extraImage1;
+    private Image menuImage0;
+    private Image menuImage1;
+    private Image moreGamesImage0;
+    private Image moreGamesImage1;
+    private Image continueImage0;
+    private Image continueImage1;
+    private Image newGameImage0;
+    private Image newGameImage1;
+    private Image giftImage0;
+    private Image giftImage1;
+    private Image exitImage0;
+    private Image exitImage1;
     private Image[] unfocusedImages;
     private Image[] focusedImages;
     private final int centerOffsetX;
@@ -41,28 +41,28 @@ public final class MainMenu extends MenuScreen
         super(app.canvas, new int[]{0, 1, 2, 3, 4});
         this.app = app;
         this.textImage = PacmanMidlet.loadImage("mt");
-        this.iconImage0 = PacmanMidlet.loadImage("mti0");
-        this.iconImage1 = PacmanMidlet.loadImage("mti1");
-        this.outIconImage0 = PacmanMidlet.loadImage("mto0");
-        this.outIconImage1 = PacmanMidlet.loadImage("mto1");
-        this.pressedImage0 = PacmanMidlet.loadImage("mtp0");
-        this.pressedImage1 = PacmanMidlet.loadImage("mtp1");
-        this.normalImage0 = PacmanMidlet.loadImage("mtn0");
-        this.normalImage1 = PacmanMidlet.loadImage("mtn1");
-        this.sideImage0 = PacmanMidlet.loadImage("mts0");
-        this.sideImage1 = PacmanMidlet.loadImage("mts1");
-        this.extraImage0 = PacmanMidlet.loadImage("mtx0");
-        this.extraImage1 = PacmanMidlet.loadImage("mtx1");
-        // Entry 0 shows the normal or pressed artwork according to the sound setting read here.
+        this.menuImage0 = PacmanMidlet.loadImage("mti0");
+        this.menuImage1 = PacmanMidlet.loadImage("mti1");
+        this.moreGamesImage0 = PacmanMidlet.loadImage("mto0");
+        this.moreGamesImage1 = PacmanMidlet.loadImage("mto1");
+        this.continueImage0 = PacmanMidlet.loadImage("mtp0");
+        this.continueImage1 = PacmanMidlet.loadImage("mtp1");
+        this.newGameImage0 = PacmanMidlet.loadImage("mtn0");
+        this.newGameImage1 = PacmanMidlet.loadImage("mtn1");
+        this.giftImage0 = PacmanMidlet.loadImage("mts0");
+        this.giftImage1 = PacmanMidlet.loadImage("mts1");
+        this.exitImage0 = PacmanMidlet.loadImage("mtx0");
+        this.exitImage1 = PacmanMidlet.loadImage("mtx1");
+        // Entry 0 shows the new game or the continue artwork according to the saved game read here.
         // The arrays are built only in the constructor, so a later change shows only in a new
         // MainMenu.
-        this.unfocusedImages = new Image[]{app.saveData.isReady() ? this.normalImage0 : this.pressedImage0, this.iconImage0, this.sideImage0, this.outIconImage0, this.extraImage0};
-        this.focusedImages = new Image[]{app.saveData.isReady() ? this.normalImage1 : this.pressedImage1, this.iconImage1, this.sideImage1, this.outIconImage1, this.extraImage1};
+        this.unfocusedImages = new Image[]{app.saveData.isReady() ? this.newGameImage0 : this.continueImage0, this.menuImage0, this.giftImage0, this.moreGamesImage0, this.exitImage0};
+        this.focusedImages = new Image[]{app.saveData.isReady() ? this.newGameImage1 : this.continueImage1, this.menuImage1, this.giftImage1, this.moreGamesImage1, this.exitImage1};
         // Subtraction binds before the shift. A 120 px title over a 100 px icon gives 10, which
         // centers the title over the icon drawn at x 64.
-        this.centerOffsetX = this.textImage.getWidth() - this.iconImage0.getWidth() >> 1;
-        // The MenuItem constructor takes this item's size from iconImage0.
-        this.cursorItem = new MenuItem(app, 0, 0, null, null, null, this.iconImage0);
+        this.centerOffsetX = this.textImage.getWidth() - this.menuImage0.getWidth() >> 1;
+        // The MenuItem constructor takes this item's size from menuImage0.
+        this.cursorItem = new MenuItem(app, 0, 0, null, null, null, this.menuImage0);
         this.backgroundImage = PacmanMidlet.tryLoadImage("menu");
         this.eyesImage = PacmanMidlet.tryLoadImage("meyes");
         this.selectedIndex = 0;
@@ -76,18 +76,18 @@ public final class MainMenu extends MenuScreen
 	public final void release() {
         this.backgroundImage = null;
         this.textImage = null;
-        this.iconImage1 = null;
-        this.iconImage0 = null;
-        this.outIconImage1 = null;
-        this.outIconImage0 = null;
-        this.pressedImage1 = null;
-        this.pressedImage0 = null;
-        this.normalImage1 = null;
-        this.normalImage0 = null;
-        this.sideImage1 = null;
-        this.sideImage0 = null;
-        this.extraImage0 = null;
-        this.extraImage1 = null;
+        this.menuImage1 = null;
+        this.menuImage0 = null;
+        this.moreGamesImage1 = null;
+        this.moreGamesImage0 = null;
+        this.continueImage1 = null;
+        this.continueImage0 = null;
+        this.newGameImage1 = null;
+        this.newGameImage0 = null;
+        this.giftImage1 = null;
+        this.giftImage0 = null;
+        this.exitImage0 = null;
+        this.exitImage1 = null;
         this.focusedImages = null;
         this.unfocusedImages = null;
         this.eyesImage = null;
@@ -96,8 +96,8 @@ public final class MainMenu extends MenuScreen
 
     @Override
 	public final void startPlay() {
-        // The sound flag that picks entry 0's artwork also chooses between starting a game at the
-        // saved level and showing menu 3.
+        // The saved game that picks entry 0's artwork also chooses between the level intro of a new
+        // game and the game under way, both with slide 3.
         if (this.app.saveData.isReady()) {
             this.app.startGame(3, this.app.saveData.level);
         }
