@@ -32,8 +32,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     private int offsetY;
     
     // Orientation
-    private volatile Boolean portrait;
-    private Boolean lastPortrait;
+    private volatile Boolean landscape;
+    private Boolean lastLandscape;
     private boolean rotated;
     private boolean fitsSquare;
     
@@ -81,15 +81,15 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     private static int[] stripePattern;
     private static int stripeSize;
     
-    private Object transitionLock = new Object();
+    private Object overlayLock = new Object();
     volatile Dialog currentOverlay;
     public volatile Dialog pendingOverlay;
     
     public static final Dialog NO_OVERLAY = Dialog.create(null, 0, 0, 0, null, null, 0);
     
-    boolean overlayNeedsInit;
+    boolean pausedForOverlay;
     
-    private Object hideLock = new Object();
+    private Object keyLock = new Object();
     private long keyPressTime;
     private long keyRepeatDelay;
     private int heldKey;
@@ -113,13 +113,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         // fitsSquare lets the game run in both orientations. A smaller canvas is taken as
         // sideways, and the stored screen size is swapped.
         if (240 <= canvasWidth && 320 <= canvasHeight) {
-            portrait = new Boolean(false);
+            landscape = new Boolean(false);
             fitsSquare = 240 <= canvasHeight && 320 <= canvasWidth;
         } else {
             int tmp = screenWidth;
             screenWidth = screenHeight;
             screenHeight = tmp;
-            portrait = new Boolean(true);
+            landscape = new Boolean(true);
         }
         
         // The game starts paused until resume is called. The render thread starts at once and
@@ -157,9 +157,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     public final void sizeChangedMainApp(int w, int h) {
         // Only the stored screen size or its swap is accepted. Any other size leaves the
         // orientation unchanged.
-        boolean landscape = w == screenHeight && h == screenWidth;
-        if ((w == screenWidth && h == screenHeight) || landscape) {
-            portrait = new Boolean(landscape);
+        boolean swapped = w == screenHeight && h == screenWidth;
+        if ((w == screenWidth && h == screenHeight) || swapped) {
+            landscape = new Boolean(swapped);
         }
     }
     
@@ -200,7 +200,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     public final void showNotify() {
         if (!visible) {
             visible = true;
-            synchronized (hideLock) {
+            synchronized (keyLock) {
                 this.keyPressTime = 0;
             }
             synchronized (this) {
@@ -211,7 +211,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     
     public final void hideNotify() {
         visible = false;
-        synchronized (hideLock) {
+        synchronized (keyLock) {
             if (0 < this.keyPressTime) {
                 this.keyPressTime = 0;
             }
@@ -358,7 +358,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     // Handle key repeat
                     if (0L < this.keyPressTime && 
                         this.keyRepeatDelay <= now - this.keyPressTime) {
-                        synchronized (this.hideLock) {
+                        synchronized (this.keyLock) {
                             if (0L < this.keyPressTime && 
                                 this.keyRepeatDelay <= now - this.keyPressTime) {
                                 // While paused or hidden the held key does not repeat.
@@ -421,25 +421,25 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     
                     // Overlay transitions
                     if (currentOverlay != pendingOverlay && state != 2) {
-                        synchronized (transitionLock) {
+                        synchronized (overlayLock) {
                             if (currentOverlay != pendingOverlay) {
                                 if (currentScreen != null) {
                                     // There are three cases. Removing the overlay lets the screen
                                     // redraw and resume if it was paused for the overlay. Swapping
                                     // one overlay for another repaints the screen beneath. Adding
                                     // the first overlay pauses a running screen, and
-                                    // overlayNeedsInit records that it must be resumed later.
+                                    // pausedForOverlay records that it must be resumed later.
                                     if (pendingOverlay == null) {
                                         currentScreen.dirty = true;
-                                        if (overlayNeedsInit) {
+                                        if (pausedForOverlay) {
                                             currentScreen.resume();
                                         }
                                     } else if (currentOverlay != null) {
                                         currentScreen.dirty = true;
                                         currentScreen.paint(midlet.elapsedTime(), graphics);
                                     } else {
-                                        overlayNeedsInit = !currentScreen.isPaused();
-                                        if (overlayNeedsInit) {
+                                        pausedForOverlay = !currentScreen.isPaused();
+                                        if (pausedForOverlay) {
                                             currentScreen.pause();
                                         }
                                     }
@@ -450,20 +450,20 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                                 if (currentOverlay != null) {
                                     midlet.postEvent(17, Screen.resumeToken);
                                 }
-                                transitionLock.notifyAll();
+                                overlayLock.notifyAll();
                             }
                         }
                     }
                     
                     // Handle orientation changes
-                    Boolean currentOrientation = portrait;
-                    // portrait is compared by reference, and every sizeChangedMainApp call stores
+                    Boolean currentOrientation = landscape;
+                    // landscape is compared by reference, and every sizeChangedMainApp call stores
                     // a new Boolean. The XOR below filters out calls that did not actually flip
                     // the orientation.
-                    if (lastPortrait != currentOrientation) {
-                        lastPortrait = currentOrientation;
+                    if (lastLandscape != currentOrientation) {
+                        lastLandscape = currentOrientation;
                         boolean wasRotated = rotated;
-                        rotated = lastPortrait;
+                        rotated = lastLandscape;
                         
                         if (wasRotated ^ rotated) {
                             if (rotated) {
@@ -581,10 +581,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     }
     
     public final void setOverlay(Dialog overlay) {
-        synchronized (transitionLock) {
+        synchronized (overlayLock) {
             pendingOverlay = overlay;
             try {
-                transitionLock.wait();
+                overlayLock.wait();
             } catch (InterruptedException e) {}
         }
     }
@@ -595,7 +595,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     
     public final void keyPressed(int keyCode) {
         if (!paused && isShown()) {
-            synchronized (hideLock) {
+            synchronized (keyLock) {
                 // Only the first press starts the repeat timer, and keyPressTime 0 means no key is
                 // held. Presses send code 0, releases send 1, and repeats from the render loop
                 // send 2.
@@ -610,7 +610,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     }
     
     public final void keyReleased(int keyCode) {
-        synchronized (hideLock) {
+        synchronized (keyLock) {
             if (0L < this.keyPressTime) {
                 this.keyPressTime = 0;
             }
@@ -621,7 +621,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     }
     
     public final void clearKeyPress() {
-        synchronized (this.hideLock) {
+        synchronized (this.keyLock) {
             if (0L < this.keyPressTime) {
                 this.keyPressTime = 0;
             }
