@@ -195,7 +195,7 @@ public final class HighScoreScreen extends Screen {
 	public final boolean handleMessage (Object obj) {
 		super.handleMessage(obj);
 		if (obj == resumeToken) {
-			app.clearRecords();
+			app.saveGame();
 			return true;
 		}
 		return false;

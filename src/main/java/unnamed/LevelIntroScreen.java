@@ -220,7 +220,7 @@ extends Screen {
          return true;
       }
       if (msg == resumeToken) {
-         this.app.clearRecords();
+         this.app.saveGame();
          this.displayUntil = -1L;
          return true;
       }

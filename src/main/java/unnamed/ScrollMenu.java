@@ -20,12 +20,12 @@ extends Screen {
       super(app, 0, 0);
       this.itemIds = itemIds;
       BitmapFont unselectedFont = app.font;
-      // The selected-item font is created on first use and cached in screens[2] for every later
+      // The selected-item font is created on first use and cached in fontCache[2] for every later
       // menu.
-      if (null == app.screens[2]) {
-         app.screens[2] = app.font.recolor(13395575);
+      if (null == app.fontCache[2]) {
+         app.fontCache[2] = app.font.recolor(13395575);
       }
-      BitmapFont selectedFont = app.screens[2];
+      BitmapFont selectedFont = app.fontCache[2];
       for (int idx = 0; idx < itemTexts.length; ++idx) {
          if (null == itemTexts[idx]) continue;
          this.width = Math.max(unselectedFont.textWidth(itemTexts[idx]), this.width);

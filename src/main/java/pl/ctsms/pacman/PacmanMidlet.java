@@ -65,10 +65,10 @@ public final class PacmanMidlet extends MIDlet implements Runnable {
     public BitmapFont bodyFont;
     public BitmapFont smallFont;
     public BitmapFont bigFont;
-    public final BitmapFont[] screens = new BitmapFont[3];
+    public final BitmapFont[] fontCache = new BitmapFont[3];
     /** 1 "Please wait", 2 a running SMS or download, 0 the screens. */
     public volatile int state;
-    public int state2 = 3;
+    public int previousScreen = 3;
     public int tickCount;
     public long pausedAt;
 
@@ -342,7 +342,7 @@ public final class PacmanMidlet extends MIDlet implements Runnable {
             next = mainMenu;
             break;
         }
-        state2 = screenId;
+        previousScreen = screenId;
         screenId = id;
         canvas.currentScreen = next;
         if (old != null && old != mainMenu) {
@@ -363,10 +363,10 @@ public final class PacmanMidlet extends MIDlet implements Runnable {
     // ---- fonts and images ----
 
     public BitmapFont getHighlightFont() {
-        if (screens[2] == null) {
-            screens[2] = font.recolor(13395575);
+        if (fontCache[2] == null) {
+            fontCache[2] = font.recolor(13395575);
         }
-        return screens[2];
+        return fontCache[2];
     }
 
     public static Image tryLoadImage(String name) {
@@ -631,8 +631,11 @@ public final class PacmanMidlet extends MIDlet implements Runnable {
         }
     }
 
-    /** Saves the game in the format GameBoard.loadState reads. */
-    private boolean saveGame() {
+    /**
+     * Saves the game in the format GameBoard.loadState reads; also called when the level intro or
+     * the best results are shown.
+     */
+    public boolean saveGame() {
         GameBoard b = saveData;
         if (b == null) {
             return false;
@@ -673,11 +676,6 @@ public final class PacmanMidlet extends MIDlet implements Runnable {
             return false;
         }
         return writeRecord("save", out.toByteArray());
-    }
-
-    /** Saves the game; called when the level intro or the best results are shown. */
-    public void clearRecords() {
-        saveGame();
     }
 
     public void commitPurchase() {
