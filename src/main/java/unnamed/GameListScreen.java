@@ -19,10 +19,10 @@ public final class GameListScreen extends Widget {
     private volatile boolean viewingDetail;
 
     // Layout
-    private final int menuH;
+    private final int barHeight;
     private final int labelOffset;
-    private final int selectedY;
-    private final int contentTop;
+    private final int barY;
+    private final int listHeight;
 
     // Selection state
     private volatile int selectedIdx;
@@ -111,18 +111,17 @@ public final class GameListScreen extends Widget {
         selectedIdx = 0;
         // The bottom bar is 1.5 label heights tall; with a 16 px font it is 24 px, and labelOffset
         // 4 centres the label: (24 - 16) / 2 = 16 / 4.
-        menuH = midlet.bodyFont.height * 3 / 2;
+        barHeight = midlet.bodyFont.height * 3 / 2;
         labelOffset = midlet.bodyFont.height / 4;
-        // selectedY is the top of the bottom bar; for a 320 px height and a 24 px bar it is 296.
-        selectedY = height - menuH;
-        // contentTop is the height of the list area from y = 40 down to the bottom bar, e.g. 296 -
-        // 40 = 256. It is used as a clip height, not as a y coordinate.
-        contentTop = selectedY - 40;
+        // For a 320 px height and a 24 px bar the bottom bar starts at 296.
+        barY = height - barHeight;
+        // The list area runs from y = 40 down to the bottom bar, e.g. 296 - 40 = 256 px.
+        listHeight = barY - 40;
         // Full list height; 27 rows of 50 px give 1350.
         contentHeight = gameNames.length * GameListScreen.ITEM_HEIGHT;
         // The description panel starts 50 px lower, at y = 90 below the icon row, and ends at the
         // bottom bar, e.g. 256 - 50 = 206.
-        panelHeight = contentTop - 50;
+        panelHeight = listHeight - 50;
 
         backW = midlet.bodyFont.textWidth("Back");
         // Each box adds 5 px on both sides of its label, because labels are drawn at x = 5.
@@ -247,7 +246,7 @@ public final class GameListScreen extends Widget {
             }
             case 1: {
                 // Send Gift — show phone number input
-                host.setOverlay((Dialog) null);
+                host.setOverlay(null);
                 midlet.showNumberInput();
                 host.textBox.setString(phoneNumber);
                 dialog = GameView.NO_OVERLAY;
@@ -266,7 +265,7 @@ public final class GameListScreen extends Widget {
         }
         case 2: {
             // Invalid phone number — re-show phone input
-            host.setOverlay((Dialog) null);
+            host.setOverlay(null);
             // The rejected number is put back so the user can correct it instead of retyping it.
             midlet.showNumberInput();
             host.textBox.setString(phoneNumber);
@@ -304,7 +303,7 @@ public final class GameListScreen extends Widget {
             if (!viewingDetail) {
                 if (selectedIdx == -1) {
                     // No selection yet: pick the first or last visible row
-                    selectedIdx = (scrollOffset + ((keyCode == -2) ? 25 : contentTop - 25))
+                    selectedIdx = (scrollOffset + ((keyCode == -2) ? 25 : listHeight - 25))
                             / GameListScreen.ITEM_HEIGHT;
                 } else {
                     // Adding the length first keeps the remainder non-negative, so up from row 0
@@ -317,8 +316,8 @@ public final class GameListScreen extends Widget {
                 if (scrolledY < 40) {
                     scrollOffset -= 40 - scrolledY;
                 }
-                if (scrolledY + GameListScreen.ITEM_HEIGHT >= selectedY) {
-                    scrollOffset += scrolledY + GameListScreen.ITEM_HEIGHT - selectedY;
+                if (scrolledY + GameListScreen.ITEM_HEIGHT >= barY) {
+                    scrollOffset += scrolledY + GameListScreen.ITEM_HEIGHT - barY;
                 }
                 signal = new Object();
             } else {
@@ -393,17 +392,17 @@ public final class GameListScreen extends Widget {
      * caller keeps calling.
      */
     public final boolean update() {
-        int out = 0;
+        int animating = 0;
 
         // Repaint when state changed
         if (dirty) {
             // Clear and draw title bar
-            final boolean r = viewingDetail;
+            final boolean detail = viewingDetail;
             graphics.setColor(0);
             graphics.fillRect(0, 0, width, height);
             graphics.setColor(3026478);
             graphics.fillRect(0, 0, width, 40);
-            if (!r) {
+            if (!detail) {
                 midlet.bodyFont.drawText(graphics,
                         "More Games", width >> 1, 40 - midlet.bodyFont.height >> 1, 2);
             } else {
@@ -415,19 +414,19 @@ public final class GameListScreen extends Widget {
             // Save clip after title bar
             saveClip();
 
-            if (!r) {
+            if (!detail) {
                 // Game list with icons
-                graphics.clipRect(0, 40, width, contentTop);
+                graphics.clipRect(0, 40, width, listHeight);
                 // scrollOffset is read once so the rows and the scrollbar use the same value while
                 // keys change it.
-                int displayBar = scrollOffset;
+                int shownOffset = scrollOffset;
 
-                int y = 40 - displayBar;
+                int y = 40 - shownOffset;
                 int idx = selectedIdx;
 
                 for (int i = 0; i < gameNames.length; i++) {
                     // Skip items outside visible area
-                    if (y + GameListScreen.ITEM_HEIGHT >= 40 && y < selectedY) {
+                    if (y + GameListScreen.ITEM_HEIGHT >= 40 && y < barY) {
                         // Item background, highlighted when selected
                         graphics.setColor(idx == i ? 11184810 : 14540253);
                         graphics.fillRect(0, y + 1, width, GameListScreen.ITEM_HEIGHT - 2);
@@ -450,40 +449,40 @@ public final class GameListScreen extends Widget {
                 }
 
                 // Scrollbar if content scrollable
-                if (contentHeight > contentTop) {
+                if (contentHeight > listHeight) {
                     PacmanMidlet.drawProgressBar(graphics,
-                            contentHeight, contentTop, displayBar, width - 4,
+                            contentHeight, listHeight, shownOffset, width - 4,
                             40, -11184811, 11184810);
                 }
 
                 // Bottom bar
                 reapplyClip();
-                graphics.clipRect(0, selectedY, width, menuH);
+                graphics.clipRect(0, barY, width, barHeight);
                 graphics.setColor(3026478);
-                graphics.fillRect(0, selectedY, width, menuH);
+                graphics.fillRect(0, barY, width, barHeight);
 
                 // draw Info text (only when item selected)
                 if (selectedIdx != -1) {
                     graphics.setColor(0);
-                    graphics.fillRect(0, selectedY, infoBoxWidth, menuH);
+                    graphics.fillRect(0, barY, infoBoxWidth, barHeight);
                     midlet.bodyFont.drawText(graphics,
-                            "Info", 5, selectedY + labelOffset, 0);
+                            "Info", 5, barY + labelOffset, 0);
                 }
 
                 // draw Back text (right side)
                 graphics.translate(width - backBoxWidth, 0);
                 graphics.setColor(0);
-                graphics.fillRect(0, selectedY, backBoxWidth, menuH);
+                graphics.fillRect(0, barY, backBoxWidth, barHeight);
                 midlet.bodyFont.drawText(graphics,
-                        "Back", 5, selectedY + labelOffset, 0);
+                        "Back", 5, barY + labelOffset, 0);
                 graphics.translate(-(width - backBoxWidth), 0);
             } else {
                 // Subscribe description screen
-                graphics.clipRect(0, 40, width, contentTop);
+                graphics.clipRect(0, 40, width, listHeight);
 
                 // Draw icon at top
                 graphics.setColor(0);
-                graphics.fillRect(0, 40, width, contentTop);
+                graphics.fillRect(0, 40, width, listHeight);
                 graphics.setColor(65280);
                 graphics.fillRect(5, 45, 40, 40);
                 if (icons[selectedIdx] != null) {
@@ -512,7 +511,7 @@ public final class GameListScreen extends Widget {
                             detailScroll = scrollY;
                         } else {
                             // Asks for another frame while the step is still moving.
-                            out = 1;
+                            animating = 1;
                             // Milliseconds since the step began; with end 1200 and now 1100 this
                             // is 100, giving 40 * 100 / 200 = 20 px.
                             int elapsed = (int) (200L - scrollAnimEnd + elapsedTime);
@@ -552,27 +551,27 @@ public final class GameListScreen extends Widget {
 
                 // Bottom bar
                 reapplyClip();
-                graphics.clipRect(0, selectedY, width, menuH);
+                graphics.clipRect(0, barY, width, barHeight);
                 graphics.setColor(3026478);
-                graphics.fillRect(0, selectedY, width, menuH);
+                graphics.fillRect(0, barY, width, barHeight);
 
                 graphics.setColor(0);
-                graphics.fillRect(0, selectedY, orderBoxWidth, menuH);
+                graphics.fillRect(0, barY, orderBoxWidth, barHeight);
                 midlet.bodyFont.drawText(graphics,
-                        "Order", 5, selectedY + labelOffset, 0);
+                        "Order", 5, barY + labelOffset, 0);
                 // draw Back text (right side)
                 graphics.translate(width - backBoxWidth, 0);
                 graphics.setColor(0);
-                graphics.fillRect(0, selectedY, backBoxWidth, menuH);
+                graphics.fillRect(0, barY, backBoxWidth, barHeight);
                 midlet.bodyFont.drawText(graphics,
-                        "Back", 5, selectedY + labelOffset, 0);
+                        "Back", 5, barY + labelOffset, 0);
                 graphics.translate(-(width - backBoxWidth), 0);
             }
 
             restoreClip();
         }
 
-        if (out != 0) return true;
+        if (animating != 0) return true;
         return false;
     }
 
