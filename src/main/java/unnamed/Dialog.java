@@ -149,7 +149,7 @@ public final class Dialog extends Widget {
         }
 
         if (host == null) {
-            return new Dialog(null, type, 0, 0, 0, 0, 0, false, null, 0, (BitmapFont) null, (Widget[]) null, 0);
+            return new Dialog(null, type, 0, 0, 0, 0, 0, false, null, 0, null, null, 0);
         } else {
             width = resolveWidth(width);
             height = height == -1 ? 288 : height;
@@ -213,7 +213,7 @@ public final class Dialog extends Widget {
         switch (keyCode) {
             case -5:
                 if (type == 0 && this.options != null) {
-                    this.host.midlet.postEvent(18, (Object) null);
+                    this.host.midlet.postEvent(18, null);
                 }
                 break;
             case -4:

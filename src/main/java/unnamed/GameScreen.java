@@ -1124,7 +1124,7 @@ public final class GameScreen extends Screen {
                         // happens every time playCount is 0.
                         if (!hasFlags(1024)) {
                             addFlags(1024);
-                            showDialog(2000, (Widget) null, "Game Over",
+                            showDialog(2000, null, "Game Over",
                                 "Playing for the first time \n\nTherefore you will revive!", Dialog.okOption);
                         }
                     }

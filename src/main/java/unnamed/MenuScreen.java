@@ -392,7 +392,7 @@ public abstract class MenuScreen extends Widget {
 
             case 2: // More Games
                 currentDialog = GameView.NO_OVERLAY;
-                host.setOverlay((Dialog)null);
+                host.setOverlay(null);
                 showMoreGames();
                 break;
 
@@ -482,7 +482,7 @@ public abstract class MenuScreen extends Widget {
                 state = 0;
                 currentDialog = null;
             } else {
-                host.setOverlay((Dialog)null);
+                host.setOverlay(null);
                 gameState.showNumberInput();
                 host.textBox.setString(phoneNumber);
                 currentDialog = GameView.NO_OVERLAY;
