@@ -162,9 +162,9 @@ public final class GameBoard {
 			formatId = inputstream.read();
 			height = inputstream.read();
 			width = inputstream.read();
-			int i = height * width;
-			if (tiles == null || i != tiles.length) {
-				tiles = new byte[i];
+			int size = height * width;
+			if (tiles == null || size != tiles.length) {
+				tiles = new byte[size];
 			}
 			inputstream.read(tiles);
 			int leftTile = 0;
@@ -277,38 +277,38 @@ public final class GameBoard {
 		keysLeft = 0;
 		int h = height;
 		int w = width;
-		int i = h * w;
-		int j = 0;
+		int cellCount = h * w;
+		int pill = 0;
 
-		for (int k = 0; k < i; k++) {
-			byte tile = tiles[k];
+		for (int cell = 0; cell < cellCount; cell++) {
+			byte tile = tiles[cell];
 
 			if (tile == 1) {
 				dotsLeft++;
 			} else if (tile == 2) {
-				powerPillCells[j] = k;
-				powerPillRects[j] = new Rect((k % w << 3) - 4, (k / w << 3) - 4, 16, 16);
+				powerPillCells[pill] = cell;
+				powerPillRects[pill] = new Rect((cell % w << 3) - 4, (cell / w << 3) - 4, 16, 16);
 				dotsLeft++;
-				j++;
+				pill++;
 			} else if (tile == 17) {
 				keysLeft++;
 				nextHintTime = 30000;
 			}
 		}
 
-		for (; j < 4; j++) {
-			powerPillCells[j] = -1;
-			powerPillRects[j] = null;
+		for (; pill < 4; pill++) {
+			powerPillCells[pill] = -1;
+			powerPillRects[pill] = null;
 		}
 	}
 
 	private boolean loadState (ByteArrayInputStream stream) {
-		boolean flag = false;
+		boolean loaded = false;
 		if ((int) PacmanMidlet.readLong(stream, 2) == 30) {
-			int i = (int) PacmanMidlet.readLong(stream, 1);
-			int j = (int) PacmanMidlet.readLong(stream, 1);
-			int k = (int) PacmanMidlet.readLong(stream, 1);
-			if (i == formatId && j == height && k == width) {
+			int savedFormat = (int) PacmanMidlet.readLong(stream, 1);
+			int savedRows = (int) PacmanMidlet.readLong(stream, 1);
+			int savedCols = (int) PacmanMidlet.readLong(stream, 1);
+			if (savedFormat == formatId && savedRows == height && savedCols == width) {
 				stream.read(tiles, 0, tiles.length);
 				flags = (int) PacmanMidlet.readLong(stream, 4);
 				score = (int) PacmanMidlet.readLong(stream, 4);
@@ -348,49 +348,49 @@ public final class GameBoard {
 					}
 				}
 
-				flag = true;
+				loaded = true;
 			}
 		}
-		return flag;
+		return loaded;
 	}
 
 	public static int scaledDelay (int i) {
 		return 24000 * (100 + (i - 1) * 25) / 100;
 	}
 
-	public final void push (Object obj) {
+	public final void push (Object message) {
 		synchronized (messages) {
-			messages.push(obj);
+			messages.push(message);
 		}
 	}
 
-	public final void pushUnique (Object obj) {
+	public final void pushUnique (Object message) {
 		synchronized (messages) {
-			if (!messages.contains(obj) && !blocked.contains(obj)) {
-				messages.push(obj);
+			if (!messages.contains(message) && !blocked.contains(message)) {
+				messages.push(message);
 			}
 		}
 	}
 
 	public final Object pop () {
-		Object obj = null;
+		Object message = null;
 		synchronized (messages) {
 			try {
 				Object top;
 				do {
 					top = messages.pop();
 				} while (blocked.contains(top));
-				obj = top;
+				message = top;
 			} catch (EmptyStackException emptystackexception) {
-				obj = null;
+				message = null;
 			}
 		}
-		return obj;
+		return message;
 	}
 
-	public final void block (Object obj) {
+	public final void block (Object message) {
 		synchronized (messages) {
-			blocked.addElement(obj);
+			blocked.addElement(message);
 		}
 	}
 
@@ -401,22 +401,22 @@ public final class GameBoard {
 		}
 	}
 
-	public final boolean hasAllFlags (int i) {
-		if (i == (flags & i)) {
+	public final boolean hasAllFlags (int flag) {
+		if (flag == (flags & flag)) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean hasAnyFlag (int i) {
-		if (0 != (flags & i)) {
+	public final boolean hasAnyFlag (int flag) {
+		if (0 != (flags & flag)) {
 			return true;
 		}
 		return false;
 	}
 
-	public final void setFlag (int i) {
-		flags |= i;
+	public final void setFlag (int flag) {
+		flags |= flag;
 	}
 
 	public final boolean isBlocked (int x, int y, int direction, boolean canPassGate) {

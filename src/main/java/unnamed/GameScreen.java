@@ -230,17 +230,16 @@ public final class GameScreen extends Screen {
         // Fallback radii are 1 and 2 px. With an image the radius is half its width, so a 6 px
         // image gives 3.
         dotRadius = dotsImage == null
-            ? Math.max(0, 1)
+            ? 1
             : dotsImage.getWidth() >> 1;
         bigDotRadius = bigDotImage == null
-            ? Math.max(1, 2)
+            ? 2
             : bigDotImage.getWidth() >> 1;
 
         font = midlet.font;
         // The width of '0' (code 48) is used as the digit width throughout the status bar.
         charWidth = font.charWidth(48);
 
-        new Rect(0, 0, 240, 28);
         // An icon without an image gets a 12×12 box at the same place.
         keyRect = keyImage != null
             ? new Rect(163, 11, keyImage.getWidth(), keyImage.getHeight())
@@ -254,7 +253,6 @@ public final class GameScreen extends Screen {
         freezeRect = freezeImage != null
             ? new Rect(217, 11, freezeImage.getWidth(), freezeImage.getHeight())
             : new Rect(217, 11, 12, 12);
-        new Rect(99 - (charWidth << 1), keyRect.y, charWidth * 5, keyRect.height);
         // The level number box is kept left of the key icon. With 8 px digits it starts at 117,
         // and 48 px would reach 165, so the width becomes 163 - 117 = 46.
         levelRect = new Rect(133 - (charWidth << 1), keyRect.y, charWidth * 6, keyRect.height);

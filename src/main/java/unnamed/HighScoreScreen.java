@@ -22,49 +22,49 @@ public final class HighScoreScreen extends Screen {
 	private String[]	points;
 	private String[]	dates;
 
-	public HighScoreScreen (PacmanMidlet pacmanmidlet) {
-		super(pacmanmidlet, 240, 320);
-		GameBoard gameboard;
-		if ((gameboard = pacmanmidlet.saveData).lives == 0) {
+	public HighScoreScreen (PacmanMidlet app) {
+		super(app, 240, 320);
+		GameBoard board;
+		if ((board = app.saveData).lives == 0) {
 			int score;
 			int level;
-			if ((score = gameboard.score) > 0) {
-				level = gameboard.level;
-				gameboard.highlightIndex = -1;
+			if ((score = board.score) > 0) {
+				level = board.level;
+				board.highlightIndex = -1;
 				int k = 0;
 				// find the slot for the new score, shifting lower entries down
 				do {
 					if (k >= 16) {
 						break;
 					}
-					if (0 == gameboard.scores[k]) {
-						gameboard.highlightIndex = k;
+					if (0 == board.scores[k]) {
+						board.highlightIndex = k;
 						break;
 					}
-					if (gameboard.scores[k] >= score) {
+					if (board.scores[k] >= score) {
 						k++;
 					} else {
 						for (int l = 15; k < l; l--) {
-							gameboard.levels[l] = gameboard.levels[l - 1];
-							gameboard.scores[l] = gameboard.scores[l - 1];
-							gameboard.times[l] = gameboard.times[l - 1];
+							board.levels[l] = board.levels[l - 1];
+							board.scores[l] = board.scores[l - 1];
+							board.times[l] = board.times[l - 1];
 						}
 
-						gameboard.highlightIndex = k;
+						board.highlightIndex = k;
 						break;
 					}
 				} while (true);
-				if (gameboard.highlightIndex >= 0) {
-					gameboard.levels[gameboard.highlightIndex] = level;
-					gameboard.scores[gameboard.highlightIndex] = score;
-					gameboard.times[gameboard.highlightIndex] = PacmanMidlet.currentTime();
+				if (board.highlightIndex >= 0) {
+					board.levels[board.highlightIndex] = level;
+					board.scores[board.highlightIndex] = score;
+					board.times[board.highlightIndex] = PacmanMidlet.currentTime();
 				}
-				gameboard.stage++;
+				board.stage++;
 			}
-			gameboard.startLevel(1, 3, 0, 15624, 0, true);
+			board.startLevel(1, 3, 0, 15624, 0, true);
 		}
 		int rowCount = 0;
-		while (rowCount < 16 && gameboard.scores[rowCount] > 0) {
+		while (rowCount < 16 && board.scores[rowCount] > 0) {
 			rowCount++;
 		}
 		rowLabels = new String[rowCount];
@@ -72,16 +72,16 @@ public final class HighScoreScreen extends Screen {
 		points = new String[rowCount];
 		dates = new String[rowCount];
 		for (int j = 0; j < rowCount; j++) {
-			rowLabels[j] = j == gameboard.highlightIndex ? new StringBuffer().append(j + 1).append(" >").toString()
+			rowLabels[j] = j == board.highlightIndex ? new StringBuffer().append(j + 1).append(" >").toString()
 					: new StringBuffer().append(j + 1).append(":").toString();
-			levels[j] = Integer.toString(gameboard.levels[j]);
-			points[j] = Integer.toString(gameboard.scores[j]);
-			dates[j] = PacmanMidlet.formatDate(gameboard.times[j]);
+			levels[j] = Integer.toString(board.levels[j]);
+			points[j] = Integer.toString(board.scores[j]);
+			dates[j] = PacmanMidlet.formatDate(board.times[j]);
 		}
 
-		titleFont = rowFont = pacmanmidlet.bigFont;
-		headerFont = pacmanmidlet.font;
-		valueFont = pacmanmidlet.smallFont;
+		titleFont = rowFont = app.bigFont;
+		headerFont = app.font;
+		valueFont = app.smallFont;
 		dateWidth = valueFont.textWidth("1968-05-07 09:00");
 		levelColWidth = titleFont.textWidth("10:000");
 		marginX = (width - dateWidth - levelColWidth) / 2;
@@ -93,14 +93,14 @@ public final class HighScoreScreen extends Screen {
 		if (backImage != null) {
 			int imageWidth = backImage.getWidth();
 			int imageHeight = backImage.getHeight();
-			BitmapFont menuFont = pacmanmidlet.font;
-			BitmapFont gameFont = pacmanmidlet.getHighlightFont();
+			BitmapFont menuFont = app.font;
+			BitmapFont gameFont = app.getHighlightFont();
 			String s = "Back".toUpperCase();
 			setItems(new MenuItem[]
-			{ new MenuItem(pacmanmidlet, 240 - imageWidth, 320 - imageHeight, s, menuFont, gameFont, backImage) });
+			{ new MenuItem(app, 240 - imageWidth, 320 - imageHeight, s, menuFont, gameFont, backImage) });
 		} else {
 			setItems(new MenuItem[]
-			{ new MenuItem(pacmanmidlet, width >> 1, height - 34 - 2, (width >> 1) - 2, "Back") });
+			{ new MenuItem(app, width >> 1, height - 34 - 2, (width >> 1) - 2, "Back") });
 		}
 		disableLastItem();
 	}
@@ -192,18 +192,18 @@ public final class HighScoreScreen extends Screen {
 		return false;
 	}
 
-	public final boolean handleMessage (Object obj) {
-		super.handleMessage(obj);
-		if (obj == resumeToken) {
+	public final boolean handleMessage (Object payload) {
+		super.handleMessage(payload);
+		if (payload == resumeToken) {
 			app.saveGame();
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean runAction (int i) {
-		boolean flag = true;
-		switch (i) {
+	public final boolean runAction (int actionId) {
+		boolean handled = true;
+		switch (actionId) {
 		case 0:
 			await();
 			if (app.saveData.isReady()) {
@@ -214,9 +214,9 @@ public final class HighScoreScreen extends Screen {
 			break;
 
 		default:
-			flag = false;
+			handled = false;
 			break;
 		}
-		return flag;
+		return handled;
 	}
 }

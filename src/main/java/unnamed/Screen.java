@@ -96,7 +96,7 @@ public abstract class Screen extends StatefulWidget
         return handled;
     }
 
-    public abstract boolean runAction(final int p0);
+    public abstract boolean runAction(final int actionId);
 
     public final int getSelectedIndex() {
         if (this.items != null) {
