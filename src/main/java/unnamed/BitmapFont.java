@@ -201,7 +201,7 @@ public final class BitmapFont {
 					&& glyphWidth < fixedWidth;
 			int extraLeft = centerGlyph ? fixedWidth - glyphWidth >> 1 : 0;
 			graphics.clipRect(x + offset + extraLeft, y, glyphWidth, height);
-			graphics.drawImage(image, x + offset - offsets[glyphIndex] + extraLeft, y, 20);
+			graphics.drawImage(image, x + offset - offsets[glyphIndex] + extraLeft, y, Graphics.TOP | Graphics.LEFT);
 			x += centerGlyph ? fixedWidth : glyphWidth;
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import pl.ctsms.pacman.PacmanMidlet;
@@ -402,7 +403,7 @@ public final class Dialog extends Widget {
                     int leftEnd = leftStart + 15 + arrowWidth;
                     for (int tileX = leftStart; tileX < leftEnd; tileX += tileStep) {
                         for (int tileY = this.arrowY; tileY < this.arrowY + arrowHeight; tileY += tileStep) {
-                            this.graphics.drawImage(frameTiles[4], tileX, tileY, 20);
+                            this.graphics.drawImage(frameTiles[4], tileX, tileY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
@@ -411,16 +412,16 @@ public final class Dialog extends Widget {
                     int rightEnd = rightStart + 15 + arrowWidth;
                     for (int tileX = rightStart; tileX < rightEnd; tileX += tileStep) {
                         for (int tileY = this.arrowY; tileY < this.arrowY + arrowHeight; tileY += tileStep) {
-                            this.graphics.drawImage(frameTiles[4], tileX, tileY, 20);
+                            this.graphics.drawImage(frameTiles[4], tileX, tileY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
 
                 // Transform 0 is Sprite.TRANS_NONE; the right arrow uses 2, Sprite.TRANS_MIRROR.
                 this.graphics.drawRegion(arrowImage, 0, 0, arrowWidth, arrowHeight, 0,
-                        buttonX - (arrowWidth << 1) - shift, this.arrowY, 20);
+                        buttonX - (arrowWidth << 1) - shift, this.arrowY, Graphics.TOP | Graphics.LEFT);
                 this.graphics.drawRegion(arrowImage, 0, 0, arrowWidth, arrowHeight, 2,
-                        buttonX + optionWidth + 16 + arrowWidth + shift, this.arrowY, 20);
+                        buttonX + optionWidth + 16 + arrowWidth + shift, this.arrowY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (this.dirty) {

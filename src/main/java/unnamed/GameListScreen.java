@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
 
 import pl.ctsms.pacman.PacmanMidlet;
 import javax.microedition.lcdui.Image;
@@ -437,8 +438,7 @@ public final class GameListScreen extends Widget {
                         graphics.fillRect(0, y + GameListScreen.ITEM_HEIGHT - 1, width, 1);
 
                         if (icons[i] != null) {
-                            // Anchor 20 is Graphics.TOP | LEFT.
-                            graphics.drawImage(icons[i], 5, y + 5, 20);
+                            graphics.drawImage(icons[i], 5, y + 5, Graphics.TOP | Graphics.LEFT);
                         }
 
                         // Game name centered vertically in item
@@ -486,7 +486,7 @@ public final class GameListScreen extends Widget {
                 graphics.setColor(65280);
                 graphics.fillRect(5, 45, 40, 40);
                 if (icons[selectedIdx] != null) {
-                    graphics.drawImage(icons[selectedIdx], 5, 45, 20);
+                    graphics.drawImage(icons[selectedIdx], 5, 45, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // "Subscribe" label

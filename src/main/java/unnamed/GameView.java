@@ -298,10 +298,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                                         graphics.setColor(0);
                                         graphics.fillRect(0, 0, 240, 320);
                                         graphics.setColor(0xFFFFFF);
-                                        // Anchor 33 is HCENTER|BOTTOM and 17 is HCENTER|TOP, so
-                                        // the text sits just above the spinner character.
-                                        graphics.drawString("Please wait", 120, 160, 33);
-                                        graphics.drawString(spinnerChars[midlet.tickCount % spinnerChars.length], 120, 160, 17);
+                                        // The text sits just above the spinner character.
+                                        graphics.drawString("Please wait", 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
+                                        graphics.drawString(spinnerChars[midlet.tickCount % spinnerChars.length], 120, 160, Graphics.HCENTER | Graphics.TOP);
                                         break;
                                         
                                     case 2:
@@ -485,14 +484,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                                 int w = getWidth();
                                 int h = getHeight();
                                 // The message is drawn on the whole canvas, so the 240x320 offset
-                                // is undone first and put back afterwards. Anchor 65 is
-                                // HCENTER|BASELINE.
+                                // is undone first and put back afterwards.
                                 graphics.translate(-offsetX, -offsetY);
                                 graphics.setClip(0, 0, w, h);
                                 graphics.setColor(0);
                                 graphics.fillRect(0, 0, w, h);
                                 graphics.setColor(0xFFFFFF);
-                                graphics.drawString("Rotate your phone", w >> 1, h >> 1, 65);
+                                graphics.drawString("Rotate your phone", w >> 1, h >> 1, Graphics.HCENTER | Graphics.BASELINE);
                                 graphics.translate(offsetX, offsetY);
                             } else {
                                 clearFrame(graphics);

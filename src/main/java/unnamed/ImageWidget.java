@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -16,7 +17,7 @@ final class ImageWidget extends Widget
 
     @Override
 	public final boolean update() {
-        this.graphics.drawImage(this.image, this.width - this.image.getWidth() >> 1, 0, 20);
+        this.graphics.drawImage(this.image, this.width - this.image.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
         return false;
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import pl.ctsms.pacman.PacmanMidlet;
@@ -127,28 +128,28 @@ extends Screen {
             this.smallFont.drawText(this.graphics, "Training", this.width >> 1, this.tableTop + this.font.height, 2);
          }
          int lineHeight = this.textFont.height << 1;
-         // Images use anchor 3 (HCENTER | VCENTER), so half the text height centres each icon on
-         // its text line. Rows are two text heights apart.
+         // Images are centred on their point, so half the text height centres each icon on its
+         // text line. Rows are two text heights apart.
          int iconOffset = this.textFont.height >> 1;
          int col1 = (this.width >> 1) - 12;
          // Evaluates as (8 + width) >> 1, i.e. 4 px right of centre.
          int col2 = 8 + this.width >> 1;
          int rowY = this.rowsStartY;
-         this.graphics.drawImage(this.dotImage, col1, rowY + iconOffset, 3);
+         this.graphics.drawImage(this.dotImage, col1, rowY + iconOffset, Graphics.HCENTER | Graphics.VCENTER);
          this.textFont.drawText(this.graphics, Integer.toString(10), col2, rowY, 0);
          rowY += lineHeight;
-         this.graphics.drawImage(this.bigDotImage, col1, rowY + iconOffset, 3);
+         this.graphics.drawImage(this.bigDotImage, col1, rowY + iconOffset, Graphics.HCENTER | Graphics.VCENTER);
          this.textFont.drawText(this.graphics, Integer.toString(50), col2, rowY, 0);
-         this.graphics.drawImage(this.diaImage, col1, (rowY += lineHeight) + iconOffset, 3);
+         this.graphics.drawImage(this.diaImage, col1, (rowY += lineHeight) + iconOffset, Graphics.HCENTER | Graphics.VCENTER);
          this.textFont.drawText(this.graphics, Integer.toString(100), col2, rowY, 0);
          // The key row is skipped when flag 256 is set. Flags 2048, 4096 and 8192 add the 1000
          // bonus to turbo, shield and freeze.
          if (!saveData.hasAllFlags(256)) {
-            this.graphics.drawImage(this.keyImage, col1, (rowY += lineHeight) + iconOffset, 3);
+            this.graphics.drawImage(this.keyImage, col1, (rowY += lineHeight) + iconOffset, Graphics.HCENTER | Graphics.VCENTER);
             this.textFont.drawText(this.graphics, Integer.toString(200), col2, rowY, 0);
          }
          if (3 <= playerLevel) {
-            this.graphics.drawImage(this.turboImage, col1, (rowY += lineHeight) + iconOffset, 3);
+            this.graphics.drawImage(this.turboImage, col1, (rowY += lineHeight) + iconOffset, Graphics.HCENTER | Graphics.VCENTER);
             if (saveData.hasAllFlags(2048)) {
                this.textFont.drawText(this.graphics, "300 + 1000", col2, rowY, 0);
             } else {
@@ -156,7 +157,7 @@ extends Screen {
             }
          }
          if (4 <= playerLevel) {
-            this.graphics.drawImage(this.shieldImage, col1, (rowY += lineHeight) + iconOffset, 3);
+            this.graphics.drawImage(this.shieldImage, col1, (rowY += lineHeight) + iconOffset, Graphics.HCENTER | Graphics.VCENTER);
             if (saveData.hasAllFlags(4096)) {
                this.textFont.drawText(this.graphics, "400 + 1000", col2, rowY, 0);
             } else {
@@ -164,7 +165,7 @@ extends Screen {
             }
          }
          if (5 <= playerLevel) {
-            this.graphics.drawImage(this.freezeImage, col1, (rowY += lineHeight) + iconOffset, 3);
+            this.graphics.drawImage(this.freezeImage, col1, (rowY += lineHeight) + iconOffset, Graphics.HCENTER | Graphics.VCENTER);
             if (saveData.hasAllFlags(8192)) {
                this.textFont.drawText(this.graphics, "500 + 1000", col2, rowY, 0);
             } else {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 final class LivesPanel
 extends Widget {
    private final GameScreen resources;
@@ -12,17 +14,17 @@ extends Widget {
    public final boolean update() {
       // Centres 88 px: a 12 px Pac-Man frame, eight 8 px dot steps and 12 px for the big dot.
       int startX = (this.width - 88) / 2;
-      // Transform 6 is Sprite.TRANS_ROT270; anchor 20 is TOP | LEFT.
-      this.graphics.drawRegion(GameScreen.getPacmanSprite(this.resources), 0, 0, 12, 12, 6, startX, 8, 20);
+      // Transform 6 is Sprite.TRANS_ROT270.
+      this.graphics.drawRegion(GameScreen.getPacmanSprite(this.resources), 0, 0, 12, 12, 6, startX, 8, Graphics.TOP | Graphics.LEFT);
       startX += 12;
       int iconY = 8 + (12 - GameScreen.getDotsImage(this.resources).getHeight()) / 2;
       for (int idx = 0; idx < 8; ++idx) {
-         this.graphics.drawImage(GameScreen.getDotsImage(this.resources), startX, iconY, 20);
+         this.graphics.drawImage(GameScreen.getDotsImage(this.resources), startX, iconY, Graphics.TOP | Graphics.LEFT);
          startX += 8;
       }
       // Keeps the big dot centred on the same 12 px band as the small dots.
       iconY -= (GameScreen.getBigDotImage(this.resources).getHeight() - GameScreen.getDotsImage(this.resources).getHeight()) / 2;
-      this.graphics.drawImage(GameScreen.getBigDotImage(this.resources), startX, iconY, 20);
+      this.graphics.drawImage(GameScreen.getBigDotImage(this.resources), startX, iconY, Graphics.TOP | Graphics.LEFT);
       return false;
    }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import pl.ctsms.pacman.PacmanMidlet;
@@ -145,7 +146,7 @@ public final class MainMenu extends MenuScreen
         super.update();
         boolean handled = false;
         if (this.dirty && this.backgroundImage != null) {
-            this.graphics.drawImage(this.backgroundImage, 0, 0, 20);
+            this.graphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         boolean eyesRefreshed = false;
         if (this.eyesImage != null) {
@@ -156,7 +157,7 @@ public final class MainMenu extends MenuScreen
                 if (0L == this.eyesBlinkStart) {
                     this.eyesBlinkStart = this.elapsedTime;
                     if (0 == PacmanMidlet.randomInt(5)) {
-                        this.graphics.drawImage(this.eyesImage, 196, 94, 20);
+                        this.graphics.drawImage(this.eyesImage, 196, 94, Graphics.TOP | Graphics.LEFT);
                         this.eyesShown = true;
                     }
                 }
@@ -176,7 +177,7 @@ public final class MainMenu extends MenuScreen
         int itemY = 104;
         for (int itemIndex = 0, itemCount = this.unfocusedImages.length; itemIndex < itemCount; ++itemIndex) {
             if (this.dirty) {
-                this.graphics.drawImage(this.textImage, 64 - this.centerOffsetX, itemY - 11, 20);
+                this.graphics.drawImage(this.textImage, 64 - this.centerOffsetX, itemY - 11, Graphics.TOP | Graphics.LEFT);
             }
             if (this.dirty || (itemIndex == this.selectedIndex && this.cursorItem.hasFlags(256))) {
                 final MenuItem item = this.cursorItem;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import pl.ctsms.pacman.PacmanMidlet;
@@ -133,7 +134,7 @@ public final class MenuItem extends StatefulWidget
                 if (this.dimmedImage == null) {
                     this.dimmedImage = scaleBrightness(this.image, 75);
                 }
-                this.graphics.drawImage(this.dimmedImage, 0, 0, 20);
+                this.graphics.drawImage(this.dimmedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (this.text != null) {
                     this.altFont.drawText(this.graphics, this.text, this.textX, this.textY, this.textAlign);
                 }
@@ -142,10 +143,10 @@ public final class MenuItem extends StatefulWidget
                 if (this.brightImage == null) {
                     this.brightImage = scaleBrightness(this.image, 140);
                 }
-                this.graphics.drawImage(this.brightImage, 0, 0, 20);
+                this.graphics.drawImage(this.brightImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                this.graphics.drawImage(this.image, 0, 0, 20);
+                this.graphics.drawImage(this.image, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             // After the dimmed branch this is always false, because pressed or a non-idle state
             // holds there. This keeps the label from being drawn twice.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import pl.ctsms.pacman.PacmanMidlet;
@@ -176,7 +177,7 @@ public abstract class Screen extends StatefulWidget
             this.graphics.fillRect(dstX, dstY, width, height);
         }
         else {
-            this.graphics.drawRegion(this.background, srcX, srcY, width, height, 0, dstX, dstY, 20);
+            this.graphics.drawRegion(this.background, srcX, srcY, width, height, 0, dstX, dstY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
