@@ -59,7 +59,7 @@ public final class ExitScreen extends Screen
                 }
             }
             // Every key the base class accepted resets the signal.
-            this.resetState();
+            this.invalidate();
         }
         return false;
     }

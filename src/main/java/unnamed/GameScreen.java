@@ -1331,14 +1331,14 @@ public final class GameScreen extends Screen {
             switch (keyCode) {
                 case -7:
                     runAction(0);
-                    resetState();
+                    invalidate();
                     break;
                 case -6:
                     frameTime++;
                     break;
                 case -5:
                     if (runAction(getSelectedIndex())) {
-                        resetState();
+                        invalidate();
                     }
                     break;
                 case -4:
@@ -1748,7 +1748,7 @@ public final class GameScreen extends Screen {
                 // The level restarts with the score kept, and the actors take their new positions
                 // and fade in over 1000 ms.
                 fadeTimer = 1000;
-                resetState();
+                invalidate();
             }
         }
     }
@@ -1777,7 +1777,7 @@ public final class GameScreen extends Screen {
         if (fromLevel < toLevel) {
             app.startGame(1, toLevel);
         } else {
-            resetState();
+            invalidate();
         }
         if (fromLevel < toLevel) {
             return true;

@@ -187,7 +187,7 @@ public final class HighScoreScreen extends Screen {
 				runAction(getSelectedIndex());
 				break;
 			}
-			resetState();
+			invalidate();
 		}
 		return false;
 	}

@@ -103,7 +103,7 @@ public abstract class MenuScreen extends Widget {
                                         (new StringBuffer()).append(phoneNumber).append(":J2MEORDER#PACMAN#PACMAN").append(gameState.activatePrefix).toString(), "Failed try again?");
                         currentDialog = GameView.NO_OVERLAY;
                     } else {
-                        currentDialog = Dialog.showWithType(host, 15, "Please enter valid digits", Dialog.okOption);
+                        currentDialog = Dialog.buildWithType(host, 15, "Please enter valid digits", Dialog.okOption);
                     }
                 } else {
                     state = 0;
@@ -124,32 +124,32 @@ public abstract class MenuScreen extends Widget {
     }
 
     public void showExitConfirm() {
-        host.setOverlay((currentDialog = Dialog.showWithType(host, 5, "Close application?", new String[]{ "No", "Yes" })));
+        host.setOverlay((currentDialog = Dialog.buildWithType(host, 5, "Close application?", new String[]{ "No", "Yes" })));
     }
 
     private Dialog dialogFor(int dialogType) {
         switch (dialogType) {
         case 1:
-            return Dialog.showWithType(host, dialogType, 
+            return Dialog.buildWithType(host, dialogType, 
                             (new StringBuffer("Welcome to the game. Choose Accept to activate game to full version via SMS. Translated to English by Sample Translator. C 2015 Example Studio SA ")).append(gameState.recordStoreOpen ? "Read Rules for more information" : "Dr. Pacman ").append("\n\nContact: Example Studio S.A. No. 1, 00-000; 00 000 00 00\n\n").toString(), 
                             optionLabels);
         case 2:
-            return Dialog.showWithType(host, dialogType, rulesText, Dialog.okOption);
+            return Dialog.buildWithType(host, dialogType, rulesText, Dialog.okOption);
         case 6:
             {
                 int idx;
 
                 idx = gameState.currentIndex;
-                return Dialog.showWithType(host, 6, PacmanMidlet.buildActivationMessage(idx), Dialog.yesNoOptions);
+                return Dialog.buildWithType(host, 6, PacmanMidlet.buildActivationMessage(idx), Dialog.yesNoOptions);
             }
         case 7:
-            return Dialog.showWithType(host, dialogType, "Check for new version.\n\nNeed to connect to the internet", new String[]{ "Connect", "Not Now" });
+            return Dialog.buildWithType(host, dialogType, "Check for new version.\n\nNeed to connect to the internet", new String[]{ "Connect", "Not Now" });
         case 8:
-            return Dialog.showWithType(host, 8, "Internet", Dialog.okOption);
+            return Dialog.buildWithType(host, 8, "Internet", Dialog.okOption);
         case 12:
-            return Dialog.showWithType(host, 12, "Connect to site?", Dialog.okNotNowOptions);
+            return Dialog.buildWithType(host, 12, "Connect to site?", Dialog.okNotNowOptions);
         case 14:
-            return Dialog.showWithType(host, 14, "Send a gift!\n\nAllow the app to send gifts by sms!", Dialog.okNotNowOptions);
+            return Dialog.buildWithType(host, 14, "Send a gift!\n\nAllow the app to send gifts by sms!", Dialog.okNotNowOptions);
         case 3:
         case 4:
         case 5:
@@ -206,7 +206,7 @@ public abstract class MenuScreen extends Widget {
         if (targetIndex == -1 && menuCodes.length > 0) {
             targetIndex = 0;
         }
-        return Dialog.showOptions(host, "Welcome to the game. Choose Accept to activate game to full version via SMS. Translated to English by Sample Translator. C 2015 Example Studio SA ", menuLabels, targetIndex != -1 ? targetIndex : 0);
+        return Dialog.buildMenu(host, "Welcome to the game. Choose Accept to activate game to full version via SMS. Translated to English by Sample Translator. C 2015 Example Studio SA ", menuLabels, targetIndex != -1 ? targetIndex : 0);
     }
 
     public final void onResult(boolean result) {
@@ -233,7 +233,7 @@ public abstract class MenuScreen extends Widget {
         case 5:
         case 6:
             if (result) {
-                currentDialog = gameState.extendTrial(2) ? Dialog.showWithType(host, 11,
+                currentDialog = gameState.extendTrial(2) ? Dialog.buildWithType(host, 11,
                                 "Uda\u0142o si\u0119, nied\u0142ugo otrzymasz wiadomo\u015b\u0107 (zak\u0142adk\u0119 WAP Push) z linkiem do nowej wersji.\n\nUWAGA: pami\u0119taj by przy instalacji wybra\u0107 by zachowano dane! Inaczej przepadnie Twoja zapisana gra...",
                                 Dialog.okOption) : GameView.NO_OVERLAY;
             } else {
@@ -241,7 +241,7 @@ public abstract class MenuScreen extends Widget {
             }
             break;
         case 7:
-            currentDialog = Dialog.showWithType(host, 16, result ? "A link will be delivered soon" : "Gifts are not free :(", Dialog.okOption);
+            currentDialog = Dialog.buildWithType(host, 16, result ? "A link will be delivered soon" : "Gifts are not free :(", Dialog.okOption);
             break;
         default:
             currentDialog = null;
@@ -266,7 +266,7 @@ public abstract class MenuScreen extends Widget {
                 rulesText = PacmanMidlet.decodeUtf8(payload);
                 currentDialog = dialogFor(2);
             } else {
-                currentDialog = Dialog.showWithType(host, 3, "http://game-site.example/regulamin.txt",  Dialog.okOption);
+                currentDialog = Dialog.buildWithType(host, 3, "http://game-site.example/regulamin.txt",  Dialog.okOption);
             }
             break;
         case 5:
@@ -274,7 +274,7 @@ public abstract class MenuScreen extends Widget {
             if (payload == null) {
                 currentDialog = gameState.extendTrial(0) ? dialogFor(8) : GameView.NO_OVERLAY;
             } else if (payload.length == 0) {
-                currentDialog = gameState.extendTrial(1) ? Dialog.showWithType(host, 9, "You have the latest version", Dialog.okOption) : GameView.NO_OVERLAY;
+                currentDialog = gameState.extendTrial(1) ? Dialog.buildWithType(host, 9, "You have the latest version", Dialog.okOption) : GameView.NO_OVERLAY;
             } else {
                 String response;
                 int firstSep;
@@ -298,7 +298,7 @@ public abstract class MenuScreen extends Widget {
 
                 contentId = directUrl.substring(0, secondSep);
                 smsNumber = directUrl.substring(secondSep + 1, directUrl.length());
-                currentDialog = Dialog.showWithType(host, 10, 
+                currentDialog = Dialog.buildWithType(host, 10, 
                                 (new StringBuffer("SMS to get new version ")).append(smsNumber).append(" o content ").append(contentId).append(" koszt 0,00z\u0142).\n\nSMS...").toString(), Dialog.okNotNowOptions);
             }
             break;
@@ -465,7 +465,7 @@ public abstract class MenuScreen extends Widget {
         case 12:
             if (currentDialog.getSelectedOption() == 0) {
                 if (!gameState.openUrl(productCode)) {
-                    currentDialog = gameState.extendTrial(0) ? Dialog.showWithType(host, 13, 
+                    currentDialog = gameState.extendTrial(0) ? Dialog.buildWithType(host, 13, 
                                     (new StringBuffer("WAP SMS ")).append(contentId).append(" to number ").append(smsNumber).append(" cost 0,00z\u0142").toString(), 
                                     Dialog.okOption) : GameView.NO_OVERLAY;
                 } else {

@@ -297,15 +297,15 @@ public abstract class Screen extends StatefulWidget
             this.host.setOverlay(null);
         }
         this.activeDialog = null;
-        this.resetState();
+        this.invalidate();
     }
 
     public final boolean isActive() {
         return 1 == this.dialogState;
     }
 
-    public final void resetState() {
-        // A new object gives the signal a fresh identity.
+    public final void invalidate() {
+        // A new object gives the signal a fresh identity, so the next frame repaints the screen.
         this.signal = new Object();
     }
 }

@@ -142,20 +142,20 @@ extends Screen {
          switch (keyCode) {
             case -2: {
                if (-1 < super.moveSelection(1)) {
-                  this.resetState();
+                  this.invalidate();
                }
                break;
             }
             case -1: {
                if (-1 < super.moveSelection(-1)) {
-                  this.resetState();
+                  this.invalidate();
                }
                break;
             }
             default: {
                for (int idx = 0; idx < this.items.length; ++idx) {
                   if (!this.items[idx].handleKey(type, keyCode)) continue;
-                  this.resetState();
+                  this.invalidate();
                   handled = true;
                   break;
                }

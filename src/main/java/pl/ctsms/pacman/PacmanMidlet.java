@@ -547,7 +547,7 @@ public final class PacmanMidlet extends MIDlet implements Runnable {
     }
 
     /** A 4 px scroll bar at x, y as tall as the visible part, its thumb at offset of total. */
-    public static void drawProgressBar(Graphics g, int total, int visible, int offset, int x, int y, int track, int thumb) {
+    public static void drawScrollBar(Graphics g, int total, int visible, int offset, int x, int y, int track, int thumb) {
         g.setColor(track);
         g.fillRect(x, y, 4, visible);
         g.setColor(thumb);
@@ -825,7 +825,7 @@ public final class PacmanMidlet extends MIDlet implements Runnable {
 
     /** Shows a Yes/No question and waits for its choice, which the event thread hands over. */
     private boolean askRetry(String question) {
-        Dialog dialog = Dialog.showWithType(canvas, 0, question, Dialog.yesNoOptions);
+        Dialog dialog = Dialog.buildWithType(canvas, 0, question, Dialog.yesNoOptions);
         synchronized (this) {
             retryDialog = dialog;
         }
