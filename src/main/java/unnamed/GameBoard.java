@@ -28,7 +28,7 @@ public final class GameBoard {
 	public int					lives;
 	public int					difficulty;
 	public int					playTime;
-	public int					stage;
+	public int					playCount;
 	public int					nextHintTime;
 	public byte[]				tiles;
 	public int					formatId;
@@ -81,9 +81,9 @@ public final class GameBoard {
 		boolean fromStart = newLevel == 0;
 		level = Math.max(1, newLevel);
 		if (fromStart) {
-			stage = 0;
-		} else if (stage < 2) {
-			stage = Math.max(stage, level - 1);
+			playCount = 0;
+		} else if (playCount < 2) {
+			playCount = Math.max(playCount, level - 1);
 		}
 		lives = newLives;
 		score = newScore;
@@ -100,9 +100,9 @@ public final class GameBoard {
 			turboTime = 0;
 			shieldTime = 0;
 			freezeTime = 0;
-			// 30 minutes on the first two stages
-			bonusTime = stage < 2 ? 30 * 60 * 1000 : 0;
-			if (stage == 0 && !hasAnyFlag(264)) {
+			// 30 minutes in the first two games
+			bonusTime = playCount < 2 ? 30 * 60 * 1000 : 0;
+			if (playCount == 0 && !hasAnyFlag(264)) {
 				tiles[itemCell] = 16;
 			}
 		}
@@ -111,7 +111,7 @@ public final class GameBoard {
 		ghostCombo = 0;
 		scanTiles();
 		int currentLevel = level;
-		int markIndex = keysLeft > 0 ? 0 : Math.min(stage, 2);
+		int markIndex = keysLeft > 0 ? 0 : Math.min(playCount, 2);
 		for (int entity = 0; entity < 5; entity++) {
 			int start = entityStarts[entity];
 			entityCol[entity] = start % width;
@@ -316,7 +316,7 @@ public final class GameBoard {
 				level = (int) PacmanMidlet.readLong(stream, 2);
 				lives = (int) PacmanMidlet.readLong(stream, 1);
 				difficulty = (int) PacmanMidlet.readLong(stream, 1);
-				stage = (int) PacmanMidlet.readLong(stream, 2);
+				playCount = (int) PacmanMidlet.readLong(stream, 2);
 				playTime = (int) PacmanMidlet.readLong(stream, 4);
 				powerTime = (int) PacmanMidlet.readLong(stream, 4);
 				ghostCombo = (int) PacmanMidlet.readLong(stream, 1);

@@ -1113,7 +1113,7 @@ public final class GameScreen extends Screen {
             int action = Math.max(gameState.lives, 0);
             if (action == 0) {
                 if (gameState.level <= 100) {
-                    if (0 < gameState.stage) {
+                    if (0 < gameState.playCount) {
                         action = -1; // wait for the life purchase dialog
                         showImageDialog(2100, pacmanSprite, "Add Life", "Your last Pacman killed.", LIFE_OPTIONS);
                     } else {
@@ -1278,7 +1278,7 @@ public final class GameScreen extends Screen {
         if (object == INTRO) {
             // The intro appears for the first ten plays, and the animated panel needs all three
             // images.
-            if (gameState.stage < 10) {
+            if (gameState.playCount < 10) {
                 if (pacmanSprite != null && dotsImage != null && bigDotImage != null) {
                     showDialog(3500, new LivesPanel(this, host), null,
                         "Dr Pacman must collect all pills in order to survive!", Dialog.okOption);

@@ -595,10 +595,10 @@ public final class Ghost {
 				}
 				// A bonus item appears after a fixed number of eaten dots.
 				if (remaining == 170 || remaining == 70) {
-					final boolean earlyStage = state.stage < 2;
+					final boolean earlyGame = state.playCount < 2;
 					final boolean flagged = state.hasAnyFlag(264);
 					int bonusItem = 0;
-					if (earlyStage && !flagged) {
+					if (earlyGame && !flagged) {
 						bonusItem = 16;
 					}
 					else if (remaining == 170 && !flagged && 100 != state.level) {
@@ -619,7 +619,7 @@ public final class Ghost {
 						}
 					}
 					tiles[state.itemCell] = (byte)bonusItem;
-					if (earlyStage) {
+					if (earlyGame) {
 						bonusTime = 1800000;
 					}
 					else {

@@ -59,7 +59,7 @@ public final class HighScoreScreen extends Screen {
 					board.scores[board.highlightIndex] = score;
 					board.times[board.highlightIndex] = PacmanMidlet.currentTime();
 				}
-				board.stage++;
+				board.playCount++;
 			}
 			board.startLevel(1, 3, 0, 15624, 0, true);
 		}

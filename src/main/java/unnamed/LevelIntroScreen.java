@@ -43,11 +43,11 @@ extends Screen {
       this.textFont = app.font;
       this.levelTitle = level <= 100 ? new StringBuffer().append("Level ").append(level).append(" / 100").toString() : new StringBuffer().append("Level ").append(level).toString();
       GameBoard saveData = app.saveData;
-      // level and stage are read only after this call.
+      // level and playCount are read only after this call.
       saveData.startLevel(level, saveData.lives, saveData.score, 520, 0, true);
       int playerLevel = saveData.level;
-      // Stages below 2 add a "Training" line under the title.
-      this.isTraining = saveData.stage < 2;
+      // A play count below 2 adds a "Training" line under the title.
+      this.isTraining = saveData.playCount < 2;
       this.bonusLegend = new StringBuffer().append(GameScreen.ghostScore(1)).append(", ").append(GameScreen.ghostScore(2)).append(", ").append(GameScreen.ghostScore(3)).append(", ").append(GameScreen.ghostScore(4)).toString();
       int legendWidth = this.textFont.textWidth(this.bonusLegend);
       // Centres the legend plus the 12 px ghost icon and 8 px gap. Example: width 240 and a 100 px

@@ -54,7 +54,7 @@ public class SaveTest {
             board.scores[1] = 3000;
             board.scores[2] = 100;
             board.score = 4000;
-            board.stage = 2;
+            board.playCount = 2;
             board.lives = 1;
         }
         press(LEFT);

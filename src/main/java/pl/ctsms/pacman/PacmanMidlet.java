@@ -649,7 +649,7 @@ public final class PacmanMidlet extends MIDlet implements Runnable {
                 writeLong(out, b.width, 1);
                 out.write(b.tiles);
                 int[] fields = { b.flags, 4, b.score, 4, b.nextLifeScore, 4, b.level, 2, b.lives, 1, b.difficulty, 1,
-                    b.stage, 2, b.playTime, 4, b.powerTime, 4, b.ghostCombo, 1, b.bonusTime, 4, b.turboTime, 4,
+                    b.playCount, 2, b.playTime, 4, b.powerTime, 4, b.ghostCombo, 1, b.bonusTime, 4, b.turboTime, 4,
                     b.shieldTime, 4, b.freezeTime, 4 };
                 for (int i = 0; i < fields.length; i += 2) {
                     writeLong(out, fields[i], fields[i + 1]);
