@@ -27,8 +27,8 @@ public final class GameScreen extends Screen {
     private static final String[] LIFE_OPTIONS = {"4 lives", "2 lives", "1 life", "Return"};
     private static final String[] LOCKED_OPTIONS = {"Help", "Find the key", "Restart"};
 
-    /** Level bonus points, indexed by level (11 for all others). */
-    private static final int[] levelScores = {
+    /** Power-pill time in ms, indexed by level (11 for all others). */
+    private static final int[] powerTimes = {
         0,      8000, 7000, 7000,
         7000,   6000, 6000, 6000,
         6000,   5000, 5000,
@@ -2116,8 +2116,8 @@ public final class GameScreen extends Screen {
         }
     }
 
-    /** Level bonus for a board, reduced by difficulty. */
-    public static int bonusFor(GameBoard board) {
+    /** Power-pill time of a board's level, longer on an easier difficulty. */
+    public static int powerTimeFor(GameBoard board) {
         int level;
         // Levels 12 and up, and levels 0 or below, use entry 11.
         if ((level = board.level) > 0) {
@@ -2127,9 +2127,9 @@ public final class GameScreen extends Screen {
         } else {
             level = 11;
         }
-        // Difficulty 0, 1 and 2 scale the bonus by 125%, 100% and 75%. Level 1 on difficulty 2
+        // Difficulty 0, 1 and 2 scale the time by 125%, 100% and 75%. Level 1 on difficulty 2
         // gives 8000 * 75 / 100 = 6000.
-        return levelScores[level] * (100 - (board.difficulty - 1) * 25) / 100;
+        return powerTimes[level] * (100 - (board.difficulty - 1) * 25) / 100;
     }
 
     /** Points for the n-th ghost eaten in a row: 200, 400, 800, ... */
@@ -2139,7 +2139,7 @@ public final class GameScreen extends Screen {
     }
 
     /** Opposite direction. */
-    public static int flipBit(int direction) {
+    public static int reverse(int direction) {
         // This pairs 0 with 3 and 1 with 2.
         return direction ^ 3;
     }

@@ -515,7 +515,7 @@ public final class Ghost {
 					break;
 				}
 				case 2: {
-					if ((powerTime = state.hasAllFlags(1024) ? 8000 : GameScreen.bonusFor(state)) > 0) {
+					if ((powerTime = state.hasAllFlags(1024) ? 8000 : GameScreen.powerTimeFor(state)) > 0) {
 						mode = 12;
 					}
 					score += 50;
@@ -681,7 +681,7 @@ public final class Ghost {
 				}
 				// A mode change reverses direction before a new one is chosen.
 				if (mode != releaseTarget) {
-					direction = GameScreen.flipBit(direction);
+					direction = GameScreen.reverse(direction);
 					mode = releaseTarget;
 				}
 				direction = this.chooseDirection(col, row, direction, mode);
@@ -749,7 +749,7 @@ public final class Ghost {
 	 */
 	private int chooseDirection(final int col, final int row, final int direction, final int mode) {
 		int result = direction;
-		final int reverse = GameScreen.flipBit(direction);
+		final int reverse = GameScreen.reverse(direction);
 		final GameBoard state = this.state;
 		if (1 == mode) {
 			if (state.isBlocked(col, row, direction, false)) {
