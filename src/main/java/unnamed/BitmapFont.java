@@ -47,14 +47,14 @@ public final class BitmapFont {
 		}
 	}
 
-	private static int[] unpackWidths (String s) {
-		if (s != null) {
-			int k = s.length();
-			boolean trimTail = (s.charAt(k - 1) & 0xff) == 255;
-			int[] widths = new int[(k << 1) - (trimTail ? 1 : 0)];
+	private static int[] unpackWidths (String packed) {
+		if (packed != null) {
+			int length = packed.length();
+			boolean trimTail = (packed.charAt(length - 1) & 0xff) == 255;
+			int[] widths = new int[(length << 1) - (trimTail ? 1 : 0)];
 			int j = 0;
-			for (int i = 0; i < k; i++) {
-				char c = s.charAt(i);
+			for (int i = 0; i < length; i++) {
+				char c = packed.charAt(i);
 				widths[j] = (c >>> 8) & 0xff;
 				if (j < widths.length - 1) {
 					widths[j + 1] = c & 0xff;
@@ -66,12 +66,8 @@ public final class BitmapFont {
 		return null;
 	}
 
-	public BitmapFont (Image image, String s, int i) {
-		this(image, s, i, (byte) 0);
-	}
-
-	private BitmapFont (Image image, String s, int i, byte byte0) {
-		this(image, unpackWidths(s), i, true);
+	public BitmapFont (Image image, String packedWidths, int cellWidth) {
+		this(image, unpackWidths(packedWidths), cellWidth, true);
 	}
 
 	public final BitmapFont recolor (int color) {

@@ -10,8 +10,8 @@ final class ImageWidget extends Widget
 {
     private final Image image;
 
-    ImageWidget(final GameView gv, final int width, final int height, final Image image) {
-        super(gv, width, height);
+    ImageWidget(final GameView host, final int width, final int height, final Image image) {
+        super(host, width, height);
         this.image = image;
     }
 
