@@ -14,7 +14,7 @@ public final class HighScoreScreen extends Screen {
 	private final int	levelColWidth;
 	private final int	dateWidth;
 	private final int	marginX;
-	private final int	pointsX;
+	private final int	shortLabelX;
 	private final int	rowHeight;
 	private final int	startY;
 	private String[]	rowLabels;
@@ -85,7 +85,7 @@ public final class HighScoreScreen extends Screen {
 		dateWidth = valueFont.textWidth("1968-05-07 09:00");
 		levelColWidth = titleFont.textWidth("10:000");
 		marginX = (width - dateWidth - levelColWidth) / 2;
-		pointsX = marginX + rowFont.charWidth(48);
+		shortLabelX = marginX + rowFont.charWidth(48);
 		rowHeight = headerFont.height * 5 / 2;
 		startY = Math.max((height - rowCount * rowHeight) / 2 - titleFont.height * 3 / 2 - headerFont.height * 3 / 2, 19);
 		backImage = PacmanMidlet.tryLoadImage("but");
@@ -125,7 +125,7 @@ public final class HighScoreScreen extends Screen {
 			int rowHeight = this.rowHeight;
 			int rowA = rowHeight << 1;
 			int separatorOffset = rowA / 15;
-			int menuBottom = ((MenuItem)items[0]).y;
+			int buttonTop = items[0].y;
 			int startY = this.startY;
 			paintBackground();
 			for (int iButton = 0; iButton < items.length; iButton++) {
@@ -139,14 +139,14 @@ public final class HighScoreScreen extends Screen {
 				contentY += headerFont.height * 3 / 2;
 				drawSeparator(marginLeft, contentY - separatorOffset, width - marginLeft, contentY - separatorOffset);
 				for (int i = 0; i < rowLabels.length; i++) {
-					rowFont.drawText(graphics, rowLabels[i], i < 9 ? pointsX : marginLeft, contentY + headerFont.height
+					rowFont.drawText(graphics, rowLabels[i], i < 9 ? shortLabelX : marginLeft, contentY + headerFont.height
 							- (rowFont.height - valueFont.height), 0);
 					headerFont.drawText(graphics, levels[i], valueX, contentY, 0);
 					headerFont.drawText(graphics, points[i], width - marginLeft, contentY, 1);
 					valueFont.drawText(graphics, dates[i], valueX, contentY + headerFont.height, 0);
 					contentY += rowHeight;
 					drawSeparator(marginLeft, contentY - separatorOffset, width - marginLeft, contentY - separatorOffset);
-					if (menuBottom <= contentY + rowHeight) {
+					if (buttonTop <= contentY + rowHeight) {
 						break;
 					}
 				}
