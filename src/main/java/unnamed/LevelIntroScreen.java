@@ -12,14 +12,14 @@ import pl.ctsms.pacman.PacmanMidlet;
 public final class LevelIntroScreen
 extends Screen {
    private long displayUntil;
-   private int phase;
+   private int firstShown;
    private BitmapFont font;
    private BitmapFont smallFont;
    private BitmapFont textFont;
    private String levelTitle;
    private int tableTop;
-   private int tableLeft;
-   private int labelY;
+   private int actorsX;
+   private int actorsY;
    private int rowsStartY;
    private final boolean isTraining;
    private Image pacmanImage;
@@ -34,7 +34,7 @@ extends Screen {
    private int[] pixels;
    private int[] rowBuffer;
    private String bonusLegend;
-   private final int labelX;
+   private final int legendX;
 
    public LevelIntroScreen(PacmanMidlet app, int level) {
       super(app, 240, 320);
@@ -52,7 +52,7 @@ extends Screen {
       int legendWidth = this.textFont.textWidth(this.bonusLegend);
       // Centres the legend plus the 12 px ghost icon and 8 px gap. Example: width 240 and a 100 px
       // legend give (240 - 120) >> 1 = 60.
-      this.labelX = this.width - (legendWidth + 8 + 12) >> 1;
+      this.legendX = this.width - (legendWidth + 8 + 12) >> 1;
       this.pacmanImage = PacmanMidlet.loadImage("pcn");
       this.ghostImages = GameScreen.splitImages(PacmanMidlet.loadImage("gh"));
       this.diaImage = PacmanMidlet.tryLoadImage("pdia2");
@@ -85,13 +85,13 @@ extends Screen {
       // Centres the content vertically in the fixed 320 px height.
       this.tableTop = 320 - contentHeight >> 1;
       // Five 12 px sprites spaced 24 px apart span 4 * 24 + 12 = 108 px.
-      this.tableLeft = this.width - 108 >> 1;
-      this.labelY = this.tableTop + this.font.height + 12;
+      this.actorsX = this.width - 108 >> 1;
+      this.actorsY = this.tableTop + this.font.height + 12;
       if (this.isTraining) {
-         this.labelY += this.smallFont.height;
+         this.actorsY += this.smallFont.height;
       }
       // A 12 px sprite row plus a 12 px gap above the value table.
-      this.rowsStartY = this.labelY + 24;
+      this.rowsStartY = this.actorsY + 24;
    }
 
    public final void release() {
@@ -174,22 +174,22 @@ extends Screen {
          }
          rowY += lineHeight;
          // The -6 centres the 12 px ghost sprite on the text line.
-         this.drawGhostRow(3, this.labelX, rowY + iconOffset - 6, 255);
-         this.textFont.drawText(this.graphics, this.bonusLegend, this.labelX + 8 + 12, rowY, 0);
+         this.drawActor(3, this.legendX, rowY + iconOffset - 6, 255);
+         this.textFont.drawText(this.graphics, this.bonusLegend, this.legendX + 8 + 12, rowY, 0);
       }
       // fade the characters in one by one during the countdown
       if (0L < this.displayUntil && this.currentTime <= this.displayUntil) {
-         for (int spawnIdx = 4; this.phase <= spawnIdx; --spawnIdx) {
-            int thresh = (spawnIdx + 1) * 600;
+         for (int actor = 4; this.firstShown <= actor; --actor) {
+            int thresh = (actor + 1) * 600;
             int alpha = 255 * (thresh + (int)(this.currentTime - this.displayUntil)) / thresh;
-            this.drawGhostRow(spawnIdx, this.tableLeft + spawnIdx * 24, this.labelY, alpha);
+            this.drawActor(actor, this.actorsX + actor * 24, this.actorsY, alpha);
          }
       }
       if (-1L == this.displayUntil) {
-         // Set one frame after the request, so that frame draws no sprites. Phase 5 keeps every
+         // Set one frame after the request, so that frame draws no sprites. firstShown 5 keeps every
          // sprite hidden.
          this.displayUntil = this.currentTime + 3000L;
-         this.phase = 5;
+         this.firstShown = 5;
       } else if (0L < this.displayUntil) {
          if (this.displayUntil < this.currentTime) {
             // Waits a 300 ms grace after the countdown. Resetting to 0 makes startGame fire only
@@ -200,18 +200,18 @@ extends Screen {
             }
          } else {
             // Example: 2699 ms left gives (2699 + 300) / 600 = 4, so sprite 4 appears first.
-            this.phase = ((int)(this.displayUntil - this.currentTime) + 300) / 600;
+            this.firstShown = ((int)(this.displayUntil - this.currentTime) + 300) / 600;
          }
       }
       return this.notifyWaiter(false);
    }
 
-   private void drawGhostRow(int row, int rowX, int rowY, int alpha) {
-      int srcX = row % 4 * 12;
-      // Row 4 reads from the Pac-Man image at x 0; rows 0-3 read ghost frames at row * 12.
-      PacmanMidlet.fadeFrame(this.pixels, this.rowBuffer, 4 == row ? this.pacmanImage : this.ghostImages[row], 6, srcX, alpha);
+   private void drawActor(int actor, int x, int y, int alpha) {
+      int srcX = actor % 4 * 12;
+      // Actor 4 reads from the Pac-Man image at x 0; actors 0-3 read ghost frames at actor * 12.
+      PacmanMidlet.fadeFrame(this.pixels, this.rowBuffer, 4 == actor ? this.pacmanImage : this.ghostImages[actor], 6, srcX, alpha);
       // Scan length 12 matches the 12 x 12 buffer; true keeps the per-pixel alpha.
-      this.graphics.drawRGB(this.pixels, 0, 12, rowX, rowY, 12, 12, true);
+      this.graphics.drawRGB(this.pixels, 0, 12, x, y, 12, 12, true);
    }
 
    public final boolean handleMessage(Object msg) {
