@@ -186,13 +186,13 @@ extends Screen {
          }
       }
       if (-1L == this.displayUntil) {
-         // Set one frame after the request, so that frame draws no sprites. firstShown 5 keeps every
-         // sprite hidden.
+         // Set one frame after the request, so that frame draws no sprites. firstShown 5 keeps
+         // every sprite hidden.
          this.displayUntil = this.currentTime + 3000L;
          this.firstShown = 5;
       } else if (0L < this.displayUntil) {
          if (this.displayUntil < this.currentTime) {
-            // Waits a 300 ms grace after the countdown. Resetting to 0 makes startGame fire only
+            // Waits a 300 ms grace after the countdown. Resetting to 0 makes INTRO_DONE post only
             // once.
             if (this.displayUntil + 300L < this.currentTime) {
                this.app.postEvent(17, GameScreen.INTRO_DONE);
