@@ -209,7 +209,7 @@ public final class HighScoreScreen extends Screen {
 			if (app.saveData.isReady()) {
 				app.startGame(1, 1);
 			} else {
-				app.showMenu(1);
+				app.showGame(1);
 			}
 			break;
 

@@ -217,7 +217,7 @@ extends Screen {
    public final boolean handleMessage(Object msg) {
       super.handleMessage(msg);
       if (msg == GameScreen.INTRO_DONE) {
-         this.app.showMenu(1);
+         this.app.showGame(1);
          return true;
       }
       if (msg == resumeToken) {

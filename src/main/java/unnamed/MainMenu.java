@@ -103,7 +103,7 @@ public final class MainMenu extends MenuScreen
             this.app.startGame(3, this.app.saveData.level);
         }
         else {
-            this.app.showMenu(3);
+            this.app.showGame(3);
         }
     }
 

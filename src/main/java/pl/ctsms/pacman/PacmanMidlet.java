@@ -306,7 +306,7 @@ public final class PacmanMidlet extends MIDlet implements Runnable {
         show(0, level);
     }
 
-    public void showMenu(int transitionFlags) {
+    public void showGame(int transitionFlags) {
         canvas.transitionFlags = transitionFlags;
         show(1, 0);
     }
