@@ -354,8 +354,8 @@ public final class GameBoard {
 		return loaded;
 	}
 
-	public static int scaledDelay (int i) {
-		return 24000 * (100 + (i - 1) * 25) / 100;
+	public static int scaledSpeed (int difficulty) {
+		return 24000 * (100 + (difficulty - 1) * 25) / 100;
 	}
 
 	public final void push (Object message) {

@@ -22,7 +22,7 @@ public final class GameScreen extends Screen {
     /** Remaining time of the slow motion after a game event, in ms. */
     private int slowTimer;
 
-    public static final int[] SPEEDS = {GameBoard.scaledDelay(0), GameBoard.scaledDelay(1), GameBoard.scaledDelay(2)};
+    public static final int[] SPEEDS = {GameBoard.scaledSpeed(0), GameBoard.scaledSpeed(1), GameBoard.scaledSpeed(2)};
 
     private static final String[] LIFE_OPTIONS = {"4 lives", "2 lives", "1 life", "Return"};
     private static final String[] LOCKED_OPTIONS = {"Help", "Find the key", "Restart"};

@@ -14,7 +14,7 @@ public final class Ghost {
 	public int pixelX;
 	public int pixelY;
 	public Rect bounds;
-	private int revisitTimer;
+	private int overlapTimer;
 	private int flags;
 	private final int[] candidates = new int[4];
 	/**
@@ -293,21 +293,21 @@ public final class Ghost {
 		// slowed. It stays at half speed for 33 calls after the overlap ends.
 		if (4 != index) {
 			// Slow down while sharing a tile and direction with an earlier ghost.
-			int revisit = 0;
+			int overlap = 0;
 			for (int i = 0; i < index; ++i) {
 				final int otherCol = state.entityCol[i];
 				final int otherRow = state.entityRow[i];
 				final int otherDirection = state.entityDirection[i];
 				if (otherCol == col && otherRow == row && otherDirection == direction) {
-					revisit = 33;
+					overlap = 33;
 					break;
 				}
 			}
-			if (revisit == 0 && this.revisitTimer > 0) {
-                revisit = this.revisitTimer - 1;
+			if (overlap == 0 && this.overlapTimer > 0) {
+                overlap = this.overlapTimer - 1;
             }
-			this.revisitTimer = revisit;
-			if (revisit > 0) {
+			this.overlapTimer = overlap;
+			if (overlap > 0) {
                 speed >>= 1;
             }
 		}
