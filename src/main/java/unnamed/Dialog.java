@@ -189,15 +189,15 @@ public final class Dialog extends Widget {
                 options, selected);
     }
 
-    public static Dialog buildMenu(GameView host, String text, String[] options, int selected) {
+    public static Dialog showOptions(GameView host, String text, String[] options, int selected) {
         return buildMessage(host, 4, text, options, selected);
     }
 
-    public static Dialog buildWithType(GameView host, int type, String text, String[] options) {
+    public static Dialog showWithType(GameView host, int type, String text, String[] options) {
         return buildMessage(host, type, text, options, 0);
     }
 
-    public static Dialog buildMessage(GameView host, String text) {
+    public static Dialog showMessage(GameView host, String text) {
         return buildMessage(host, 0, text, null, 0);
     }
 

@@ -183,7 +183,7 @@ public final class GameListScreen extends Widget {
                 dialog = GameView.NO_OVERLAY;
             } else {
                 // Phone invalid — show error
-                dialog = Dialog.buildWithType(host, 2,
+                dialog = Dialog.showWithType(host, 2,
                         "Podaj poprawny, 9-cio cyfrowy, numer telefonu"
                                 + " (ewentualnie poprzedzony +48)", Dialog.okOption);
             }
@@ -206,13 +206,13 @@ public final class GameListScreen extends Widget {
      */
     public final void onResult(boolean success) {
         if (phoneNumber != null) {
-            dialog = Dialog.buildWithType(host, 3,
+            dialog = Dialog.showWithType(host, 3,
                     success ? "A link to the application will be delivered"
                             : "Nie uda\u0142o si\u0119 wys\u0142a\u0107 prezentu :(",
                     Dialog.okOption);
             phoneNumber = null;
         } else {
-            dialog = Dialog.buildWithType(host, 3,
+            dialog = Dialog.showWithType(host, 3,
                     success ? "A link to the application will be delivered"
                             : "Nie uda\u0142o si\u0119 zam\u00f3wi\u0107 :(",
                     Dialog.okOption);
@@ -348,7 +348,7 @@ public final class GameListScreen extends Widget {
                 }
             } else {
                 // The option order must match the case numbers 0, 1 and 2 in onAction.
-                host.setOverlay(dialog = Dialog.buildWithType(host, 1,
+                host.setOverlay(dialog = Dialog.showWithType(host, 1,
                         "Subscribe Free",
                         new String[] { "Order", "Send Gift", "Return" }));
             }

@@ -109,7 +109,7 @@ public final class MainMenu extends MenuScreen
 
     public final void showExitConfirm() {
         // "No" is option 0 and "Yes" is option 1 of dialog type 5.
-        this.host.setOverlay(this.currentDialog = Screen.buildDialog(this.host, 5, null, null, "Close application?", this.app.bodyFont, this.app.font, new String[]{ "No", "Yes" }));
+        this.host.setOverlay(this.currentScreen = Screen.buildDialog(this.host, 5, null, null, "Close application?", this.app.bodyFont, this.app.font, new String[]{ "No", "Yes" }));
     }
 
     @Override

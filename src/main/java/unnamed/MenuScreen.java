@@ -13,8 +13,8 @@ public abstract class MenuScreen extends Widget {
     private int activeIndex;
     private int nextIndex = -1;
     private int state;
-    public Dialog currentDialog;
-    private Dialog pendingDialog;
+    public Dialog currentScreen;
+    private Dialog nextScreen;
     public int phase;
     private long timeoutAt;
     private String rulesText;
@@ -45,29 +45,29 @@ public abstract class MenuScreen extends Widget {
                     optionLabels = new String[]{ "Accept", "Rules", "Exit" };
                     optionCodes = new int[]{ 0, 1, 2 };
                 }
-                pendingDialog = dialogFor(1);
+                nextScreen = screenFor(1);
                 state = 1;
             }
         }
 
-        if (pendingDialog == null) {
-            pendingDialog = nextPromptDialog();
+        if (nextScreen == null) {
+            nextScreen = nextPromptScreen();
         }
 
-        if (pendingDialog == GameView.NO_OVERLAY) {
-            pendingDialog = null;
+        if (nextScreen == GameView.NO_OVERLAY) {
+            nextScreen = null;
         }
     }
 
-    private Dialog nextPromptDialog() {
+    private Dialog nextPromptScreen() {
         PacmanMidlet app;
 
         if (((app = gameState).isIndexValid() && PacmanMidlet.currentTime() > app.dailyNextTime) ? true : false) {
             state = 3;
-            return dialogFor(6);
+            return screenFor(6);
         } else if (gameState.expiryTime <= PacmanMidlet.currentTime()) {
             state = 5;
-            return dialogFor(7);
+            return screenFor(7);
         } else {
             return null;
         }
@@ -85,9 +85,9 @@ public abstract class MenuScreen extends Widget {
     }
 
     public final void onCommand(Command cmd) {
-        boolean hadDialog;
+        boolean hadScreen;
 
-        hadDialog = currentDialog != null;
+        hadScreen = currentScreen != null;
         switch (state) {
         case 7:
             {
@@ -101,21 +101,21 @@ public abstract class MenuScreen extends Widget {
 
                         gameState.sendSms("Gift sent...", (new StringBuffer()).append((730838369 - PacmanMidlet.decodeBase) / PacmanMidlet.decodeDivisor).toString(), 
                                         (new StringBuffer()).append(phoneNumber).append(":J2MEORDER#PACMAN#PACMAN").append(gameState.activatePrefix).toString(), "Failed try again?");
-                        currentDialog = GameView.NO_OVERLAY;
+                        currentScreen = GameView.NO_OVERLAY;
                     } else {
-                        currentDialog = Dialog.buildWithType(host, 15, "Please enter valid digits", Dialog.okOption);
+                        currentScreen = Dialog.showWithType(host, 15, "Please enter valid digits", Dialog.okOption);
                     }
                 } else {
                     state = 0;
-                    currentDialog = GameView.NO_OVERLAY;
+                    currentScreen = GameView.NO_OVERLAY;
                 }
                 break;
             }
         }
-        if (currentDialog == GameView.NO_OVERLAY) {
-            currentDialog = null;
-        } else if (currentDialog != null || hadDialog) {
-            host.setOverlay(currentDialog);
+        if (currentScreen == GameView.NO_OVERLAY) {
+            currentScreen = null;
+        } else if (currentScreen != null || hadScreen) {
+            host.setOverlay(currentScreen);
         }
     }
 
@@ -124,32 +124,32 @@ public abstract class MenuScreen extends Widget {
     }
 
     public void showExitConfirm() {
-        host.setOverlay((currentDialog = Dialog.buildWithType(host, 5, "Close application?", new String[]{ "No", "Yes" })));
+        host.setOverlay((currentScreen = Dialog.showWithType(host, 5, "Close application?", new String[]{ "No", "Yes" })));
     }
 
-    private Dialog dialogFor(int dialogType) {
-        switch (dialogType) {
+    private Dialog screenFor(int screenType) {
+        switch (screenType) {
         case 1:
-            return Dialog.buildWithType(host, dialogType, 
+            return Dialog.showWithType(host, screenType, 
                             (new StringBuffer("Welcome to the game. Choose Accept to activate game to full version via SMS. Translated to English by Sample Translator. C 2015 Example Studio SA ")).append(gameState.recordStoreOpen ? "Read Rules for more information" : "Dr. Pacman ").append("\n\nContact: Example Studio S.A. No. 1, 00-000; 00 000 00 00\n\n").toString(), 
                             optionLabels);
         case 2:
-            return Dialog.buildWithType(host, dialogType, rulesText, Dialog.okOption);
+            return Dialog.showWithType(host, screenType, rulesText, Dialog.okOption);
         case 6:
             {
                 int idx;
 
                 idx = gameState.currentIndex;
-                return Dialog.buildWithType(host, 6, PacmanMidlet.buildActivationMessage(idx), Dialog.yesNoOptions);
+                return Dialog.showWithType(host, 6, PacmanMidlet.buildActivationMessage(idx), Dialog.yesNoOptions);
             }
         case 7:
-            return Dialog.buildWithType(host, dialogType, "Check for new version.\n\nNeed to connect to the internet", new String[]{ "Connect", "Not Now" });
+            return Dialog.showWithType(host, screenType, "Check for new version.\n\nNeed to connect to the internet", new String[]{ "Connect", "Not Now" });
         case 8:
-            return Dialog.buildWithType(host, 8, "Internet", Dialog.okOption);
+            return Dialog.showWithType(host, 8, "Internet", Dialog.okOption);
         case 12:
-            return Dialog.buildWithType(host, 12, "Connect to site?", Dialog.okNotNowOptions);
+            return Dialog.showWithType(host, 12, "Connect to site?", Dialog.okNotNowOptions);
         case 14:
-            return Dialog.buildWithType(host, 14, "Send a gift!\n\nAllow the app to send gifts by sms!", Dialog.okNotNowOptions);
+            return Dialog.showWithType(host, 14, "Send a gift!\n\nAllow the app to send gifts by sms!", Dialog.okNotNowOptions);
         case 3:
         case 4:
         case 5:
@@ -206,13 +206,13 @@ public abstract class MenuScreen extends Widget {
         if (targetIndex == -1 && menuCodes.length > 0) {
             targetIndex = 0;
         }
-        return Dialog.buildMenu(host, "Welcome to the game. Choose Accept to activate game to full version via SMS. Translated to English by Sample Translator. C 2015 Example Studio SA ", menuLabels, targetIndex != -1 ? targetIndex : 0);
+        return Dialog.showOptions(host, "Welcome to the game. Choose Accept to activate game to full version via SMS. Translated to English by Sample Translator. C 2015 Example Studio SA ", menuLabels, targetIndex != -1 ? targetIndex : 0);
     }
 
     public final void onResult(boolean result) {
-        boolean hadDialog;
+        boolean hadScreen;
 
-        hadDialog = currentDialog != null;
+        hadScreen = currentScreen != null;
         switch (state) {
         case 3:
         case 4:
@@ -225,56 +225,56 @@ public abstract class MenuScreen extends Widget {
                 app.purchaseTimes[app.currentIndex] = now;
                 app.advanceIndex();
                 app.dailyNextTime = now + 604800000L;
-                currentDialog = app.saveWithRetry(false) ? continueFlow() : GameView.NO_OVERLAY;
+                currentScreen = app.saveWithRetry(false) ? continueFlow() : GameView.NO_OVERLAY;
             } else {
-                currentDialog = gameState.extendDaily() ? continueFlow() : GameView.NO_OVERLAY;
+                currentScreen = gameState.extendDaily() ? continueFlow() : GameView.NO_OVERLAY;
             }
             break;
         case 5:
         case 6:
             if (result) {
-                currentDialog = gameState.extendTrial(2) ? Dialog.buildWithType(host, 11,
+                currentScreen = gameState.extendTrial(2) ? Dialog.showWithType(host, 11,
                                 "Uda\u0142o si\u0119, nied\u0142ugo otrzymasz wiadomo\u015b\u0107 (zak\u0142adk\u0119 WAP Push) z linkiem do nowej wersji.\n\nUWAGA: pami\u0119taj by przy instalacji wybra\u0107 by zachowano dane! Inaczej przepadnie Twoja zapisana gra...",
                                 Dialog.okOption) : GameView.NO_OVERLAY;
             } else {
-                currentDialog = dialogFor(12);
+                currentScreen = screenFor(12);
             }
             break;
         case 7:
-            currentDialog = Dialog.buildWithType(host, 16, result ? "A link will be delivered soon" : "Gifts are not free :(", Dialog.okOption);
+            currentScreen = Dialog.showWithType(host, 16, result ? "A link will be delivered soon" : "Gifts are not free :(", Dialog.okOption);
             break;
         default:
-            currentDialog = null;
+            currentScreen = null;
             break;
         }
 
-        if (currentDialog == GameView.NO_OVERLAY) {
-            currentDialog = null;
-        } else if (currentDialog != null || hadDialog) {
-            host.setOverlay(currentDialog);
+        if (currentScreen == GameView.NO_OVERLAY) {
+            currentScreen = null;
+        } else if (currentScreen != null || hadScreen) {
+            host.setOverlay(currentScreen);
         }
     }
 
     public final void onData(byte[] payload) {
-        boolean hadDialog;
+        boolean hadScreen;
 
-        hadDialog = currentDialog != null;
+        hadScreen = currentScreen != null;
         switch (state) {
         case 1:
         case 2:
             if (payload != null && payload.length != 0) {
                 rulesText = PacmanMidlet.decodeUtf8(payload);
-                currentDialog = dialogFor(2);
+                currentScreen = screenFor(2);
             } else {
-                currentDialog = Dialog.buildWithType(host, 3, "http://game-site.example/regulamin.txt",  Dialog.okOption);
+                currentScreen = Dialog.showWithType(host, 3, "http://game-site.example/regulamin.txt",  Dialog.okOption);
             }
             break;
         case 5:
         case 6:
             if (payload == null) {
-                currentDialog = gameState.extendTrial(0) ? dialogFor(8) : GameView.NO_OVERLAY;
+                currentScreen = gameState.extendTrial(0) ? screenFor(8) : GameView.NO_OVERLAY;
             } else if (payload.length == 0) {
-                currentDialog = gameState.extendTrial(1) ? Dialog.buildWithType(host, 9, "You have the latest version", Dialog.okOption) : GameView.NO_OVERLAY;
+                currentScreen = gameState.extendTrial(1) ? Dialog.showWithType(host, 9, "You have the latest version", Dialog.okOption) : GameView.NO_OVERLAY;
             } else {
                 String response;
                 int firstSep;
@@ -284,7 +284,7 @@ public abstract class MenuScreen extends Widget {
                 response = new String(payload);
                 firstSep = response.indexOf('#');
                 if (firstSep < 0) {
-                    currentDialog = gameState.extendTrial(0) ? dialogFor(8) : GameView.NO_OVERLAY;
+                    currentScreen = gameState.extendTrial(0) ? screenFor(8) : GameView.NO_OVERLAY;
                     break;
                 }
 
@@ -292,25 +292,25 @@ public abstract class MenuScreen extends Widget {
                 directUrl = response.substring(firstSep + 1);
                 secondSep = directUrl.indexOf('#');
                 if (secondSep < 0) {
-                    currentDialog = gameState.extendTrial(0) ? dialogFor(8) : GameView.NO_OVERLAY;
+                    currentScreen = gameState.extendTrial(0) ? screenFor(8) : GameView.NO_OVERLAY;
                     break;
                 }
 
                 contentId = directUrl.substring(0, secondSep);
                 smsNumber = directUrl.substring(secondSep + 1, directUrl.length());
-                currentDialog = Dialog.buildWithType(host, 10, 
+                currentScreen = Dialog.showWithType(host, 10, 
                                 (new StringBuffer("SMS to get new version ")).append(smsNumber).append(" o content ").append(contentId).append(" koszt 0,00z\u0142).\n\nSMS...").toString(), Dialog.okNotNowOptions);
             }
             break;
         default:
-            currentDialog = null;
+            currentScreen = null;
             break;
         }
 
-        if (currentDialog == GameView.NO_OVERLAY) {
-            currentDialog = null;
-        } else if (currentDialog != null || hadDialog) {
-            host.setOverlay(currentDialog);
+        if (currentScreen == GameView.NO_OVERLAY) {
+            currentScreen = null;
+        } else if (currentScreen != null || hadScreen) {
+            host.setOverlay(currentScreen);
         }
     }
 
@@ -319,14 +319,14 @@ public abstract class MenuScreen extends Widget {
             gameState.postRequest("Downloading license", "http://game-site.example/regulamin.txt", (byte[]) null, "http://game-site.example/regulamin.txt.");
             return GameView.NO_OVERLAY;
         } else {
-            return dialogFor(2);
+            return screenFor(2);
         }
     }
 
     private Dialog continueFlow() {
         if (state == 3) {
             state = 0;
-            return nextPromptDialog();
+            return nextPromptScreen();
         } else {
             state = 0;
             return buildMainMenu(0);
@@ -336,7 +336,7 @@ public abstract class MenuScreen extends Widget {
     private Dialog continueAfterUpdate() {
         if (state == 5) {
             state = 0;
-            return nextPromptDialog();
+            return nextPromptScreen();
         } else {
             state = 0;
             return buildMainMenu(5);
@@ -344,26 +344,26 @@ public abstract class MenuScreen extends Widget {
     }
 
     public final void onAction(Object action) {
-        switch (currentDialog.type) {
+        switch (currentScreen.type) {
         case 1:
-            switch (optionCodes[currentDialog.getSelectedOption()]) {
+            switch (optionCodes[currentScreen.getSelectedOption()]) {
 
             // Accept, OK
             case 0:
             case 3:
             {
                  state = 0;
-                 currentDialog = gameState.initRecord() ? nextPromptDialog() : GameView.NO_OVERLAY;
+                 currentScreen = gameState.initRecord() ? nextPromptScreen() : GameView.NO_OVERLAY;
                  break;
             }
 
             case 1:
-                currentDialog = loadRules();
+                currentScreen = loadRules();
                 break;
 
             case 2:
                 state = 0;
-                currentDialog = null;
+                currentScreen = null;
                 gameState.postEvent(10, null);
                 break;
             }
@@ -371,57 +371,57 @@ public abstract class MenuScreen extends Widget {
         case 2:
         case 3:
             if (state == 1) {
-                currentDialog = dialogFor(1);
+                currentScreen = screenFor(1);
             } else {
                 state = 0;
-                currentDialog = buildMainMenu(4);
+                currentScreen = buildMainMenu(4);
             }
             break;
         case 4:
-            switch (menuCodes[currentDialog.getSelectedOption()]) {
+            switch (menuCodes[currentScreen.getSelectedOption()]) {
 
             case 0: // Accept
                 state = 4;
-                currentDialog = dialogFor(6);
+                currentScreen = screenFor(6);
                 break;
 
             case 1: // Gift
                 state = 7;
-                currentDialog = dialogFor(14);
+                currentScreen = screenFor(14);
                 break;
 
             case 2: // More Games
-                currentDialog = GameView.NO_OVERLAY;
+                currentScreen = GameView.NO_OVERLAY;
                 host.setOverlay(null);
                 showMoreGames();
                 break;
 
             case 3:
             default:
-                currentDialog = null;
+                currentScreen = null;
                 break;
 
             case 4: // Rules
                 state = 2;
-                currentDialog = loadRules();
+                currentScreen = loadRules();
                 break;
 
             case 5: // new version
                 state = 6;
-                currentDialog = dialogFor(7);
+                currentScreen = screenFor(7);
                 break;
             }
             break;
 
         case 5:
-            if (currentDialog.getSelectedOption() == 1) {
+            if (currentScreen.getSelectedOption() == 1) {
                 phase = 6;
             }
-            currentDialog = null;
+            currentScreen = null;
             break;
 
         case 6:
-            if (currentDialog.getSelectedOption() == 0) {
+            if (currentScreen.getSelectedOption() == 0) {
                 int idx;
 
                 idx = gameState.currentIndex;
@@ -431,18 +431,18 @@ public abstract class MenuScreen extends Widget {
                                 "START ")).append(PacmanMidlet.categoryNames[idx])
                                 .append(gameState.activateSuffix).toString(), 
                                 "Unable to save. Retry?");
-                currentDialog = GameView.NO_OVERLAY;
+                currentScreen = GameView.NO_OVERLAY;
             } else {
-                currentDialog = gameState.extendDaily() ? continueFlow() : GameView.NO_OVERLAY;
+                currentScreen = gameState.extendDaily() ? continueFlow() : GameView.NO_OVERLAY;
             }
             break;
 
         case 7:
-            if (currentDialog.getSelectedOption() == 0) {
+            if (currentScreen.getSelectedOption() == 0) {
                 gameState.postRequest("New version...", "http://www.updates.example/catalogue/IsUpdate.aspx?id=APP_ID", (byte[])null, "An error has occured");
-                currentDialog = GameView.NO_OVERLAY;
+                currentScreen = GameView.NO_OVERLAY;
             } else {
-                currentDialog = gameState.extendTrial(3) ? continueAfterUpdate() : GameView.NO_OVERLAY;
+                currentScreen = gameState.extendTrial(3) ? continueAfterUpdate() : GameView.NO_OVERLAY;
             }
             break;
 
@@ -450,65 +450,65 @@ public abstract class MenuScreen extends Widget {
         case 9:
         case 11:
         case 13:
-            currentDialog = continueAfterUpdate();
+            currentScreen = continueAfterUpdate();
             break;
 
         case 10:
-            if (currentDialog.getSelectedOption() == 0) {
+            if (currentScreen.getSelectedOption() == 0) {
                 gameState.sendSms("Order new version", smsNumber,  (new StringBuffer("J2MEORDER#")).append(contentId).append("#PACMAN").append(gameState.activatePrefix).toString(), "Failed try again?");
-                currentDialog = GameView.NO_OVERLAY;
+                currentScreen = GameView.NO_OVERLAY;
             } else {
-                currentDialog = dialogFor(12);
+                currentScreen = screenFor(12);
             }
             break;
 
         case 12:
-            if (currentDialog.getSelectedOption() == 0) {
+            if (currentScreen.getSelectedOption() == 0) {
                 if (!gameState.openUrl(productCode)) {
-                    currentDialog = gameState.extendTrial(0) ? Dialog.buildWithType(host, 13, 
+                    currentScreen = gameState.extendTrial(0) ? Dialog.showWithType(host, 13, 
                                     (new StringBuffer("WAP SMS ")).append(contentId).append(" to number ").append(smsNumber).append(" cost 0,00z\u0142").toString(), 
                                     Dialog.okOption) : GameView.NO_OVERLAY;
                 } else {
-                    currentDialog = null;
+                    currentScreen = null;
                 }
             } else {
-                currentDialog = gameState.extendTrial(2) ? continueAfterUpdate() : GameView.NO_OVERLAY;
+                currentScreen = gameState.extendTrial(2) ? continueAfterUpdate() : GameView.NO_OVERLAY;
             }
             break;
 
         case 14:
         case 15:
-            if (currentDialog.type != 15 && currentDialog.getSelectedOption() != 0) {
+            if (currentScreen.type != 15 && currentScreen.getSelectedOption() != 0) {
                 state = 0;
-                currentDialog = null;
+                currentScreen = null;
             } else {
                 host.setOverlay(null);
                 gameState.showNumberInput();
                 host.textBox.setString(phoneNumber);
-                currentDialog = GameView.NO_OVERLAY;
+                currentScreen = GameView.NO_OVERLAY;
             }
             break;
             
         case 16:
             state = 0;
-            currentDialog = null;
+            currentScreen = null;
             break;
 
         default:
-            currentDialog = null;
+            currentScreen = null;
             break;
         }
 
-        if (currentDialog == GameView.NO_OVERLAY) {
-            currentDialog = null;
+        if (currentScreen == GameView.NO_OVERLAY) {
+            currentScreen = null;
         } else {
-            host.setOverlay(currentDialog);
+            host.setOverlay(currentScreen);
         }
     }
 
     public boolean handleKey(int type, int keyCode) {
         // Only while idle and no dialog is shown or pending
-        if (phase == 2 && currentDialog == null && pendingDialog == null) {
+        if (phase == 2 && currentScreen == null && nextScreen == null) {
             // Move the selection
             if (keyCode == -2 || keyCode == -1) {
                 if (type != 1) {
@@ -528,13 +528,13 @@ public abstract class MenuScreen extends Widget {
 
                 // Main menu
                 case 1:
-                    host.setOverlay(currentDialog = buildMainMenu(gameState.isIndexValid() ? 0 : 1));
+                    host.setOverlay(currentScreen = buildMainMenu(gameState.isIndexValid() ? 0 : 1));
                     break;
 
                 // Gift
                 case 2:
                     state = 7; 
-                    host.setOverlay(currentDialog = dialogFor(14));
+                    host.setOverlay(currentScreen = screenFor(14));
                     break;
 
                 case 3:
@@ -571,9 +571,9 @@ public abstract class MenuScreen extends Widget {
             break;
 
         case 2:
-            if (needsRepaint && pendingDialog != null) {
-                host.pendingOverlay = currentDialog = pendingDialog;
-                pendingDialog = null;
+            if (needsRepaint && nextScreen != null) {
+                host.pendingOverlay = currentScreen = nextScreen;
+                nextScreen = null;
             }
 
             if (nextIndex != -1) {

@@ -825,7 +825,7 @@ public final class PacmanMidlet extends MIDlet implements Runnable {
 
     /** Shows a Yes/No question and waits for its choice, which the event thread hands over. */
     private boolean askRetry(String question) {
-        Dialog dialog = Dialog.buildWithType(canvas, 0, question, Dialog.yesNoOptions);
+        Dialog dialog = Dialog.showWithType(canvas, 0, question, Dialog.yesNoOptions);
         synchronized (this) {
             retryDialog = dialog;
         }
