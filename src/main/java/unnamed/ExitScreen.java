@@ -74,7 +74,8 @@ public final class ExitScreen extends Screen
                 break;
             }
             case 1: {
-                // Action 1 returns to the previous screen with transition flags 2, and action 0 posts event 10.
+                // Action 1 returns to the previous screen with transition flags 2, and action 0
+                // posts event 10.
                 this.host.transitionFlags = 2;
                 this.app.showScreen(this.app.previousScreen);
                 handled = true;
