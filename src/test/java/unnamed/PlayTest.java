@@ -9,7 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
-/** One game from the main menu's Play: scoring, a lost life, a locked level and the next level. */
+/** One game from the main menu's Play: scoring, a lost life, a locked level, the next level and the end. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     /** Ghosts held in their house, every item cleared, then the given items put left of the player. */
@@ -128,5 +128,19 @@ public class PlayTest {
         until("the game going on", () -> !midlet.canvas.paused);
         press(RIGHT_SOFT);
         dialog(3600);
+    }
+
+    @Test
+    public void g_refusingAddLifeAfterTheLastLifeEndsTheGameInBestResults() throws Exception {
+        GameBoard board = midlet.saveData;
+        synchronized (board.lock) {
+            board.lives = 0;
+            board.keysLeft = 1;
+        }
+        choose(3600, 0);
+        choose(2100, 0);
+        choose(0, 1);
+        screen(HighScoreScreen.class);
+        assertTrue(board.highlightIndex >= 0);
     }
 }

@@ -311,8 +311,9 @@ public final class PacmanMidlet extends MIDlet implements Runnable {
         show(1, 0);
     }
 
+    /** Queued for the event thread, as GameScreen.resetLives calls it holding the board's lock. */
     public void showBestScores() {
-        show(2, 0);
+        postEvent(11, new Integer(2));
     }
 
     /** 0 the level intro, 1 the game, 2 best results, 3 the main menu, 4 More Games, 5 exit. */
